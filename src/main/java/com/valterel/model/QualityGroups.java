@@ -209,7 +209,7 @@ public final class QualityGroups {
             item.iconUrl = main.iconUrl;
             item.streamUrl = main.streamUrl;
             item.quality = main.quality;
-            item.variants = sorted;               // -> all qualities as variants
+            item.variants = new ArrayList<>(sorted);             // -> all qualities as variants
             merged.add(item);
         }
         if (changed) {
