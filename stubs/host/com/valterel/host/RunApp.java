@@ -1,0 +1,281 @@
+/*
+ * Host for trying the app by hand (stubs/run-app): Robolectric stands in for Android TV. It starts
+ * the manifest's launcher activity on a 1920x1080 landscape TV screen, follows every activity the
+ * app starts, and reads commands (key, click, type, wait, shot, quit), one a line, from the file
+ * named by -Drunapp.commands or else from standard input. Not a test: surefire does not run it.
+ */
+package com.valterel.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RunApp {
+
+    private static final java.util.Map<Integer, Integer> DIRECTIONS = new java.util.HashMap<>();
+    static {
+        DIRECTIONS.put(KeyEvent.KEYCODE_DPAD_UP, View.FOCUS_UP);
+        DIRECTIONS.put(KeyEvent.KEYCODE_DPAD_DOWN, View.FOCUS_DOWN);
+        DIRECTIONS.put(KeyEvent.KEYCODE_DPAD_LEFT, View.FOCUS_LEFT);
+        DIRECTIONS.put(KeyEvent.KEYCODE_DPAD_RIGHT, View.FOCUS_RIGHT);
+    }
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private int shots;
+
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(RunApp.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // a TV has no touch screen
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(launch);
+        String file = System.getProperty("runapp.commands", "");
+        BufferedReader in = new BufferedReader(new InputStreamReader(
+                file.isEmpty() ? System.in : new FileInputStream(file), "UTF-8"));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            if (line.equals("quit")) break;
+            try {
+                command(line);
+            } catch (Exception e) {
+                System.out.println("! " + e);
+            }
+            settle();
+            Activity top = top();
+            System.out.println("top: " + (top == null ? "(none)" : top.getClass().getName()));
+            if (top == null) break;
+            View f = topWindow().findFocus();
+            System.out.println("focus: " + (f == null ? "-" : f.getClass().getSimpleName()
+                    + (f.getId() == View.NO_ID ? "" : " " + f.getResources().getResourceEntryName(f.getId()))));
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop().destroy();
+    }
+
+    private void command(String line) throws Exception {
+        String[] p = line.split(" ", 3);
+        switch (p[0]) {
+            case "key": {
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + p[1]);
+                View root = topWindow();
+                long now = SystemClock.uptimeMillis();
+                KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0);
+                // As the system does: a key nobody handles moves the focus in its direction.
+                if (!root.dispatchKeyEvent(down) && DIRECTIONS.containsKey(code) && root.findFocus() != null) {
+                    View next = root.findFocus().focusSearch(DIRECTIONS.get(code));
+                    if (next != null) next.requestFocus(DIRECTIONS.get(code));
+                }
+                root.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
+                break;
+            }
+            case "click": {
+                String what = line.substring(6).trim();
+                View v = find(topWindow(), what);
+                if (v == null) throw new IllegalArgumentException("no view " + what);
+                click(v);
+                break;
+            }
+            case "type": {
+                View v = find(topWindow(), p[1]);
+                ((EditText) v).setText(p.length > 2 ? p[2] : "");
+                break;
+            }
+            case "wait":
+                pass(Long.parseLong(p[1]));
+                break;
+            case "shot":
+                shot(p.length > 1 ? p[1] : null);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + p[0]);
+        }
+    }
+
+    /** Lets ms pass: background threads run in real time while the main looper and clock follow. */
+    private void pass(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 20) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            follow();
+        }
+    }
+
+    private void settle() throws InterruptedException {
+        pass(100);
+    }
+
+    private void start(Intent intent) {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent);
+        stack.add(c);
+        c.setup();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts what the app asked for and destroys what it finished. */
+    private void follow() {
+        for (boolean changed = true; changed; ) {
+            changed = false;
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Activity a = stack.get(i).get();
+                Intent next = shadowOf(a).getNextStartedActivity();
+                if (next == null) next = shadowOf((Application) a.getApplicationContext()).getNextStartedActivity();
+                if (next != null && next.getComponent() != null) {
+                    if (top() != null) stack.get(stack.size() - 1).pause();
+                    start(next);
+                    changed = true;
+                    break;
+                }
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = stack.get(i);
+                if (c.get().isFinishing()) {
+                    stack.remove(i);
+                    c.pause().stop().destroy();
+                    if (i == stack.size() && i > 0) stack.get(i - 1).restart().resume();
+                    changed = true;
+                }
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** The top window: a dialog or popup over the activity when one shows, else the activity. */
+    private View topWindow() {
+        List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            if (views.get(i).isShown()) return views.get(i);
+        }
+        return top().getWindow().getDecorView();
+    }
+
+    private static View find(View root, String what) {
+        int id = root.getResources().getIdentifier(what, "id", root.getContext().getPackageName());
+        if (id != 0) {
+            View v = root.findViewById(id);
+            if (v != null) return v;
+        }
+        List<View> all = new ArrayList<>();
+        collect(root, all);
+        for (View v : all) {
+            if (v instanceof TextView && what.equals(((TextView) v).getText().toString())) return v;
+        }
+        return null;
+    }
+
+    private static void collect(View v, List<View> out) {
+        if (!v.isShown()) return;
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    /** Clicks a view; a list row is clicked through its list's item click. */
+    private static void click(View v) {
+        for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
+            View parent = (View) child.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int pos = list.getPositionForView(child);
+                list.performItemClick(child, pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+        }
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.isClickable()) {
+                c.performClick();
+                return;
+            }
+        }
+        v.performClick();
+    }
+
+    private void shot(String name) throws Exception {
+        View root = topWindow();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File out = new File(dir, (name != null ? name : String.format("shot-%02d", ++shots)) + ".png");
+        try (FileOutputStream o = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        System.out.println("shot: " + out.getPath());
+        List<View> all = new ArrayList<>();
+        collect(root, all);
+        List<int[]> pos = new ArrayList<>();
+        List<String> texts = new ArrayList<>();
+        for (View v : all) {
+            if (!(v instanceof TextView)) continue;
+            String t = ((TextView) v).getText().toString().trim();
+            if (t.isEmpty()) continue;
+            int[] xy = new int[2];
+            v.getLocationInWindow(xy);
+            pos.add(xy);
+            texts.add(t.replace('\n', ' '));
+        }
+        Integer[] order = new Integer[texts.size()];
+        for (int i = 0; i < order.length; i++) order[i] = i;
+        java.util.Arrays.sort(order, (a, b) -> pos.get(a)[1] != pos.get(b)[1]
+                ? Integer.compare(pos.get(a)[1], pos.get(b)[1]) : Integer.compare(pos.get(a)[0], pos.get(b)[0]));
+        for (int i : order) System.out.println("  | " + texts.get(i));
+    }
+}
