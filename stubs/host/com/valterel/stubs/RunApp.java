@@ -1,15 +1,16 @@
 /*
  * Host for trying the app by hand (stubs/run-app): Robolectric stands in for Android TV. It starts
- * the manifest's launcher activity on a 1920x1080 landscape TV screen, follows every activity the
+ * the stand-in servers, then the manifest's launcher activity on a 1920x1080 landscape TV screen, follows every activity the
  * app starts, and reads commands (key, click, type, wait, shot, quit), one a line, from the file
  * named by -Drunapp.commands or else from standard input. Not a test: surefire does not run it.
  */
-package com.valterel.host;
+package com.valterel.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -24,8 +25,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -68,9 +67,12 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
+        StandInServers.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // a TV has no touch screen
+        // A TV has no touch screen. (androidx.test's registry is on the run's class path only.)
+        ((Instrumentation) Class.forName("androidx.test.platform.app.InstrumentationRegistry")
+                .getMethod("getInstrumentation").invoke(null)).setInTouchMode(false);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);
         String file = System.getProperty("runapp.commands", "");
