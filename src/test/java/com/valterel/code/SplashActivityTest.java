@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.valterel.AppTest;
 import com.valterel.iptv.R;
 
 import org.junit.Test;
@@ -34,14 +34,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-    /** Runs the main looper until the intro GIF is in the logo view (Glide decodes off the main thread). */
-    private static void waitForLogo(ImageView logo) throws InterruptedException {
-        for (int i = 0; i < 500 && !(logo.getDrawable() instanceof GifDrawable); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     private static Intent nextStarted(SplashActivity a) {
         return shadowOf(a).getNextStartedActivity();
     }
@@ -51,8 +43,8 @@ public class SplashActivityTest {
         SplashActivity a = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ImageView logo = a.findViewById(R.id.splash_logo);
         assertTrue(logo.isShown());
-        waitForLogo(logo);
-        assertTrue(logo.getDrawable() instanceof GifDrawable);
+        // Glide decodes the intro off the main thread.
+        assertTrue(AppTest.waitFor(() -> logo.getDrawable() instanceof GifDrawable));
 
         // The placeholder GIF lasts two seconds; the splash leaves 300 ms after it ends.
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
