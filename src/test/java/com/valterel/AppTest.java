@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +32,25 @@ public final class AppTest {
             }
         }
         return false;
+    }
+
+    /** Clicks the first shown TextView with that text in the dialog on top (the app's list dialogs). */
+    public static void clickInDialog(String text) {
+        View v = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("no \"" + text + "\" in the dialog");
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The activity that {@code from} started, created and resumed as the system would; null if none. */
