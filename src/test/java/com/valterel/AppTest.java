@@ -42,7 +42,13 @@ public final class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The first shown TextView with that text on the activity's screen, or null. */
+    public static View find(Activity activity, String text) {
+        return findText(activity.getWindow().getDecorView(), text);
+    }
+
     private static View findText(View v, String text) {
+        if (!v.isShown()) return null;
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

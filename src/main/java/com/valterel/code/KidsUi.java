@@ -346,7 +346,7 @@ final class KidsUi {
         return s;
     }
 
-    private static TextView header(Activity act, String title, float d) {
+    static TextView header(Activity act, String title, float d) {
         TextView tv = new TextView(act);
         tv.setText(title);
         tv.setTextColor(0xFFFFFFFF);
@@ -357,7 +357,7 @@ final class KidsUi {
         return tv;
     }
 
-    private static TextView row(Activity act, String text, float d, final Runnable onOk) {
+    static TextView row(Activity act, String text, float d, final Runnable onOk) {
         TextView tv = new TextView(act);
         tv.setText(text);
         tv.setTextColor(0xFFFFFFFF);
