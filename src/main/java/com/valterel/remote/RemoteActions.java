@@ -1,8 +1,56 @@
+/*
+ * Brings the phone remote's events from the server thread to the main thread: a pair calls the
+ * pair listener, a key press goes down and up to the activity RemoteServer holds. A D-pad
+ * direction nothing handled moves focus the way the window would (focusSearch, then requestFocus).
+ */
 package com.valterel.remote;
 
-/** Delivers the phone remote's pairs and key presses. Its work comes with the phone-remote issue. */
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+/** Delivers the phone remote's pairs and key presses. */
 public final class RemoteActions {
 
+    private RemoteActions() {}
+
+    private static volatile Runnable pairListener;
+
+    /** Runs on the main thread after each successful pair; null clears it. */
     public static void setPairListener(Runnable listener) {
+        pairListener = listener;
+    }
+
+    static void paired() {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            Runnable l = pairListener;
+            if (l != null) l.run();
+        });
+    }
+
+    static void press(final int keyCode) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            Activity a = RemoteServer.current();
+            if (a == null || a.isFinishing() || a.isDestroyed()) return;
+            int dir = direction(keyCode);
+            View focused = a.getWindow().getCurrentFocus();
+            if (!a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)) && dir != 0 && focused != null) {
+                View next = focused.focusSearch(dir);
+                if (next != null) next.requestFocus(dir);
+            }
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        });
+    }
+
+    private static int direction(int keyCode) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_DPAD_UP: return View.FOCUS_UP;
+            case KeyEvent.KEYCODE_DPAD_DOWN: return View.FOCUS_DOWN;
+            case KeyEvent.KEYCODE_DPAD_LEFT: return View.FOCUS_LEFT;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: return View.FOCUS_RIGHT;
+            default: return 0;
+        }
     }
 }
