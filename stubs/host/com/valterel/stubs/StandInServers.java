@@ -40,6 +40,9 @@ public final class StandInServers {
     /** Starts both servers once per JVM; later calls do nothing. */
     public static synchronized void start() throws Exception {
         if (started || Boolean.getBoolean("stubs.started")) return;
+        SportsServer.register();
+        RadioServer.register();
+        WeatherServer.register();
         HttpHandler dispatch = ex -> {
             try {
                 String host = ex.getRequestHeaders().getFirst("Host");
