@@ -40,6 +40,7 @@ public final class StandInServers {
     /** Starts both servers once per JVM; later calls do nothing. */
     public static synchronized void start() throws Exception {
         if (started || Boolean.getBoolean("stubs.started")) return;
+        PortalServer.register();
         HttpHandler dispatch = ex -> {
             try {
                 String host = ex.getRequestHeaders().getFirst("Host");
