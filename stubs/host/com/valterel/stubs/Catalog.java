@@ -49,8 +49,6 @@ final class Catalog {
         final String name;
         final int type;
         final JSONObject data;
-        /** The category listing it; for an episode its season, or null in a plain list. */
-        Group group;
         /** An episode's show. */
         Item show;
         /** A show's seasons, or else its plain episode list. */
@@ -135,7 +133,6 @@ final class Catalog {
 
     private Item add(JSONObject o, int type, Group group) throws JSONException {
         Item it = new Item(o, type);
-        it.group = group;
         if (group != null) group.items.add(it);
         items.put(it.id, it);
         return it;
