@@ -11,7 +11,6 @@ import com.valterel.iptv.R;
 import com.valterel.model.Category;
 import com.valterel.model.Global;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,17 +28,15 @@ public class CategoryOrderActivityTest {
         Context ctx = RuntimeEnvironment.getApplication();
         Global.spGlobal = ctx.getSharedPreferences("user_info", Context.MODE_PRIVATE);
         Global.edGlobal = Global.spGlobal.edit();
+        Global.liveList.clear();
+        Global.movieList.clear();
+        Global.serieList.clear();
         for (String name : new String[]{"News", "Sports", "Kids"}) {
             Category c = new Category();
             c.id = Global.liveList.size() + 1;
             c.title = name;
             Global.liveList.add(c);
         }
-    }
-
-    @After
-    public void tearDown() {
-        Global.liveList.clear();
     }
 
     @Test

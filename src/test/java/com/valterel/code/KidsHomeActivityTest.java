@@ -17,7 +17,6 @@ import com.valterel.model.Category;
 import com.valterel.model.Global;
 import com.valterel.model.KidsMode;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +37,9 @@ public class KidsHomeActivityTest {
         Context ctx = RuntimeEnvironment.getApplication();
         Global.spGlobal = ctx.getSharedPreferences("user_info", Context.MODE_PRIVATE);
         Global.edGlobal = Global.spGlobal.edit();
+        Global.liveList.clear();
+        Global.movieList.clear();
+        Global.serieList.clear();
         Category cartoons = new Category();
         cartoons.id = 119;
         cartoons.title = "Cartoons";
@@ -45,11 +47,6 @@ public class KidsHomeActivityTest {
         KidsMode.setPin("1234");
         KidsMode.setAllowedCats(Global.MODE_MOVIE, Collections.singleton("119"));
         KidsMode.setOn(true);
-    }
-
-    @After
-    public void tearDown() {
-        Global.movieList.clear();
     }
 
     private static void enterPin(String pin) {
