@@ -41,6 +41,7 @@ public final class StandInServers {
     public static synchronized void start() throws Exception {
         if (started || Boolean.getBoolean("stubs.started")) return;
         PortalServer.register();
+        V6Server.register();
         HttpHandler dispatch = ex -> {
             try {
                 String host = ex.getRequestHeaders().getFirst("Host");
