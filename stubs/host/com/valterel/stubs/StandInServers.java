@@ -42,6 +42,9 @@ public final class StandInServers {
         if (started || Boolean.getBoolean("stubs.started")) return;
         PortalServer.register();
         V6Server.register();
+        SportsServer.register();
+        RadioServer.register();
+        WeatherServer.register();
         HttpHandler dispatch = ex -> {
             try {
                 String host = ex.getRequestHeaders().getFirst("Host");
