@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -19,6 +18,7 @@ import com.valterel.model.Channel;
 import com.valterel.model.Global;
 import com.valterel.stubs.StandInServers;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +36,14 @@ public class UserLoginTest {
     @Before
     public void startServers() throws Exception {
         StandInServers.start();
+    }
+
+    /** Later tests of this JVM find the catalog empty, as at start. */
+    @After
+    public void emptyCatalog() {
+        Global.liveList.clear();
+        Global.movieList.clear();
+        Global.serieList.clear();
     }
 
     /** Opens the user tab of a new login screen, types user and password and presses the button. */
@@ -63,17 +71,6 @@ public class UserLoginTest {
 
     private static TextView message(LoginActivity a) {
         return a.findViewById(R.id.loginMessage);
-    }
-
-    /** Clicks the first view under root that shows this text. */
-    private static boolean click(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root.performClick();
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (click(((ViewGroup) root).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 
     @Test
@@ -123,7 +120,7 @@ public class UserLoginTest {
     public void diagnosticsProbeEveryUserAction() {
         HomeActivity home = AppTest.next(signedIn());
         home.findViewById(R.id.btn_settings).performClick();
-        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.settings_diag)));
+        AppTest.clickInDialog(home.getString(R.string.settings_diag));
         TextView report = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.message);
         String running = home.getString(R.string.diag_running);
         assertTrue(AppTest.waitFor(() -> !running.contentEquals(report.getText())));
