@@ -18,7 +18,6 @@ import com.valterel.model.Channel;
 import com.valterel.model.Global;
 import com.valterel.stubs.StandInServers;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,14 +35,6 @@ public class UserLoginTest {
     @Before
     public void startServers() throws Exception {
         StandInServers.start();
-    }
-
-    /** Later tests of this JVM find the catalog empty, as at start. */
-    @After
-    public void emptyCatalog() {
-        Global.liveList.clear();
-        Global.movieList.clear();
-        Global.serieList.clear();
     }
 
     /** Opens the user tab of a new login screen, types user and password and presses the button. */
