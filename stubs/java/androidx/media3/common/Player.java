@@ -1,6 +1,8 @@
 // Stand-in for media3 (not available here): the player interface, its states and its listener.
 package androidx.media3.common;
 
+import android.view.SurfaceView;
+
 import androidx.annotation.Nullable;
 
 public interface Player {
@@ -22,6 +24,9 @@ public interface Player {
     }
 
     void addListener(Listener listener);
+
+    /** The view the video would be drawn on; null clears it. */
+    void setVideoSurfaceView(@Nullable SurfaceView surfaceView);
 
     void setMediaItem(MediaItem mediaItem);
 

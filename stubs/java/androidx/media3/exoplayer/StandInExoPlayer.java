@@ -6,6 +6,7 @@ package androidx.media3.exoplayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.SurfaceView;
 
 import androidx.annotation.Nullable;
 import androidx.media3.common.AudioAttributes;
@@ -43,6 +44,9 @@ final class StandInExoPlayer implements ExoPlayer {
 
     @Nullable
     private MediaItem item;
+    /** Kept only: nothing is rendered on it. */
+    @Nullable
+    private SurfaceView videoSurfaceView;
     private int state = STATE_IDLE;
     private boolean playWhenReady;
     @Nullable
@@ -67,6 +71,13 @@ final class StandInExoPlayer implements ExoPlayer {
     public void addListener(Listener listener) {
         if (!released) {
             listeners.add(listener);
+        }
+    }
+
+    @Override
+    public void setVideoSurfaceView(@Nullable SurfaceView surfaceView) {
+        if (!released) {
+            videoSurfaceView = surfaceView;
         }
     }
 
@@ -184,6 +195,7 @@ final class StandInExoPlayer implements ExoPlayer {
         openToken++;
         main.removeCallbacksAndMessages(null);
         listeners.clear();
+        videoSurfaceView = null;
         state = STATE_IDLE;
     }
 
