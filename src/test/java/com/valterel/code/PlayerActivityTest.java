@@ -1,0 +1,324 @@
+package com.valterel.code;
+
+import static com.valterel.AppTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import com.valterel.AppTest;
+import com.valterel.iptv.R;
+import com.valterel.model.Category;
+import com.valterel.model.Channel;
+import com.valterel.model.Global;
+import com.valterel.stubs.StandInServers;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest {
+
+    @Before
+    public void servers() throws Exception {
+        StandInServers.start();
+    }
+
+    private static HomeActivity signIn() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.loginCode)).setText("24681357");
+        login.findViewById(R.id.loginButton).performClick();
+        assertTrue(waitFor(login::isFinishing));
+        return AppTest.next(login);
+    }
+
+    private static PlayerActivity open(Activity from, int button) {
+        from.findViewById(button).performClick();
+        return AppTest.next(from);
+    }
+
+    private static ListView list(Activity a, int id) {
+        return a.findViewById(id);
+    }
+
+    private static String title(Activity a, int list, int pos) {
+        Object o = list(a, list).getItemAtPosition(pos);
+        return o instanceof Category ? ((Category) o).title : ((Channel) o).title;
+    }
+
+    private static void pick(Activity a, int list, int pos) {
+        list(a, list).performItemClick(null, pos, pos);
+    }
+
+    private static void key(Activity a, int code) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The shown TextView with this text under root; null if none. */
+    private static TextView find(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString()))
+            return (TextView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) root).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    /** Clicks the shown text in the latest dialog, or else in the activity; a list row through its list. */
+    private static void clickText(Activity a, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+        View v = find(root, text);
+        assertNotNull(text, v);
+        for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                list.performItemClick(row, list.getPositionForView(row), 0);
+                return;
+            }
+        }
+        v.performClick();
+    }
+
+    private static ExoPlayer player(PlayerActivity a) {
+        try {
+            java.lang.reflect.Field f = PlayerActivity.class.getDeclaredField("player");
+            f.setAccessible(true);
+            return (ExoPlayer) f.get(a);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void passMs(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /** Plays the first live category's first item: Valterel News, merged from its HD, FHD and SD copies. */
+    private static PlayerActivity playNews() {
+        PlayerActivity a = open(signIn(), R.id.nav_channels);
+        pick(a, R.id.chn_list, 0);
+        return a;
+    }
+
+    @Test
+    public void liveTvListsCategoriesAndPlaysAChannelUntilBack() {
+        PlayerActivity a = open(signIn(), R.id.nav_channels);
+        assertEquals(a.getString(R.string.fav_title), title(a, R.id.cat_list, 0));
+        assertEquals(a.getString(R.string.history_title), title(a, R.id.cat_list, 1));
+        assertEquals("News", title(a, R.id.cat_list, 2));
+        assertEquals("Valterel News", title(a, R.id.chn_list, 0));
+
+        pick(a, R.id.chn_list, 0);
+        assertFalse(a.findViewById(R.id.main_content).isShown());
+        assertTrue(waitFor(() -> player(a).isPlaying()));
+        assertEquals("Valterel News  ·  FHD", text(a, R.id.channel_name));
+        assertEquals(0, Global.getHistory(0, 102).resumeTime);
+
+        key(a, KeyEvent.KEYCODE_BACK);
+        assertTrue(a.findViewById(R.id.main_content).isShown());
+        assertEquals(Player.STATE_IDLE, player(a).getPlaybackState());
+        key(a, KeyEvent.KEYCODE_BACK);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void zappingRunsThroughTheCategoryBothWays() {
+        PlayerActivity a = playNews();
+        key(a, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("World Report", text(a, R.id.channel_name));
+        assertTrue(waitFor(() -> player(a).isPlaying()));
+        key(a, KeyEvent.KEYCODE_CHANNEL_UP);
+        assertTrue(text(a, R.id.channel_name).startsWith("Valterel News"));
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("World Report", text(a, R.id.channel_name));
+        assertNotNull(Global.getHistory(0, 104));
+    }
+
+    @Test
+    public void favouriteChannelIsListedUnderMyListEvenOnceTheCatalogDropsIt() {
+        HomeActivity home = signIn();
+        PlayerActivity a = open(home, R.id.nav_channels);
+        clickText(a, a.getString(R.string.browse_fav_add));
+        assertEquals(a.getString(R.string.fav_added), ShadowToast.getTextOfLatestToast());
+        assertTrue(Global.isFav(0, 102));
+        assertEquals("1", ((TextView) list(a, R.id.cat_list).getAdapter()
+                .getView(0, null, list(a, R.id.cat_list)).findViewById(R.id.tv_category_info)).getText().toString());
+        pick(a, R.id.cat_list, 0);
+        assertEquals("Valterel News", title(a, R.id.chn_list, 0));
+
+        Global.liveList.get(0).pChannels.remove(0);
+        key(a, KeyEvent.KEYCODE_BACK);
+        a = open(home, R.id.nav_channels);
+        pick(a, R.id.cat_list, 0);
+        assertEquals(1, list(a, R.id.chn_list).getCount());
+        assertEquals("Valterel News", title(a, R.id.chn_list, 0));
+        clickText(a, a.getString(R.string.browse_fav_on));
+        assertEquals(a.getString(R.string.fav_removed), ShadowToast.getTextOfLatestToast());
+        assertFalse(Global.isFav(0, 102));
+    }
+
+    @Test
+    public void epgShowsInTheRowsAndThePanel() {
+        PlayerActivity a = open(signIn(), R.id.nav_channels);
+        Channel report = Global.liveList.get(0).pChannels.get(1);
+        ListView rows = list(a, R.id.chn_list);
+        assertTrue(waitFor(() -> report.current != null && report.current.equals(((TextView) rows.getAdapter()
+                .getView(1, null, rows).findViewById(R.id.tv_channel_info)).getText().toString())));
+        // The panel asks for its channel's programme itself, half a second after showing it.
+        passMs(600);
+        assertTrue(waitFor(() -> find(a.getWindow().getDecorView(), a.getString(R.string.browse_next)) != null));
+    }
+
+    @Test
+    public void qualityIsPickedFromTheMenuAndWeakNetworkStartsOnTheLowest() {
+        PlayerActivity a = playNews();
+        key(a, KeyEvent.KEYCODE_MENU);
+        clickText(a, a.getString(R.string.quality_now, "FHD"));
+        key(a, KeyEvent.KEYCODE_MENU);
+        clickText(a, "SD");
+        assertEquals(a.getString(R.string.quality_switched, "SD"), ShadowToast.getTextOfLatestToast());
+        assertTrue(waitFor(() -> player(a).isPlaying()));
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("Valterel News  ·  SD", text(a, R.id.channel_name));
+
+        Global.spGlobal.edit().putString("net_mode", "on").apply();
+        key(a, KeyEvent.KEYCODE_BACK);
+        pick(a, R.id.chn_list, 0);
+        assertEquals("Valterel News  ·  SD", text(a, R.id.channel_name));
+    }
+
+    @Test
+    public void failingStreamStepsDownInAutoModeThenRetriesAndGivesUp() {
+        PlayerActivity a = open(signIn(), R.id.nav_channels);
+        Channel news = Global.liveList.get(0).pChannels.get(0);
+        news.variants.get(0).streamUrl = Global.streamUrl(999);
+        pick(a, R.id.chn_list, 0);
+        assertTrue(waitFor(() -> a.getString(R.string.weaknet_enabled).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(Global.spGlobal.getBoolean("net_weak_auto", false));
+        assertTrue(waitFor(() -> player(a).isPlaying()));
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("Valterel News  ·  HD", text(a, R.id.channel_name));
+
+        Global.liveList.get(0).pChannels.get(1).streamUrl = Global.streamUrl(999);
+        key(a, KeyEvent.KEYCODE_DPAD_UP);
+        for (int i = 0; i < 3; i++) {
+            assertTrue(waitFor(() -> ShadowToast.shownToastCount() > 0
+                    && a.getString(R.string.play_failed).equals(ShadowToast.getTextOfLatestToast())));
+            ShadowToast.reset();
+            passMs(2000);
+        }
+        assertTrue(waitFor(() -> a.getString(R.string.reconnect_gave_up).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(a.findViewById(R.id.main_content).isShown());
+    }
+
+    @Test
+    public void homeOpensACategoryAndTheFavourites() {
+        HomeActivity home = signIn();
+        PlayerActivity a = open(home, R.id.nav_kids);
+        assertEquals("Kids Movies", a.browseCategoryTitle());
+        assertEquals("The Paper Dragon", title(a, R.id.chn_list, 0));
+        clickText(a, a.getString(R.string.browse_fav_add));
+        key(a, KeyEvent.KEYCODE_BACK);
+
+        key(home, KeyEvent.KEYCODE_MENU);
+        clickText(home, home.getString(R.string.settings_my_list));
+        clickText(home, home.getString(R.string.fav_section_movies, 1));
+        a = AppTest.next(home);
+        assertEquals(a.getString(R.string.fav_title), a.browseCategoryTitle());
+        assertEquals("The Paper Dragon", title(a, R.id.chn_list, 0));
+    }
+
+    @Test
+    public void continueWatchingReplaysTheChannelAndHistoryListsIt() {
+        HomeActivity home = signIn();
+        PlayerActivity first = open(home, R.id.nav_channels);
+        pick(first, R.id.chn_list, 1);
+        key(first, KeyEvent.KEYCODE_BACK);
+        key(first, KeyEvent.KEYCODE_BACK);
+        PlayerActivity a = open(Robolectric.buildActivity(HomeActivity.class).setup().get(), R.id.poster1);
+        assertEquals("World Report", text(a, R.id.channel_name));
+        assertTrue(waitFor(() -> player(a).isPlaying()));
+        key(a, KeyEvent.KEYCODE_BACK);
+        pick(a, R.id.cat_list, 1);
+        assertEquals("World Report", title(a, R.id.chn_list, 0));
+        pick(a, R.id.chn_list, 0);
+        assertFalse(a.findViewById(R.id.main_content).isShown());
+    }
+
+    @Test
+    public void missingCategoriesAndItemsAreLoadedWithRetryAndFailureMessages() {
+        HomeActivity home = signIn();
+        String hash = Global.hash;
+        Global.liveList.clear();
+        Global.hash = "expired";
+        PlayerActivity a = open(home, R.id.nav_channels);
+        assertEquals(a.getString(R.string.cats_loading), text(a, R.id.textlog));
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(R.string.cat_load_failed)));
+        Global.hash = hash;
+        clickText(a, a.getString(R.string.cats_retry));
+        assertTrue(waitFor(() -> list(a, R.id.chn_list).getCount() == 2));
+        assertEquals("Valterel News", title(a, R.id.chn_list, 0));
+
+        Global.hash = "expired";
+        pick(a, R.id.cat_list, 3);
+        assertTrue(waitFor(() -> a.findViewById(R.id.textlog).isShown()));
+        assertEquals(a.getString(R.string.content_load_failed), text(a, R.id.textlog));
+    }
+
+    @Test
+    public void leavingDuringPlaybackEntersPictureInPictureWithAPlayPauseAction() {
+        PlayerActivity a = playNews();
+        assertTrue(waitFor(() -> player(a).isPlaying()));
+        a.onUserLeaveHint();
+        assertEquals(a.getString(R.string.pip_unsupported), ShadowToast.getTextOfLatestToast());
+        shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        a.onUserLeaveHint();
+        assertTrue(a.isInPictureInPictureMode());
+
+        a.sendBroadcast(new Intent(PlayerActivity.ACTION_PIP).setPackage(a.getPackageName()));
+        assertTrue(waitFor(() -> !player(a).getPlayWhenReady()));
+        a.sendBroadcast(new Intent(PlayerActivity.ACTION_PIP).setPackage(a.getPackageName()));
+        assertTrue(waitFor(() -> player(a).getPlayWhenReady()));
+
+        AudioManager am = (AudioManager) a.getSystemService(Activity.AUDIO_SERVICE);
+        shadowOf(am).getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener()
+                .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertTrue(waitFor(() -> !player(a).getPlayWhenReady()));
+    }
+}
