@@ -148,6 +148,10 @@ public class PlayerActivityTest {
         assertTrue(waitFor(() -> player(a).isPlaying()));
         assertEquals("Valterel News  ·  FHD", text(a, R.id.channel_name));
         assertEquals(0, Global.getHistory(0, 102).resumeTime);
+        passMs(5000);
+        assertFalse(a.findViewById(R.id.rlPlayerContorls).isShown());
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(a.findViewById(R.id.rlPlayerContorls).isShown());
 
         key(a, KeyEvent.KEYCODE_BACK);
         assertTrue(a.findViewById(R.id.main_content).isShown());
@@ -213,7 +217,6 @@ public class PlayerActivityTest {
         clickText(a, "SD");
         assertEquals(a.getString(R.string.quality_switched, "SD"), ShadowToast.getTextOfLatestToast());
         assertTrue(waitFor(() -> player(a).isPlaying()));
-        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("Valterel News  ·  SD", text(a, R.id.channel_name));
 
         Global.spGlobal.edit().putString("net_mode", "on").apply();
@@ -231,7 +234,6 @@ public class PlayerActivityTest {
         assertTrue(waitFor(() -> a.getString(R.string.weaknet_enabled).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(Global.spGlobal.getBoolean("net_weak_auto", false));
         assertTrue(waitFor(() -> player(a).isPlaying()));
-        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("Valterel News  ·  HD", text(a, R.id.channel_name));
 
         Global.liveList.get(0).pChannels.get(1).streamUrl = Global.streamUrl(999);
