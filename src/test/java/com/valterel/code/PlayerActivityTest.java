@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,10 +50,8 @@ public class PlayerActivityTest {
     }
 
     private static HomeActivity signIn() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.loginCode)).setText("24681357");
-        login.findViewById(R.id.loginButton).performClick();
-        assertTrue(waitFor(login::isFinishing));
+        LoginActivity login = LoginActivityTest.submit(LoginActivityTest.CODE);
+        assertTrue(LoginActivityTest.left(login));
         return AppTest.next(login);
     }
 
