@@ -46,8 +46,8 @@ import java.util.Locale;
  */
 final class BrowsePanel {
     /**
-     * The delays keep fast list scrolling from firing a request per item. show() cancels a request
-     * that is still waiting.
+     * The delays keep fast list scrolling from firing a request per item. show() of another item
+     * cancels a request that is still waiting.
      */
     private static final long EPG_DELAY_MS = 500L;
     private static final long META_DELAY_MS = 450L;
@@ -309,7 +309,7 @@ final class BrowsePanel {
     /** Shows a channel/item. */
     void show(Channel ch, int pos) {
         // Drops any delayed request queued for the previous selection.
-        if (pending != null) {
+        if (pending != null && ch != cur) {
             handler.removeCallbacks(pending);
             pending = null;
         }
