@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
@@ -246,18 +247,25 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void homeOpensACategoryAndTheFavourites() {
+    public void homeOpensACategoryAndTheFavourites() throws Exception {
+        // As on a TV, out of touch mode: the items list selects its first row, which shows that
+        // movie in the panel a second time; its details must still arrive.
+        ((Instrumentation) Class.forName("androidx.test.platform.app.InstrumentationRegistry")
+                .getMethod("getInstrumentation").invoke(null)).setInTouchMode(false);
         HomeActivity home = signIn();
-        PlayerActivity a = open(home, R.id.nav_kids);
-        assertEquals("Kids Movies", a.browseCategoryTitle());
-        assertEquals("The Paper Dragon", title(a, R.id.chn_list, 0));
-        clickText(a, a.getString(R.string.browse_fav_add));
-        key(a, KeyEvent.KEYCODE_BACK);
+        PlayerActivity kids = open(home, R.id.nav_kids);
+        assertEquals("Kids Movies", kids.browseCategoryTitle());
+        assertEquals("The Paper Dragon", title(kids, R.id.chn_list, 0));
+        passMs(500);
+        assertTrue(waitFor(() -> find(kids.getWindow().getDecorView(),
+                "A folded dragon comes to life and helps a girl find her way home.") != null));
+        clickText(kids, kids.getString(R.string.browse_fav_add));
+        key(kids, KeyEvent.KEYCODE_BACK);
 
         key(home, KeyEvent.KEYCODE_MENU);
         clickText(home, home.getString(R.string.settings_my_list));
         clickText(home, home.getString(R.string.fav_section_movies, 1));
-        a = AppTest.next(home);
+        PlayerActivity a = AppTest.next(home);
         assertEquals(a.getString(R.string.fav_title), a.browseCategoryTitle());
         assertEquals("The Paper Dragon", title(a, R.id.chn_list, 0));
     }
