@@ -161,6 +161,8 @@ public class PlayerActivityTest {
     @Test
     public void zappingRunsThroughTheCategoryBothWays() {
         PlayerActivity a = playNews();
+        // A channel without its own stream URL plays the portal's stream for its id.
+        Global.liveList.get(0).pChannels.get(1).streamUrl = "";
         key(a, KeyEvent.KEYCODE_DPAD_UP);
         assertEquals("World Report", text(a, R.id.channel_name));
         assertTrue(waitFor(() -> player(a).isPlaying()));
