@@ -49,7 +49,7 @@ public class KidsHomeActivityTest {
         KidsMode.setOn(true);
     }
 
-    private static void enterPin(String pin) {
+    static void enterPin(String pin) {
         ((EditText) ShadowDialog.getLatestDialog().getCurrentFocus()).setText(pin);
         AppTest.clickInDialog(RuntimeEnvironment.getApplication().getString(R.string.ok));
     }

@@ -50,31 +50,31 @@ public class PlayerActivityTest {
         StandInServers.start();
     }
 
-    private static HomeActivity signIn() {
+    static HomeActivity signIn() {
         LoginActivity login = LoginActivityTest.submit(LoginActivityTest.CODE);
         assertTrue(LoginActivityTest.left(login));
         return AppTest.next(login);
     }
 
-    private static PlayerActivity open(Activity from, int button) {
+    static PlayerActivity open(Activity from, int button) {
         from.findViewById(button).performClick();
         return AppTest.next(from);
     }
 
-    private static ListView list(Activity a, int id) {
+    static ListView list(Activity a, int id) {
         return a.findViewById(id);
     }
 
-    private static String title(Activity a, int list, int pos) {
+    static String title(Activity a, int list, int pos) {
         Object o = list(a, list).getItemAtPosition(pos);
         return o instanceof Category ? ((Category) o).title : ((Channel) o).title;
     }
 
-    private static void pick(Activity a, int list, int pos) {
+    static void pick(Activity a, int list, int pos) {
         list(a, list).performItemClick(null, pos, pos);
     }
 
-    private static void key(Activity a, int code) {
+    static void key(Activity a, int code) {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
@@ -96,7 +96,7 @@ public class PlayerActivityTest {
     }
 
     /** Clicks the shown text in the latest dialog, or else in the activity; a list row through its list. */
-    private static void clickText(Activity a, String text) {
+    static void clickText(Activity a, String text) {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog d = ShadowDialog.getLatestDialog();
         View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
