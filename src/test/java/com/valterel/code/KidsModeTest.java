@@ -62,8 +62,7 @@ public class KidsModeTest {
         clickText(home, home.getString(R.string.kids_enable));
         assertTrue(KidsMode.isOn());
         assertTrue(home.isFinishing());
-        Activity next = AppTest.next(home);
-        assertTrue(next instanceof KidsHomeActivity);
+        assertTrue(AppTest.<Activity>next(home) instanceof KidsHomeActivity);
     }
 
     @Test
