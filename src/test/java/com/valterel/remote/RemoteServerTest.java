@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.valterel.AppTest;
 import com.valterel.code.HomeActivity;
 import com.valterel.iptv.R;
+import com.valterel.model.Global;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +49,8 @@ public class RemoteServerTest {
     @Before
     public void tvOnLoopbackNetwork() throws Exception {
         network("127.0.0.4");
+        // This test's own preferences: another test's, kids mode on in them, would send home away.
+        Global.spGlobal = RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE);
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         AppTest.waitFor(() -> home.getWindow().getCurrentFocus() != null);
     }
