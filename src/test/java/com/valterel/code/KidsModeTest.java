@@ -78,7 +78,7 @@ public class KidsModeTest {
         assertEquals(3, list(k, R.id.cat_list).getCount());
         assertEquals(k.getString(R.string.kids_list_title), title(k, R.id.cat_list, 0));
         assertEquals("Kids", title(k, R.id.cat_list, 2));
-        pick(k, R.id.cat_list, 0);
+        pick(k, R.id.cat_list, 0);                        // the kids list, not the favourite News
         assertEquals(0, list(k, R.id.chn_list).getCount());
         pick(k, R.id.cat_list, 1);
         assertEquals(1, list(k, R.id.chn_list).getCount());
@@ -88,6 +88,7 @@ public class KidsModeTest {
     @Test
     public void aTitleAddedToTheKidsListIsListedUnderIt() {
         signIn();
+        // An action movie, added as the details' kids-list button does.
         KidsMode.toggleItem(Global.MODE_MOVIE, Global.movieList.get(0).pChannels.get(0));
         PlayerActivity k = kidsPlayer(R.string.kids_movies);
         pick(k, R.id.cat_list, 0);
