@@ -226,6 +226,8 @@ public final class KidsMode {
         Set<String> al = allowedCats(mode);
         for (Category c : listFor(mode)) {
             if (c == null || !al.contains(String.valueOf(c.id))) continue;
+            // The code login's series list holds the shows themselves, their episodes loaded lazily.
+            if (mode == Global.MODE_SERIE && !Global.isUserMode() && c.id == id) return true;
             // Searches channels of allowed top categories (hasId only here), then subcategory ids
             // and channels, then channels one level deeper.
             for (Channel ch : c.pChannels) if (ch.id == id || ch.hasId(id)) return true;

@@ -19,6 +19,7 @@ import com.valterel.AppTest;
 import com.valterel.iptv.R;
 import com.valterel.model.Global;
 import com.valterel.model.KidsMode;
+import com.valterel.model.WatchEntry;
 import com.valterel.stubs.StandInServers;
 
 import org.junit.Before;
@@ -94,5 +95,16 @@ public class KidsModeTest {
         pick(k, R.id.cat_list, 0);
         assertEquals(1, list(k, R.id.chn_list).getCount());
         assertEquals("Iron Harbor", title(k, R.id.chn_list, 0));
+    }
+
+    @Test
+    public void codeLoginKidsShowsEpisodeIsInTheKidsHistoryBeforeItsEpisodesAreLoaded() {
+        signIn();
+        WatchEntry e = new WatchEntry();
+        e.mode = Global.MODE_SERIE;
+        e.chnId = 800101;                                 // Toon Pals' first episode
+        e.posterId = 8001;
+        Global.addToHistory(e);
+        assertEquals(1, KidsMode.allowedHistoryCount(Global.MODE_SERIE));
     }
 }
