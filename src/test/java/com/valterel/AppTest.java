@@ -34,9 +34,9 @@ public final class AppTest {
         return false;
     }
 
-    /** Clicks the first shown TextView with that text in the dialog on top (the app's list dialogs). */
+    /** Clicks the first shown clickable TextView with that text in the dialog on top (list rows, buttons). */
     public static void clickInDialog(String text) {
-        View v = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        View v = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text, true);
         if (v == null) throw new AssertionError("no \"" + text + "\" in the dialog");
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -44,15 +44,16 @@ public final class AppTest {
 
     /** The first shown TextView with that text on the activity's screen, or null. */
     public static View find(Activity activity, String text) {
-        return findText(activity.getWindow().getDecorView(), text);
+        return findText(activity.getWindow().getDecorView(), text, false);
     }
 
-    private static View findText(View v, String text) {
+    private static View findText(View v, String text, boolean clickable) {
         if (!v.isShown()) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof TextView && (!clickable || v.isClickable())
+                && text.equals(((TextView) v).getText().toString())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                View found = findText(((ViewGroup) v).getChildAt(i), text, clickable);
                 if (found != null) return found;
             }
         }
