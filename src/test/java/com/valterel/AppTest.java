@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: waiting on the app's background work, and following its screens. */
@@ -40,6 +41,23 @@ public final class AppTest {
         if (v == null) throw new AssertionError("no \"" + text + "\" in the dialog");
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the dialog on top. */
+    public static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The screen {@code from} started last and its extras, sorted: "PlayerActivity INITIAL_MODE=1". */
+    public static String started(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        StringBuilder s = new StringBuilder(intent.getComponent().getClassName().replaceFirst(".*\\.", ""));
+        if (intent.getExtras() != null) {
+            for (String key : new TreeSet<>(intent.getExtras().keySet())) {
+                s.append(' ').append(key).append('=').append(intent.getExtras().get(key));
+            }
+        }
+        return s.toString();
     }
 
     /** The first shown TextView with that text on the activity's screen, or null. */

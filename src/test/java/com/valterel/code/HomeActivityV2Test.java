@@ -1,6 +1,6 @@
 package com.valterel.code;
 
-import static com.valterel.code.HomeDashboardTest.started;
+import static com.valterel.AppTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -79,7 +78,7 @@ public class HomeActivityV2Test {
 
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertEquals(home.getString(R.string.exit_msg), HomeDashboardTest.text((android.app.AlertDialog) ShadowDialog.getLatestDialog()));
+        assertEquals(home.getString(R.string.exit_msg), AppTest.dialogMessage());
         AppTest.clickInDialog(home.getString(R.string.cancel));
         assertFalse(home.isFinishing());
     }
@@ -101,10 +100,12 @@ public class HomeActivityV2Test {
         row.getChildAt(0).performClick();                                          // newest first
         assertEquals("PlayerActivity INITIAL_MODE=1 INITIAL_VOD_ID=9", started(home));
 
-        Global.moviesPreloadDone = true;
+        Global.moviesPreloadDone = true;                                           // one last pass, then none
         Global.movieList.add(movies(119, 3));
-        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);                  // the last pass
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertEquals(4, row.getChildCount());
+        Global.movieList.add(movies(120, 1));
+        ShadowLooper.idleMainLooper(4000, TimeUnit.MILLISECONDS);
         assertEquals(4, row.getChildCount());
     }
 

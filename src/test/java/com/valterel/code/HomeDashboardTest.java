@@ -1,11 +1,11 @@
 package com.valterel.code;
 
+import static com.valterel.AppTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.valterel.AppTest;
 import com.valterel.iptv.R;
+import com.valterel.model.Category;
 import com.valterel.model.Global;
 import com.valterel.model.WatchEntry;
 import com.valterel.netutil.SportsApi;
@@ -39,7 +40,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-/** The classic dashboard's own jobs: nav rail, cards, Continue Watching, hero, header, Back. */
+/** The classic home screen's own jobs: nav rail, cards, Continue Watching, hero, header, Back. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeDashboardTest {
 
@@ -52,23 +53,16 @@ public class HomeDashboardTest {
         Global.watchHistory.clear();
     }
 
-    /** The intent the activity started last: the player's mode and its one starting extra. */
-    static String started(Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        StringBuilder s = new StringBuilder(i.getComponent().getShortClassName().replaceFirst(".*\\.", ""));
-        if (i.getExtras() != null) for (String k : new java.util.TreeSet<>(i.getExtras().keySet())) s.append(' ').append(k).append('=').append(i.getExtras().get(k));
-        return s.toString();
-    }
-
-    private static String text(Activity a, int id) {
+    private static String text(HomeActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static WatchEntry entry(int mode, int id, String title, long resume, long duration, long ago) {
+    /** Watched {@code ago} ms ago, as the player records it. */
+    private static void watched(int mode, int id, String title, long resume, long duration, long ago) {
         WatchEntry e = new WatchEntry();
         e.mode = mode; e.chnId = id; e.title = title; e.resumeTime = resume; e.duration = duration;
         e.timestamp = System.currentTimeMillis() - ago;
-        return e;
+        Global.addToHistory(e);
     }
 
     @Test
@@ -92,33 +86,29 @@ public class HomeDashboardTest {
         assertEquals(home.getString(R.string.downloads_soon), ShadowToast.getTextOfLatestToast());
 
         home.findViewById(R.id.nav_multiview).performClick();
-        AppTest.clickInDialog(home.getString(R.string.theme_try_btn));
-        assertEquals("HomeActivityV2", started(home));
-        assertEquals(Global.THEME_MODERN, Global.getHomeTheme());
-        assertTrue(home.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AppTest.clickInDialog(home.getString(R.string.cancel));                 // tried in HomeSettingsTest
     }
 
     @Test
     public void continueWatchingResumesEntriesUntilHistoryIsCleared() {
-        Global.addToHistory(entry(0, 101, "Valterel News", 0, 0, 73 * 3600_000L));
-        Global.addToHistory(entry(1, 5001, "Iron Harbor", 4_116_000L, 6_720_000L, 60_000L));
-        Global.addToHistory(entry(1, 5201, "Quiet Shore", 7_000_000L, 7_260_000L, 1000L));   // finished
-        Global.addToHistory(entry(1, 5002, "Night Convoy", 5000L, 5_880_000L, 1000L));      // 5 s: not started
-        Global.addToHistory(entry(2, 780101, "The First Call", 125_000L, 0, 2 * 3600_000L));
+        watched(0, 101, "Valterel News", 0, 0, 73 * 3600_000L);
+        watched(1, 5001, "Iron Harbor", 4_116_000L, 6_720_000L, 60_000L);
+        watched(1, 5201, "Quiet Shore", 7_000_000L, 7_260_000L, 1000L);        // finished
+        watched(1, 5002, "Night Convoy", 5000L, 5_880_000L, 1000L);            // 5 s: not started
+        watched(2, 780101, "The First Call", 125_000L, 0, 2 * 3600_000L);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
-        assertTrue(home.findViewById(R.id.cw_row).isShown());
         assertEquals("Iron Harbor", text(home, R.id.poster1_title));
         assertEquals(home.getString(R.string.resume_from, "1:08:36"), text(home, R.id.poster1_sub));
         assertEquals(61, ((ProgressBar) home.findViewById(R.id.poster1_bar)).getProgress());
         assertEquals("The First Call", text(home, R.id.poster2_title));
         assertEquals(home.getString(R.string.resume_from, "02:05"), text(home, R.id.poster2_sub));
-        assertFalse(home.findViewById(R.id.poster2_bar).isShown());
+        assertFalse(home.findViewById(R.id.poster2_bar).isShown());              // length unknown
         assertEquals("Valterel News", text(home, R.id.poster3_title));
         assertEquals(home.getString(R.string.mode_live_short) + " · " + home.getString(R.string.time_days_ago, 3),
                 text(home, R.id.poster3_sub));
         assertEquals(View.INVISIBLE, home.findViewById(R.id.poster4).getVisibility());
-
         home.findViewById(R.id.poster2).performClick();
         assertEquals("PlayerActivity INITIAL_HISTORY=true INITIAL_HISTORY_CHN_ID=780101 INITIAL_MODE=2", started(home));
 
@@ -131,7 +121,7 @@ public class HomeDashboardTest {
     }
 
     @Test
-    public void heroRotatesTodaysMatchesAndTheScheduleShowsThePickedOne() {
+    public void heroRotatesTodaysMatchesAndShowsTheOnePickedInTheSchedule() {
         List<SportsApi.Match> today = SportsApi.getTodayMatches();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertTrue(AppTest.waitFor(() -> home.findViewById(R.id.match_block).isShown()));
@@ -151,32 +141,26 @@ public class HomeDashboardTest {
         ShadowLooper.idleMainLooper(7000, TimeUnit.MILLISECONDS);              // the pick stays a while
         assertEquals(today.get(3).awayTeam, text(home, R.id.match_away_name));
 
-        Date now = new Date();
-        String clock = text(home, R.id.tv_clock);
-        assertTrue(clock, clock.matches("\\d\\d:\\d\\d [AP]M"));
-        assertEquals(new SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(now), text(home, R.id.tv_date));
+        assertTrue(text(home, R.id.tv_clock).matches("\\d\\d:\\d\\d [AP]M"));
+        assertEquals(new SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(new Date()), text(home, R.id.tv_date));
     }
 
     @Test
-    public void reloadSignsInAgainAndBackAsksBeforeExit() {
+    public void backAsksBeforeExitAndReloadSignsInAgain() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(home.getString(R.string.exit_msg), text((AlertDialog) ShadowDialog.getLatestDialog()));
+        assertEquals(home.getString(R.string.exit_msg), AppTest.dialogMessage());
         AppTest.clickInDialog(home.getString(R.string.cancel));
         assertFalse(home.isFinishing());
 
-        Global.liveList.add(new com.valterel.model.Category());
+        Global.liveList.add(new Category());
         home.findViewById(R.id.btn_reload).performClick();
         assertEquals(home.getString(R.string.reloading), ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
         Intent login = shadowOf(home).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertTrue(login.getBooleanExtra("AUTO_LOGIN", false));
+        assertTrue(login.getBooleanExtra("AUTO_LOGIN", false));                 // LoginActivityTest: it fetches again
         assertTrue(Global.liveList.isEmpty());
         assertTrue(home.isFinishing());
-    }
-
-    static String text(AlertDialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 }

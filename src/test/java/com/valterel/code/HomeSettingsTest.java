@@ -1,16 +1,13 @@
 package com.valterel.code;
 
-import static com.valterel.code.HomeDashboardTest.started;
-import static com.valterel.code.HomeDashboardTest.text;
+import static com.valterel.AppTest.dialogMessage;
+import static com.valterel.AppTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -26,15 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-/** The settings dialog's items, on both dashboards. */
+/** The settings dialog's items, on both home screens (kids mode and the phone remote have their own tests). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSettingsTest {
 
@@ -47,33 +41,26 @@ public class HomeSettingsTest {
         Global.edGlobal = Global.spGlobal.edit();
     }
 
-    /** Opens the settings dialog (classic header button, modern sidebar) and picks the item. */
+    /** Opens the settings dialog (classic: header button, modern: sidebar) and picks the item. */
     private static void settings(Activity home, int item) {
         home.findViewById(home instanceof HomeActivity ? R.id.btn_settings : R.id.nav_v2_settings).performClick();
         AppTest.clickInDialog(home.getString(item));
     }
 
-    private static String message() {
-        return text((AlertDialog) ShadowDialog.getLatestDialog());
-    }
-
     @Test
-    public void infoFavouritesWeakNetworkOrderAndReload() {
+    public void infoMyListFavouritesAndWeakNetwork() {
         Global.code = "24681357";
         Global.expire = "2099-12-31";
         Global.mac = "02:00:00:00:00:07";
         Global.model = "";
+        Activity home = null;
         for (Class<? extends Activity> screen : SCREENS) {
-            Activity home = Robolectric.buildActivity(screen).setup().get();
+            home = Robolectric.buildActivity(screen).setup().get();
             settings(home, R.string.settings_sub_info);
-            assertEquals(home.getString(R.string.sub_info, "24681357", "2099-12-31", "02:00:00:00:00:07", "-", "1.0"), message());
+            assertEquals(home.getString(R.string.sub_info, "24681357", "2099-12-31", "02:00:00:00:00:07", "-", "1.0"),
+                    dialogMessage());
             settings(home, R.string.settings_about);
-            assertEquals(home.getString(R.string.about_msg, "1.0"), message());
-
-            settings(home, R.string.settings_weaknet);
-            AppTest.clickInDialog("     " + home.getString(R.string.weaknet_on));
-            assertEquals("on", Global.spGlobal.getString("net_mode", null));
-            Global.spGlobal.edit().putString("net_mode", "auto").putBoolean("net_weak_auto", true).commit();
+            assertEquals(home.getString(R.string.about_msg, "1.0"), dialogMessage());
 
             Global.favSet.add("1:5001");
             Global.favSet.add("1:5201");
@@ -87,16 +74,19 @@ public class HomeSettingsTest {
             Global.loadFavs();
             assertTrue(Global.favSet.isEmpty());
 
-            settings(home, R.string.settings_order);
-            AppTest.clickInDialog(home.getString(R.string.order_pick_series));
-            assertEquals("CategoryOrderActivity MODE=2", started(home));
-
-            settings(home, R.string.settings_reload);
-            ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
-            Intent login = shadowOf(home).getNextStartedActivity();
-            assertTrue(login.getBooleanExtra("AUTO_LOGIN", false));
-            assertTrue(home.isFinishing());
+            settings(home, R.string.settings_weaknet);
+            AppTest.clickInDialog("     " + home.getString(R.string.weaknet_on));
+            assertEquals("on", Global.spGlobal.getString("net_mode", null));
+            assertFalse(Global.spGlobal.getBoolean("net_weak_auto", true));
+            Global.spGlobal.edit().remove("net_mode").remove("net_weak_auto").commit();
         }
+        // The classic screen's order and reload are in CategoryOrderActivityTest and HomeDashboardTest.
+        settings(home, R.string.settings_order);
+        AppTest.clickInDialog(home.getString(R.string.order_pick_series));
+        assertEquals("CategoryOrderActivity MODE=2", started(home));
+        settings(home, R.string.settings_reload);
+        assertEquals("LoginActivity AUTO_LOGIN=true", started(home));
+        assertTrue(home.isFinishing());
     }
 
     @Test
@@ -107,8 +97,9 @@ public class HomeSettingsTest {
         settings(classic, R.string.settings_theme);
         AppTest.clickInDialog(classic.getString(R.string.theme_try_btn));
         assertEquals("modern", Global.spGlobal.getString("home_theme", null));
+        assertTrue(classic.isFinishing());
 
-        Activity next = Robolectric.buildActivity(LoginActivity.class).setup().get();   // the stored code signs in
+        LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();  // with the stored code
         assertTrue(LoginActivityTest.left(next));
         HomeActivityV2 modern = AppTest.next(next);
         settings(modern, R.string.settings_theme);
@@ -149,12 +140,11 @@ public class HomeSettingsTest {
 
             settings(arabic, R.string.settings_font);
             AppTest.clickInDialog("     " + home.getString(R.string.font_xlarge));
-            Activity large = AppTest.next(arabic);
-            assertEquals(screen, large.getClass());
-            // The dashboards cap the text at the Large size.
-            assertEquals(1.15f, large.getResources().getConfiguration().fontScale, 0.001f);
-            LocaleHelper.set(large, "");
-            LocaleHelper.setFontScale(large, 1f);
+            Activity larger = AppTest.next(arabic);
+            assertEquals(screen, larger.getClass());
+            assertEquals(1.15f, larger.getResources().getConfiguration().fontScale, 0.001f);   // capped at Large
+            LocaleHelper.set(larger, "");
+            LocaleHelper.setFontScale(larger, 1f);
         }
     }
 }

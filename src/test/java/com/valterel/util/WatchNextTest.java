@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import com.valterel.AppTest;
 import com.valterel.code.HomeActivity;
 import com.valterel.code.LoginActivity;
-import com.valterel.code.PlayerActivity;
 import com.valterel.code.SplashActivity;
 import com.valterel.model.Global;
 import com.valterel.model.KidsMode;
@@ -81,25 +80,11 @@ public class WatchNextTest {
         assertTrue(AppTest.waitFor(() -> cards().size() == 2));
         assertEquals("[The First Call 125000, Iron Harbor 600000]", cards().toString());
 
-        ContentValues episode = tv.programs.get(0);
+        ContentValues episode = new ContentValues(tv.programs.get(0));
         assertEquals(WatchNextPrograms.TYPE_TV_EPISODE, (int) episode.getAsInteger(WatchNextPrograms.COLUMN_TYPE));
         assertEquals(WatchNextPrograms.TYPE_MOVIE, (int) tv.programs.get(1).getAsInteger(WatchNextPrograms.COLUMN_TYPE));
         assertEquals(2_880_000, (int) episode.getAsInteger(WatchNextPrograms.COLUMN_DURATION_MILLIS));
         assertEquals(Global.SERVER_URL + "/logo/cat/78", episode.getAsString(WatchNextPrograms.COLUMN_POSTER_ART_URI));
-        // The card opens the app at the splash; signed in with the stored code, home passes the
-        // entry on to the player.
-        Intent open = Intent.parseUri(episode.getAsString(WatchNextPrograms.COLUMN_INTENT_URI), Intent.URI_INTENT_SCHEME);
-        Global.spGlobal.edit().putString("active_code", "24681357").commit();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, open).setup().get();
-        splash.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        LoginActivity login = AppTest.next(splash);
-        assertTrue(AppTest.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
-        HomeActivity signedIn = AppTest.next(login);
-        Intent player = shadowOf(signedIn).getNextStartedActivity();
-        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
-        assertEquals(2, player.getIntExtra("INITIAL_MODE", -1));
-        assertTrue(player.getBooleanExtra("INITIAL_HISTORY", false));
-        assertEquals(780101, player.getIntExtra("INITIAL_HISTORY_CHN_ID", -1));
 
         // Back on the home screen after more of the movie: its card moves on, no second card.
         watched(1, 5001, 0, "Iron Harbor", 900_000L, 6_720_000L, 0);
@@ -110,5 +95,18 @@ public class WatchNextTest {
         KidsMode.setOn(true);
         WatchNext.syncAsync(home.get());                                  // as turning kids mode on does
         assertTrue(AppTest.waitFor(() -> cards().isEmpty()));
+
+        KidsMode.setOn(false);
+        // A card opens the app at the splash; signed in with the stored code, home passes the
+        // entry on to the player.
+        Intent open = Intent.parseUri(episode.getAsString(WatchNextPrograms.COLUMN_INTENT_URI), Intent.URI_INTENT_SCHEME);
+        Global.spGlobal.edit().putString("active_code", "24681357").commit();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, open).setup().get();
+        splash.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        LoginActivity login = AppTest.next(splash);
+        assertTrue(AppTest.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
+        HomeActivity signedIn = AppTest.next(login);
+        assertEquals("PlayerActivity INITIAL_HISTORY=true INITIAL_HISTORY_CHN_ID=780101 INITIAL_MODE=2",
+                AppTest.started(signedIn));
     }
 }
