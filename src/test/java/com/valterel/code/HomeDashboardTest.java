@@ -136,10 +136,10 @@ public class HomeDashboardTest {
         home.findViewById(R.id.btn_schedule).performClick();
         AlertDialog schedule = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(today.size(), schedule.getListView().getCount());
-        shadowOf(schedule).clickOnItem(3);
-        assertEquals(today.get(3).awayTeam, text(home, R.id.match_away_name));
+        shadowOf(schedule).clickOnItem(0);                                     // near midnight there are only two
+        assertEquals(today.get(0).awayTeam, text(home, R.id.match_away_name));
         ShadowLooper.idleMainLooper(7000, TimeUnit.MILLISECONDS);              // the pick stays a while
-        assertEquals(today.get(3).awayTeam, text(home, R.id.match_away_name));
+        assertEquals(today.get(0).awayTeam, text(home, R.id.match_away_name));
 
         assertTrue(text(home, R.id.tv_clock).matches("\\d\\d:\\d\\d [AP]M"));
         assertEquals(new SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(new Date()), text(home, R.id.tv_date));
