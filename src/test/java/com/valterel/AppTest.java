@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: waiting on the app's background work, and following its screens. */
@@ -34,25 +35,43 @@ public final class AppTest {
         return false;
     }
 
-    /** Clicks the first shown TextView with that text in the dialog on top (the app's list dialogs). */
+    /** Clicks the first shown clickable TextView with that text in the dialog on top (list rows, buttons). */
     public static void clickInDialog(String text) {
-        View v = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        View v = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text, true);
         if (v == null) throw new AssertionError("no \"" + text + "\" in the dialog");
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The first shown TextView with that text on the activity's screen, or null. */
-    public static View find(Activity activity, String text) {
-        return findText(activity.getWindow().getDecorView(), text);
+    /** The message of the dialog on top. */
+    public static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static View findText(View v, String text) {
+    /** The screen {@code from} started last and its extras, sorted: "PlayerActivity INITIAL_MODE=1". */
+    public static String started(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        StringBuilder s = new StringBuilder(intent.getComponent().getClassName().replaceFirst(".*\\.", ""));
+        if (intent.getExtras() != null) {
+            for (String key : new TreeSet<>(intent.getExtras().keySet())) {
+                s.append(' ').append(key).append('=').append(intent.getExtras().get(key));
+            }
+        }
+        return s.toString();
+    }
+
+    /** The first shown TextView with that text on the activity's screen, or null. */
+    public static View find(Activity activity, String text) {
+        return findText(activity.getWindow().getDecorView(), text, false);
+    }
+
+    private static View findText(View v, String text, boolean clickable) {
         if (!v.isShown()) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof TextView && (!clickable || v.isClickable())
+                && text.equals(((TextView) v).getText().toString())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                View found = findText(((ViewGroup) v).getChildAt(i), text, clickable);
                 if (found != null) return found;
             }
         }
