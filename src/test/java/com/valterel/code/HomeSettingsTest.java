@@ -139,7 +139,7 @@ public class HomeSettingsTest {
             assertEquals(View.LAYOUT_DIRECTION_RTL, arabic.findViewById(android.R.id.content).getLayoutDirection());
 
             settings(arabic, R.string.settings_font);
-            AppTest.clickInDialog("     " + home.getString(R.string.font_xlarge));
+            AppTest.clickInDialog("     " + arabic.getString(R.string.font_xlarge));
             Activity larger = AppTest.next(arabic);
             assertEquals(screen, larger.getClass());
             assertEquals(1.15f, larger.getResources().getConfiguration().fontScale, 0.001f);   // capped at Large
