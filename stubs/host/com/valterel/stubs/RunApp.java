@@ -216,7 +216,7 @@ public class RunApp {
         List<View> all = new ArrayList<>();
         collect(root, all);
         for (View v : all) {
-            if (v instanceof TextView && what.equals(((TextView) v).getText().toString())) return v;
+            if (v instanceof TextView && what.equals(((TextView) v).getText().toString().trim())) return v;
         }
         return null;
     }
