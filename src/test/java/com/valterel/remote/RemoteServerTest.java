@@ -44,11 +44,14 @@ import java.nio.charset.StandardCharsets;
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class RemoteServerTest {
 
+    /** The TV's address: this machine's loopback address that the stand-ins are given too. */
+    private static final String IP = System.getProperty("stubs.ip", "127.0.0.1");
+
     private HomeActivity home;
 
     @Before
     public void tvOnLoopbackNetwork() throws Exception {
-        network("127.0.0.4");
+        network(IP);
         // This test's own preferences: another test's, kids mode on in them, would send home away.
         Global.spGlobal = RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE);
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -113,7 +116,7 @@ public class RemoteServerTest {
     public void phonePairsFromTheDialogAndMovesFocusOnHome() throws Exception {
         Dialog d = openRemote();
         String url = view(d, "http://").getText().toString();
-        assertEquals("http://127.0.0.4:8765/", url);
+        assertEquals("http://" + IP + ":8765/", url);
         assertTrue(post(url + "?c=" + RemoteServer.code())[1].contains("data-k=\"right\""));
 
         String token = pair(d);
