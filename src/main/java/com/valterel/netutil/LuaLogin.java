@@ -313,6 +313,7 @@ public final class LuaLogin {
             long epOffset = 0;
             int epLen = 0;
             int epCount = 0;
+            int partsIdx = -1;
             ArrayList<Category> parts = null;
             while (reader.hasNext()) {
                 switch (reader.nextName()) {
@@ -335,6 +336,7 @@ public final class LuaLogin {
                         epLen = (int) (episodes.position() - epOffset);
                         break;
                     case "P":
+                        partsIdx = episodes.indexSize();
                         parts = readParts(reader, episodes);
                         break;
                     default:
@@ -366,6 +368,7 @@ public final class LuaLogin {
                     p.epPoster = sg.id;
                     sg.pCategories.add(p);
                 }
+                episodes.setShow(partsIdx, sg.id);
             } else if (epCount > 0) {
                 sg.epRef = episodes.ref();
                 sg.epOffset = epOffset;
@@ -402,7 +405,6 @@ public final class LuaLogin {
             part.title = "الجزء " + n;
             part.type = 2;
             reader.beginObject();
-            int showIdx = -1;
             while (reader.hasNext()) {
                 switch (reader.nextName()) {
                     case "I":
@@ -412,7 +414,6 @@ public final class LuaLogin {
                         part.title = readString(reader, "الجزء " + n);
                         break;
                     case "L":
-                        showIdx = episodes.indexSize();
                         long pOffset = episodes.position();
                         part.epCount = writeEpisodes(reader, episodes);
                         part.epOffset = pOffset;
@@ -427,10 +428,6 @@ public final class LuaLogin {
                 }
             }
             reader.endObject();
-            // Tagged whenever the part had an "L" key, even when no episode was accepted.
-            if (showIdx >= 0) {
-                episodes.setShow(showIdx, part.id);
-            }
             parts.add(part);
         }
         reader.endArray();
