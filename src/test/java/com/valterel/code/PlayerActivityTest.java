@@ -50,13 +50,13 @@ public class PlayerActivityTest {
         StandInServers.start();
     }
 
-    private static HomeActivity signIn() {
+    static HomeActivity signIn() {
         LoginActivity login = LoginActivityTest.submit(LoginActivityTest.CODE);
         assertTrue(LoginActivityTest.left(login));
         return AppTest.next(login);
     }
 
-    private static PlayerActivity open(Activity from, int button) {
+    static PlayerActivity open(Activity from, int button) {
         from.findViewById(button).performClick();
         return AppTest.next(from);
     }
@@ -70,21 +70,21 @@ public class PlayerActivityTest {
         return o instanceof Category ? ((Category) o).title : ((Channel) o).title;
     }
 
-    private static void pick(Activity a, int list, int pos) {
+    static void pick(Activity a, int list, int pos) {
         list(a, list).performItemClick(null, pos, pos);
     }
 
-    private static void key(Activity a, int code) {
+    static void key(Activity a, int code) {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
-    private static String text(Activity a, int id) {
+    static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The shown TextView with this text under root; null if none. */
-    private static TextView find(View root, String text) {
+    static TextView find(View root, String text) {
         if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString()))
             return (TextView) root;
         if (root instanceof ViewGroup)
@@ -95,8 +95,11 @@ public class PlayerActivityTest {
         return null;
     }
 
-    /** Clicks the shown text in the latest dialog, or else in the activity; a list row through its list. */
-    private static void clickText(Activity a, String text) {
+    /**
+     * Clicks the shown text in the latest dialog, or else in the activity: a list row through its
+     * list, else the text or the clickable view holding it, and lets what the click posts run.
+     */
+    static void clickText(Activity a, String text) {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog d = ShadowDialog.getLatestDialog();
         View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
@@ -109,10 +112,13 @@ public class PlayerActivityTest {
                 return;
             }
         }
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
+        // A dialog's buttons act through a message.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static ExoPlayer player(PlayerActivity a) {
+    static ExoPlayer player(PlayerActivity a) {
         try {
             java.lang.reflect.Field f = PlayerActivity.class.getDeclaredField("player");
             f.setAccessible(true);
@@ -122,7 +128,7 @@ public class PlayerActivityTest {
         }
     }
 
-    private static void passMs(long ms) {
+    static void passMs(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 

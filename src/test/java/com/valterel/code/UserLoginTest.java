@@ -48,7 +48,7 @@ public class UserLoginTest {
     }
 
     /** Signs in as a user of stubs/data/v6-users.json and waits for the three background loads. */
-    private static LoginActivity signedIn() {
+    static LoginActivity signedIn() {
         LoginActivity login = signIn("viewer", "viewer123");
         assertTrue(AppTest.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
         assertTrue(AppTest.waitFor(() -> Global.liveBulkLoaded && Global.serieBulkLoaded && Global.moviesPreloadDone));

@@ -1,0 +1,127 @@
+package com.valterel.code;
+
+import static com.valterel.AppTest.waitFor;
+import static com.valterel.code.PlayerActivityTest.clickText;
+import static com.valterel.code.PlayerActivityTest.find;
+import static com.valterel.code.PlayerActivityTest.key;
+import static com.valterel.code.PlayerActivityTest.open;
+import static com.valterel.code.PlayerActivityTest.passMs;
+import static com.valterel.code.PlayerActivityTest.pick;
+import static com.valterel.code.PlayerActivityTest.player;
+import static com.valterel.code.PlayerActivityTest.signIn;
+import static com.valterel.code.PlayerActivityTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+
+import com.valterel.AppTest;
+import com.valterel.iptv.R;
+import com.valterel.model.Global;
+import com.valterel.model.WatchEntry;
+import com.valterel.stubs.StandInServers;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** PlayerActivity, part 2: movie and show details, their playback, resuming and the next episode. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerDetailsTest {
+
+    @Before
+    public void servers() throws Exception {
+        StandInServers.start();
+    }
+
+    private static boolean shows(Activity a, String text) {
+        return waitFor(() -> find(a.getWindow().getDecorView(), text) != null);
+    }
+
+    private static boolean dialogShows(String text) {
+        return waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+    }
+
+    private static String chip(String season) {
+        return "\uD83C\uDF9E  " + season + "   \u203A";
+    }
+
+    @Test
+    public void movieWatchedAndLeftResumesFromContinueWatchingAndItsDetails() {
+        PlayerActivity a = open(signIn(), R.id.nav_movies);
+        pick(a, R.id.chn_list, 0);
+        clickText(a, "\u25B6   " + a.getString(R.string.details_watch_plain));
+        assertEquals("Iron Harbor", text(a, R.id.channel_name));
+        assertTrue(waitFor(() -> player(a).isPlaying()));
+        assertEquals("1:52:00", text(a, R.id.tvVideoDuration));
+        key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        passMs(60_000);
+        assertEquals("01:10", text(a, R.id.tvVideoCurrent));
+
+        key(a, KeyEvent.KEYCODE_BACK);
+        assertTrue(shows(a, "\u25B6   " + a.getString(R.string.details_continue_plain, "01:10")));
+        key(a, KeyEvent.KEYCODE_BACK);
+        key(a, KeyEvent.KEYCODE_BACK);
+        assertTrue(a.isFinishing());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertEquals("Iron Harbor", text(home, R.id.poster1_title));
+        assertEquals(home.getString(R.string.resume_from, "01:10"), text(home, R.id.poster1_sub));
+    }
+
+    @Test
+    public void episodePlayedToItsEndOffersTheNextOneAcrossSeasons() {
+        PlayerActivity a = open(signIn(), R.id.nav_series);
+        assertEquals("Stranger Signals", a.browseCategoryTitle());
+        pick(a, R.id.chn_list, 0);
+        assertTrue(shows(a, chip("Season 1")));
+        clickText(a, chip("Season 1"));
+        clickText(a, "Relay");
+        assertEquals("Relay", text(a, R.id.channel_name));
+        assertTrue(waitFor(() -> player(a).isPlaying()));
+
+        passMs(51 * 60_000);
+        assertTrue(Global.getHistory(2, 780103).isFinished());
+        assertTrue(dialogShows(a.getString(R.string.next_ep_label, "Return Signal")));
+        clickText(a, a.getString(R.string.next_ep_play));
+        assertEquals("Return Signal", text(a, R.id.channel_name));
+        assertTrue(waitFor(() -> player(a).isPlaying()));
+    }
+
+    @Test
+    public void homeHubOpensAShowWithItsLazilyStoredSeasons() {
+        PlayerActivity a = open(signIn(), R.id.card_netflix);
+        assertTrue(shows(a, chip("Season 2")));
+        clickText(a, chip("Season 2"));
+        assertTrue(shows(a, "Frequency"));
+    }
+
+    @Test
+    public void userLoginShowGetsItsSeasonsFromV6Api() {
+        PlayerActivity a = open(AppTest.next(UserLoginTest.signedIn()), R.id.nav_series);
+        pick(a, R.id.chn_list, 0);
+        assertTrue(shows(a, chip("Season 2")));
+        clickText(a, chip("Season 2"));
+        clickText(a, "Frequency");
+        assertEquals("Frequency", text(a, R.id.channel_name));
+        assertTrue(waitFor(() -> player(a).isPlaying()));
+    }
+
+    @Test
+    public void continueWatchingTileAsksWhereToResumeAnEpisodeSavedWithoutItsShow() {
+        signIn();
+        // A record of an older version: no posterId, so the episode store's index names the show.
+        Global.addToHistory(WatchEntry.fromStr("2,780201,0,0,1,0,125000," + System.currentTimeMillis()
+                + ",3000000,Return Signal"));
+        PlayerActivity a = open(Robolectric.buildActivity(HomeActivity.class).setup().get(), R.id.poster1);
+        assertTrue(dialogShows(a.getString(R.string.resume_msg, "02:05")));
+        clickText(a, a.getString(R.string.resume_continue));
+        assertEquals("Return Signal", text(a, R.id.channel_name));
+        assertTrue(waitFor(() -> player(a).isPlaying()));
+        assertEquals("02:05", text(a, R.id.tvVideoCurrent));
+    }
+}
