@@ -79,12 +79,12 @@ public class PlayerActivityTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
-    private static String text(Activity a, int id) {
+    static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The shown TextView with this text under root; null if none. */
-    private static TextView find(View root, String text) {
+    static TextView find(View root, String text) {
         if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString()))
             return (TextView) root;
         if (root instanceof ViewGroup)
@@ -95,7 +95,10 @@ public class PlayerActivityTest {
         return null;
     }
 
-    /** Clicks the shown text in the latest dialog, or else in the activity; a list row through its list. */
+    /**
+     * Clicks the shown text in the latest dialog, or else in the activity: a list row through its
+     * list, else the text or the clickable view holding it, and lets what the click posts run.
+     */
     static void clickText(Activity a, String text) {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog d = ShadowDialog.getLatestDialog();
@@ -109,10 +112,13 @@ public class PlayerActivityTest {
                 return;
             }
         }
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
+        // A dialog's buttons act through a message.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static ExoPlayer player(PlayerActivity a) {
+    static ExoPlayer player(PlayerActivity a) {
         try {
             java.lang.reflect.Field f = PlayerActivity.class.getDeclaredField("player");
             f.setAccessible(true);
@@ -122,7 +128,7 @@ public class PlayerActivityTest {
         }
     }
 
-    private static void passMs(long ms) {
+    static void passMs(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 

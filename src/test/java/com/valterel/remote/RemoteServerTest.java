@@ -37,6 +37,7 @@ import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -162,8 +163,7 @@ public class RemoteServerTest {
         assertFalse(d.isShowing());
         assertEquals(home.getString(R.string.remote_off_done), ShadowToast.getTextOfLatestToast());
         assertNull(RemoteServer.url());
-        try {
-            post(url);
+        try (Socket s = new Socket(IP, 8765)) {
             throw new AssertionError("server still answers");
         } catch (ConnectException expected) {
         }
