@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -198,13 +200,20 @@ public class RunApp {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** The top window: a dialog or popup over the activity when one shows, else the activity. */
+    /** The top window: a dialog or popup of the top activity when one shows, else the activity. */
     private View topWindow() {
+        View decor = top().getWindow().getDecorView();
         List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
         for (int i = views.size() - 1; i >= 0; i--) {
-            if (views.get(i).isShown()) return views.get(i);
+            View v = views.get(i);
+            if (v != decor && v.isShown() && owner(v.getContext()) == top()) return v;
         }
-        return top().getWindow().getDecorView();
+        return decor;
+    }
+
+    private static Activity owner(Context c) {
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     private static View find(View root, String what) {
