@@ -3,13 +3,17 @@ package com.valterel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valterel.model.Global;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.TreeSet;
@@ -19,6 +23,12 @@ import java.util.function.BooleanSupplier;
 public final class AppTest {
 
     private AppTest() {}
+
+    /** Global's preferences and editor, as LoginActivity sets them up before anything reads them. */
+    public static void loginPreferences() {
+        Global.spGlobal = RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE);
+        Global.edGlobal = Global.spGlobal.edit();
+    }
 
     /** Runs the main looper (the clock stays) until the condition holds or ten seconds pass. */
     public static boolean waitFor(BooleanSupplier condition) {

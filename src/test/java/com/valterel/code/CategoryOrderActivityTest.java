@@ -2,7 +2,6 @@ package com.valterel.code;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -25,9 +23,7 @@ public class CategoryOrderActivityTest {
 
     @Before
     public void setUp() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        Global.spGlobal = ctx.getSharedPreferences("user_info", Context.MODE_PRIVATE);
-        Global.edGlobal = Global.spGlobal.edit();
+        AppTest.loginPreferences();
         Global.liveList.clear();
         Global.movieList.clear();
         Global.serieList.clear();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -38,8 +36,7 @@ public class HomeActivityV2Test {
     @Before
     public void setUp() throws Exception {
         StandInServers.start();
-        Global.spGlobal = RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE);
-        Global.edGlobal = Global.spGlobal.edit();
+        AppTest.loginPreferences();
         Global.liveList.clear();
         Global.movieList.clear();
         Global.serieList.clear();

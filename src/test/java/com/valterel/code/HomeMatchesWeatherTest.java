@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -32,9 +30,7 @@ public class HomeMatchesWeatherTest {
     @Before
     public void setUp() throws Exception {
         StandInServers.start();
-        // As LoginActivity leaves them.
-        Global.spGlobal = RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE);
-        Global.edGlobal = Global.spGlobal.edit();
+        AppTest.loginPreferences();
     }
 
     private static String text(HomeActivity a, int id) {

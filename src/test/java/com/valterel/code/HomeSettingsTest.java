@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -37,8 +35,7 @@ public class HomeSettingsTest {
     @Before
     public void setUp() throws Exception {
         StandInServers.start();
-        Global.spGlobal = RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE);
-        Global.edGlobal = Global.spGlobal.edit();
+        AppTest.loginPreferences();
     }
 
     /** Opens the settings dialog (classic: header button, modern: sidebar) and picks the item. */

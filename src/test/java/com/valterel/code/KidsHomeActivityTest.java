@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -34,9 +33,7 @@ public class KidsHomeActivityTest {
 
     @Before
     public void setUp() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        Global.spGlobal = ctx.getSharedPreferences("user_info", Context.MODE_PRIVATE);
-        Global.edGlobal = Global.spGlobal.edit();
+        AppTest.loginPreferences();
         Global.liveList.clear();
         Global.movieList.clear();
         Global.serieList.clear();

@@ -42,8 +42,7 @@ public class WatchNextTest {
     public void setUp() throws Exception {
         StandInServers.start();
         Context app = RuntimeEnvironment.getApplication();
-        Global.spGlobal = app.getSharedPreferences("user_info", Context.MODE_PRIVATE);
-        Global.edGlobal = Global.spGlobal.edit();
+        AppTest.loginPreferences();
         Global.watchHistory.clear();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
         ProviderInfo info = new ProviderInfo();
