@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -105,6 +104,14 @@ public class RemoteServerTest {
         }
     }
 
+    private static boolean portClosed() {
+        try (Socket s = new Socket(IP, 8765)) {
+            return false;
+        } catch (IOException e) {
+            return true;
+        }
+    }
+
     private String pair(Dialog d) throws IOException {
         String url = view(d, "http://").getText().toString();
         String code = view(d, RemoteServer.code()).getText().toString();
@@ -163,10 +170,7 @@ public class RemoteServerTest {
         assertFalse(d.isShowing());
         assertEquals(home.getString(R.string.remote_off_done), ShadowToast.getTextOfLatestToast());
         assertNull(RemoteServer.url());
-        try (Socket s = new Socket(IP, 8765)) {
-            throw new AssertionError("server still answers");
-        } catch (ConnectException expected) {
-        }
+        assertTrue("server still answers", AppTest.waitFor(RemoteServerTest::portClosed)); // the close takes a moment
         // Off lasts: a new screen does not start it again.
         Robolectric.buildActivity(HomeActivity.class).setup();
         assertFalse(RemoteServer.isEnabled());
