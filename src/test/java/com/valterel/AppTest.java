@@ -72,7 +72,12 @@ public final class AppTest {
 
     /** The first shown TextView with that text on the activity's screen, or null. */
     public static View find(Activity activity, String text) {
-        return findText(activity.getWindow().getDecorView(), text, false);
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The first shown TextView with that text under root, or null. */
+    public static View find(View root, String text) {
+        return findText(root, text, false);
     }
 
     private static View findText(View v, String text, boolean clickable) {

@@ -1,8 +1,8 @@
 package com.valterel.code;
 
+import static com.valterel.AppTest.find;
 import static com.valterel.AppTest.waitFor;
 import static com.valterel.code.PlayerActivityTest.clickText;
-import static com.valterel.code.PlayerActivityTest.find;
 import static com.valterel.code.PlayerActivityTest.key;
 import static com.valterel.code.PlayerActivityTest.open;
 import static com.valterel.code.PlayerActivityTest.passMs;
