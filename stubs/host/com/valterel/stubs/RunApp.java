@@ -7,6 +7,7 @@
 package com.valterel.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -15,8 +16,12 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -36,19 +41,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = RunApp.TvResources.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunApp {
 
@@ -62,9 +74,31 @@ public class RunApp {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private int shots;
+    private int toasts;
+
+    /** A TV is never in touch mode, not even for a view that is not attached to a window yet
+     *  (such a view asks the framework's config_defaultInTouchMode). */
+    @Implements(Resources.class)
+    public static class TvResources extends ShadowResources {
+        @RealObject private Resources real;
+
+        @Implementation
+        protected boolean getBoolean(int id) {
+            return id != Resources.getSystem().getIdentifier("config_defaultInTouchMode", "bool", "android")
+                    && reflector(Direct.class, real).getBoolean(id);
+        }
+
+        @ForType(Resources.class)
+        interface Direct {
+            @org.robolectric.util.reflector.Direct
+            boolean getBoolean(int id);
+        }
+    }
 
     public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(RunApp.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result result = JUnitCore.runClasses(RunApp.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -75,6 +109,11 @@ public class RunApp {
         // A TV has no touch screen. (androidx.test's registry is on the run's class path only.)
         ((Instrumentation) Class.forName("androidx.test.platform.app.InstrumentationRegistry")
                 .getMethod("getInstrumentation").invoke(null)).setInTouchMode(false);
+        // The TV's active network has the stand-ins' loopback address, so the phone remote can start.
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        LinkProperties lp = new LinkProperties();
+        lp.addLinkAddress(new LinkAddress(InetAddress.getByName(System.getProperty("stubs.ip", "127.0.0.1")), 24));
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);
         String file = System.getProperty("runapp.commands", "");
@@ -91,6 +130,8 @@ public class RunApp {
                 System.out.println("! " + e);
             }
             settle();
+            if (ShadowToast.shownToastCount() > toasts) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            toasts = ShadowToast.shownToastCount();
             Activity top = top();
             System.out.println("top: " + (top == null ? "(none)" : top.getClass().getName()));
             if (top == null) break;
@@ -185,7 +226,8 @@ public class RunApp {
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> c = stack.get(i);
-                if (c.get().isFinishing()) {
+                // A finishing activity stays until what it started has been started.
+                if (c.get().isFinishing() && shadowOf(c.get()).peekNextStartedActivity() == null) {
                     stack.remove(i);
                     c.pause().stop().destroy();
                     if (i == stack.size() && i > 0) stack.get(i - 1).restart().resume();
@@ -224,10 +266,21 @@ public class RunApp {
         }
         List<View> all = new ArrayList<>();
         collect(root, all);
+        View found = null;
         for (View v : all) {
-            if (v instanceof TextView && what.equals(((TextView) v).getText().toString().trim())) return v;
+            if (!(v instanceof TextView) || !what.equals(((TextView) v).getText().toString().trim())) continue;
+            // A clickable view (a button, a list row) comes before a title with the same text.
+            if (clickable(v)) return v;
+            if (found == null) found = v;
         }
-        return null;
+        return found;
+    }
+
+    private static boolean clickable(View v) {
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.isClickable() || c.getParent() instanceof AdapterView) return true;
+        }
+        return false;
     }
 
     private static void collect(View v, List<View> out) {

@@ -77,6 +77,10 @@ public final class LocaleHelper {
 
     private static Context wrap(Context ctx, float maxScale) {
         String tag = get(ctx);
+        // The default locale of the whole process (every format) follows the chosen language, or
+        // the device's own when none is chosen.
+        Locale.setDefault(tag.isEmpty() ? ctx.getResources().getConfiguration().getLocales().get(0)
+                : Locale.forLanguageTag(tag));
         // On the dashboard a stored 1.30 is capped to 1.15.
         float   fs = Math.min(fontScale(ctx), maxScale);
         boolean normalFont = Math.abs(fs - 1.0f) < 0.01f;
@@ -85,8 +89,6 @@ public final class LocaleHelper {
         Configuration cfg = new Configuration(ctx.getResources().getConfiguration());
         if (!tag.isEmpty()) {
             Locale locale = Locale.forLanguageTag(tag);
-            // This sets the default locale for the whole process, not just the returned context.
-            Locale.setDefault(locale);
             cfg.setLocale(locale);
             cfg.setLayoutDirection(locale);
         }

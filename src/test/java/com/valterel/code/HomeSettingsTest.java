@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.EditText;
 
@@ -140,7 +141,11 @@ public class HomeSettingsTest {
             Activity larger = AppTest.next(arabic);
             assertEquals(screen, larger.getClass());
             assertEquals(1.15f, larger.getResources().getConfiguration().fontScale, 0.001f);   // capped at Large
-            LocaleHelper.set(larger, "");
+
+            settings(larger, R.string.settings_language);
+            AppTest.clickInDialog("     " + larger.getString(R.string.lang_device));
+            assertEquals("en", AppTest.next(larger).getResources().getConfiguration().getLocales().get(0).getLanguage());
+            assertEquals("00:04", DateUtils.formatElapsedTime(4));   // the player's times, in the device's digits
             LocaleHelper.setFontScale(larger, 1f);
         }
     }
