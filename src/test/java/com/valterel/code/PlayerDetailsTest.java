@@ -130,4 +130,22 @@ public class PlayerDetailsTest {
         assertTrue(waitFor(() -> player(a).isPlaying()));
         assertEquals("02:05", text(a, R.id.tvVideoCurrent));
     }
+
+    @Test
+    public void episodeWatchedHalfAMinuteAsksFromItsTileAndContinuesThere() {
+        PlayerActivity a = open(signIn(), R.id.nav_series);
+        pick(a, R.id.chn_list, 0);
+        assertTrue(shows(a, chip("Season 2")));
+        clickText(a, chip("Season 2"));
+        clickText(a, "Return Signal");
+        assertTrue(waitFor(() -> player(a).isPlaying()));
+        passMs(30_000);
+        key(a, KeyEvent.KEYCODE_BACK);
+        PlayerActivity b = open(Robolectric.buildActivity(HomeActivity.class).setup().get(), R.id.poster1);
+        assertTrue(dialogShows(b.getString(R.string.resume_msg, "00:30")));
+        clickText(b, b.getString(R.string.resume_continue));
+        assertEquals("Return Signal", text(b, R.id.channel_name));
+        assertTrue(waitFor(() -> player(b).isPlaying()));
+        assertEquals("00:30", text(b, R.id.tvVideoCurrent));
+    }
 }
