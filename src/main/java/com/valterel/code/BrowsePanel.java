@@ -314,7 +314,7 @@ final class BrowsePanel {
             pending = null;
         }
         // Identity check. Showing the same object again skips reloading the art and re-requesting
-        // EPG or metadata.
+        // EPG or metadata, and keeps the year line and plot already shown for a VOD item.
         boolean same = ch != null && ch == cur;
         cur = ch;
         curPos = pos;
@@ -365,9 +365,9 @@ final class BrowsePanel {
             return;
         }
         hide(nowTitle, nowTime, nowBar, nextLabel, nextRow, note);
+        if (same) return;
         withUi(sub, vodLine(ch.year, ch.rating, ch.genre));
         withUi(plot, ch.plot);
-        if (same) return;
         loadArt(posterUrl(ch), false);
         // Metadata enrichment.
         String type = ch.type == 1 ? "movie" : "serie";

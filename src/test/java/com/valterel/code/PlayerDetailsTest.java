@@ -148,4 +148,20 @@ public class PlayerDetailsTest {
         assertTrue(waitFor(() -> player(b).isPlaying()));
         assertEquals("00:30", text(b, R.id.tvVideoCurrent));
     }
+
+    @Test
+    public void historyPanelKeepsTheDetailsOfAMovieItShowedBeforeItsPlayback() {
+        PlayerActivity a = open(signIn(), R.id.nav_movies);
+        passMs(500);
+        String plot = "A dock worker uncovers a smuggling ring on the night of a storm.";
+        assertTrue(shows(a, plot));
+        pick(a, R.id.chn_list, 0);
+        clickText(a, "\u25B6   " + a.getString(R.string.details_watch_plain));
+        assertTrue(waitFor(() -> player(a).isPlaying()));
+        key(a, KeyEvent.KEYCODE_BACK);
+        key(a, KeyEvent.KEYCODE_BACK);
+        pick(a, R.id.cat_list, 1);
+        assertTrue(shows(a, "2021  \u2022  \u2605 6.9  \u2022  Action"));
+        assertTrue(shows(a, plot));
+    }
 }
