@@ -130,4 +130,38 @@ public class PlayerDetailsTest {
         assertTrue(waitFor(() -> player(a).isPlaying()));
         assertEquals("02:05", text(a, R.id.tvVideoCurrent));
     }
+
+    @Test
+    public void episodeWatchedHalfAMinuteAsksFromItsTileAndContinuesThere() {
+        PlayerActivity a = open(signIn(), R.id.nav_series);
+        pick(a, R.id.chn_list, 0);
+        assertTrue(shows(a, chip("Season 2")));
+        clickText(a, chip("Season 2"));
+        clickText(a, "Return Signal");
+        assertTrue(waitFor(() -> player(a).isPlaying()));
+        passMs(30_000);
+        key(a, KeyEvent.KEYCODE_BACK);
+        PlayerActivity b = open(Robolectric.buildActivity(HomeActivity.class).setup().get(), R.id.poster1);
+        assertTrue(dialogShows(b.getString(R.string.resume_msg, "00:30")));
+        clickText(b, b.getString(R.string.resume_continue));
+        assertEquals("Return Signal", text(b, R.id.channel_name));
+        assertTrue(waitFor(() -> player(b).isPlaying()));
+        assertEquals("00:30", text(b, R.id.tvVideoCurrent));
+    }
+
+    @Test
+    public void historyPanelKeepsTheDetailsOfAMovieItShowedBeforeItsPlayback() {
+        PlayerActivity a = open(signIn(), R.id.nav_movies);
+        passMs(500);
+        String plot = "A dock worker uncovers a smuggling ring on the night of a storm.";
+        assertTrue(shows(a, plot));
+        pick(a, R.id.chn_list, 0);
+        clickText(a, "\u25B6   " + a.getString(R.string.details_watch_plain));
+        assertTrue(waitFor(() -> player(a).isPlaying()));
+        key(a, KeyEvent.KEYCODE_BACK);
+        key(a, KeyEvent.KEYCODE_BACK);
+        pick(a, R.id.cat_list, 1);
+        assertTrue(shows(a, "2021  \u2022  \u2605 6.9  \u2022  Action"));
+        assertTrue(shows(a, plot));
+    }
 }
