@@ -142,6 +142,18 @@ public class RemoteServerTest {
     }
 
     @Test
+    public void withADialogOpenThePhoneMovesFocusInTheDialog() throws Exception {
+        Dialog d = openRemote();
+        String token = pair(d);
+        View forget = view(d, home.getString(R.string.remote_forget));
+        View off = view(d, home.getString(R.string.remote_off));
+        assertTrue(forget.isFocused());
+        post(view(d, "http://").getText() + "key?k=right&t=" + token);
+        assertTrue(AppTest.waitFor(off::isFocused));
+        assertTrue(home.findViewById(R.id.nav_channels).isFocused());
+    }
+
+    @Test
     public void wrongCodeUnpairedPhoneAndUnknownKeyAreRefused() throws Exception {
         Dialog d = openRemote();
         String url = view(d, "http://").getText().toString();
