@@ -11,6 +11,7 @@
 package com.valterel.remote;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -19,6 +20,7 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.view.KeyEvent;
 
 import java.io.BufferedReader;
@@ -64,11 +66,24 @@ public final class RemoteServer {
     private static WeakReference<Activity> current = new WeakReference<>(null);
     private static ServerSocket server;
 
-    /** Called by every screen in onCreate: key presses go to the latest one. */
+    /** Called by screens in onCreate: from then on key presses go to the resumed screen, whichever it is. */
     public static void attach(Activity activity) {
+        if (app != activity.getApplicationContext()) {
+            activity.getApplication().registerActivityLifecycleCallbacks(new Resumed());
+        }
         app = activity.getApplicationContext();
-        current = new WeakReference<>(activity);
         if (isEnabled()) start();
+    }
+
+    /** Keeps the screen the user sees, the last one resumed, as the one key presses go to. */
+    private static final class Resumed implements Application.ActivityLifecycleCallbacks {
+        @Override public void onActivityResumed(Activity a) { current = new WeakReference<>(a); }
+        @Override public void onActivityCreated(Activity a, Bundle b) { }
+        @Override public void onActivityStarted(Activity a) { }
+        @Override public void onActivityPaused(Activity a) { }
+        @Override public void onActivityStopped(Activity a) { }
+        @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+        @Override public void onActivityDestroyed(Activity a) { }
     }
 
     static Activity current() {

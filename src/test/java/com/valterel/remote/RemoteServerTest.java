@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.valterel.AppTest;
 import com.valterel.code.HomeActivity;
+import com.valterel.code.QuranActivity;
 import com.valterel.iptv.R;
 import com.valterel.model.Global;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +49,7 @@ public class RemoteServerTest {
     /** The TV's address: this machine's loopback address that the stand-ins are given too. */
     private static final String IP = System.getProperty("stubs.ip", "127.0.0.1");
 
+    private ActivityController<HomeActivity> homeScreen;
     private HomeActivity home;
 
     @Before
@@ -54,7 +57,8 @@ public class RemoteServerTest {
         network(IP);
         // This test's own preferences: another test's, kids mode on in them, would send home away.
         Global.spGlobal = RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = homeScreen.get();
         AppTest.waitFor(() -> home.getWindow().getCurrentFocus() != null);
     }
 
@@ -139,6 +143,24 @@ public class RemoteServerTest {
         assertEquals("200", post(url + "key?k=right&t=" + token)[0]);
         View sidebar = home.findViewById(R.id.sidebar);
         assertTrue(AppTest.waitFor(() -> home.getWindow().getCurrentFocus().getParent() != sidebar));
+    }
+
+    @Test
+    public void afterBackFromQuranThePhoneMovesFocusOnHome() throws Exception {
+        Dialog d = openRemote();
+        String key = view(d, "http://").getText() + "key?t=" + pair(d) + "&k=";
+        d.dismiss();
+        for (int i = 0; i < 3; i++) post(key + "down");
+        assertTrue(AppTest.waitFor(() -> home.findViewById(R.id.nav_favorites).isFocused()));
+        post(key + "ok");
+        assertTrue(AppTest.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
+        homeScreen.pause();
+        QuranActivity quran = AppTest.next(home);
+        post(key + "back");
+        assertTrue(AppTest.waitFor(quran::isFinishing));
+        homeScreen.resume();
+        post(key + "down");
+        assertTrue(AppTest.waitFor(() -> home.findViewById(R.id.nav_kids).isFocused()));
     }
 
     @Test
