@@ -204,6 +204,17 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void mergedCategoryRowsShowTheProgrammesOfEveryCategoryTheyCameFrom() {
+        PlayerActivity a = open(signIn(), R.id.nav_channels);
+        pick(a, R.id.cat_list, 3);
+        ListView rows = list(a, R.id.chn_list);
+        Channel arena = (Channel) rows.getItemAtPosition(0);
+        assertEquals("Arena Sport 1", arena.title);
+        assertTrue(waitFor(() -> arena.current != null && arena.current.equals(((TextView) rows.getAdapter()
+                .getView(0, null, rows).findViewById(R.id.tv_channel_info)).getText().toString())));
+    }
+
+    @Test
     public void qualityIsPickedFromTheMenuAndWeakNetworkStartsOnTheLowest() {
         PlayerActivity a = playNews();
         key(a, KeyEvent.KEYCODE_MENU);
