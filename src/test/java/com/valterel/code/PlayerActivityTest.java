@@ -336,4 +336,16 @@ public class PlayerActivityTest {
                 .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertTrue(waitFor(() -> !player(a).getPlayWhenReady()));
     }
+
+    @Test
+    public void playbackPausedByATransientAudioFocusLossResumesWithTheFocus() {
+        PlayerActivity a = playNews();
+        assertTrue(waitFor(() -> player(a).isPlaying()));
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) a.getSystemService(Activity.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(player(a).getPlayWhenReady());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(waitFor(() -> player(a).isPlaying()));
+    }
 }
