@@ -2,6 +2,7 @@ package com.valterel.code;
 
 import static com.valterel.AppTest.find;
 import static com.valterel.AppTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -212,6 +213,29 @@ public class PlayerActivityTest {
         assertEquals("Arena Sport 1", arena.title);
         assertTrue(waitFor(() -> arena.current != null && arena.current.equals(((TextView) rows.getAdapter()
                 .getView(0, null, rows).findViewById(R.id.tv_channel_info)).getText().toString())));
+    }
+
+    @Test
+    public void browsingLiveTvPreviewsTheSelectedChannelInThePanelUntilAMovieRow() {
+        HomeActivity home = signIn();
+        Global.liveList.get(0).pChannels.add(Global.movieList.get(0).pChannels.get(0));
+        PlayerActivity a = open(home, R.id.nav_channels);
+        View video = a.findViewById(R.id.sfVideoPlayer);
+        ViewGroup box = (ViewGroup) ((ViewGroup) ((ViewGroup) a.findViewById(R.id.main_content)).getChildAt(2)).getChildAt(0);
+        int[] at = new int[2], boxAt = new int[2];
+        assertTrue(waitFor(() -> player(a).isPlaying() && video.getWidth() == box.getWidth()));
+        video.getLocationInWindow(at);
+        box.getLocationInWindow(boxAt);
+        assertArrayEquals(boxAt, at);
+        assertEquals(box.getHeight(), video.getHeight());
+        assertEquals(View.INVISIBLE, box.getChildAt(0).getVisibility());
+
+        pick(a, R.id.cat_list, 2);
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(waitFor(() -> box.getChildAt(0).getVisibility() == View.VISIBLE));
+        assertEquals(Player.STATE_IDLE, player(a).getPlaybackState());
+        assertTrue(waitFor(() -> video.getWidth() == a.findViewById(R.id.main_content).getWidth()));
     }
 
     @Test
