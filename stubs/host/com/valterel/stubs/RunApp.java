@@ -84,7 +84,7 @@ public class RunApp {
 
         @Implementation
         protected boolean getBoolean(int id) {
-            return id != Resources.getSystem().getIdentifier("config_defaultInTouchMode", "bool", "android")
+            return id != com.android.internal.R.bool.config_defaultInTouchMode
                     && reflector(Direct.class, real).getBoolean(id);
         }
 
