@@ -441,8 +441,10 @@ final class KidsUi {
         // Any editor action submits via the OK row after a short delay.
         pin.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int a, KeyEvent e) {
-                // Any editor action, not only Done, submits through the OK row after 300 ms.
+                // Any editor action, not only Done, submits through the OK row after 300 ms. A
+                // hardware Enter raises it on key down and again on key up: only the down submits.
                 // Returning true consumes the action.
+                if (e != null && e.getAction() == KeyEvent.ACTION_UP) return true;
                 v.postDelayed(new Runnable() { public void run() { ok.performClick(); } }, 300);
                 return true;
             }

@@ -23,10 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class KidsHomeActivityTest {
@@ -75,6 +77,23 @@ public class KidsHomeActivityTest {
         assertFalse(KidsMode.isOn());
         assertTrue(kids.isFinishing());
         assertEquals(HomeActivity.class.getName(), shadowOf(kids).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theRemoteEnterKeySubmitsThePinOnce() {
+        KidsHomeActivity kids = Robolectric.buildActivity(KidsHomeActivity.class).setup().get();
+        AppTest.find(kids, kids.getString(R.string.kids_exit)).performClick();
+        int shown = ShadowDialog.getShownDialogs().size();
+        EditText pin = (EditText) ShadowDialog.getLatestDialog().getCurrentFocus();
+        pin.setText("0000");
+        // The editor action comes on the key's down and again on its up.
+        pin.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        pin.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(kids.getString(R.string.kids_pin_wrong), ShadowToast.getTextOfLatestToast());
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());   // one new prompt, one try counted
+        enterPin("1234");                                  // and the try count starts again
+        assertTrue(kids.isFinishing());
     }
 
     @Test
