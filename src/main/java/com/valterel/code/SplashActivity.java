@@ -38,6 +38,10 @@ public class SplashActivity extends Activity {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean leaving;
+    /** Le rapport d'un crash précédent tant qu'il est affiché : le splash attend sa fermeture. */
+    private AlertDialog crashDialog;
+    /** Le gestionnaire de crash est global au processus : un seul est installé. */
+    private static boolean crashHandlerSet;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -56,13 +60,14 @@ public class SplashActivity extends Activity {
         // Enregistre les crashs non gérés dans un fichier, affiché au lancement suivant.
         final Thread.UncaughtExceptionHandler dueh = Thread.getDefaultUncaughtExceptionHandler();
         final File crashFile = new File(getFilesDir(), "last_crash.txt");
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+        final Context app = getApplicationContext();
+        if (!crashHandlerSet) Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             try {
                 Log.e("VortexCrash", "on " + t.getName(), e);
                 StringWriter sw = new StringWriter();
                 e.printStackTrace(new PrintWriter(sw));
                 String vname = "?";
-                try { vname = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (Exception ignored) {}
+                try { vname = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName; } catch (Exception ignored) {}
                 long max = Runtime.getRuntime().maxMemory();
                 String head = "version: " + vname + "  heap max: " + (max / 1048576) + " MB  device: " + Build.MODEL + "\n";
                 FileOutputStream fos = new FileOutputStream(crashFile);
@@ -71,6 +76,7 @@ public class SplashActivity extends Activity {
             } catch (Exception ignored) {}
             if (dueh != null) dueh.uncaughtException(t, e);
         });
+        crashHandlerSet = true;
         showLastCrashIfAny(crashFile);
 
         ImageView logo = findViewById(R.id.splash_logo);
@@ -119,7 +125,7 @@ public class SplashActivity extends Activity {
     }
 
     private void goNext() {
-        if (leaving) return;
+        if (leaving || crashDialog != null && crashDialog.isShowing()) return;
         leaving = true;
         handler.removeCallbacksAndMessages(null);
         if (isFinishing() || isDestroyed()) return;
@@ -140,8 +146,8 @@ public class SplashActivity extends Activity {
     }
 
     /**
-     * Si un crash précédent a écrit le fichier, l'affiche dans une boîte de dialogue
-     * puis le supprime.
+     * Si un crash précédent a écrit le fichier, l'affiche dans une boîte de dialogue ;
+     * à sa fermeture, le supprime et passe à l'écran suivant.
      */
     private void showLastCrashIfAny(File crashFile) {
         try {
@@ -151,12 +157,12 @@ public class SplashActivity extends Activity {
             raf.readFully(buf);
             raf.close();
             String msg = new String(buf, "UTF-8");
-            crashFile.delete();
-            new AlertDialog.Builder(this)
+            crashDialog = new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.crash_report_title))
                 .setMessage(msg)
                 .setPositiveButton(getString(R.string.ok), null)
                 .setCancelable(true)
+                .setOnDismissListener(d -> { crashFile.delete(); goNext(); })
                 .show();
         } catch (Exception ignored) {}
     }

@@ -67,21 +67,29 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void earlierCrashIsShownOnceThenDeleted() throws Exception {
+    public void earlierCrashIsShownUntilClosedThenDeleted() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         File crash = new File(ctx.getFilesDir(), "last_crash.txt");
         try (FileOutputStream out = new FileOutputStream(crash)) {
             out.write("thread: main\njava.lang.IllegalStateException: boom".getBytes("UTF-8"));
         }
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity a = Robolectric.buildActivity(SplashActivity.class).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
         TextView message = dialog.findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains("IllegalStateException: boom"));
         assertEquals(ctx.getString(R.string.crash_report_title), shadowOf(dialog).getTitle().toString());
-        assertFalse(crash.exists());
+        // The intro ends and its 10 s safety net passes: the splash waits for the report.
+        ImageView logo = a.findViewById(R.id.splash_logo);
+        assertTrue(AppTest.waitFor(() -> logo.getDrawable() instanceof GifDrawable));
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        assertTrue(dialog.isShowing());
+        assertNull(nextStarted(a));
+        assertTrue(crash.exists());
 
-        dialog.dismiss();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(crash.exists());
+        assertEquals(LoginActivity.class.getName(), nextStarted(a).getComponent().getClassName());
         ShadowDialog.reset();
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertNull(ShadowDialog.getLatestDialog());
