@@ -110,20 +110,19 @@ public class HomeActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_home);
 
-        // One-shot launch hints: forward them to the player, then drop them from
-        // the intent so activity recreation does not reopen playback.
-        if (getIntent().getBooleanExtra("INITIAL_HISTORY", false) &&
+        // One-shot launch hints: forward them to the player on the first creation only. A recreated
+        // activity (saved state) gets the launch intent back with its extras, so it skips them.
+        if (savedInstanceState == null && getIntent().getBooleanExtra("INITIAL_HISTORY", false) &&
                 getIntent().getIntExtra("INITIAL_HISTORY_CHN_ID", -1) > 0) {
             Intent p = new Intent(HomeActivity.this, PlayerActivity.class);
             p.putExtra("INITIAL_MODE", getIntent().getIntExtra("INITIAL_MODE", 0));
             p.putExtra("INITIAL_HISTORY", true);
             p.putExtra("INITIAL_HISTORY_CHN_ID", getIntent().getIntExtra("INITIAL_HISTORY_CHN_ID", -1));
             startActivity(p);
-            // The extras are wiped from a copy of the launch intent, so a recreated activity sees
-            // no hint and does not start the player a second time. The history hint is checked
+            // The extras are also wiped from this instance's intent. The history hint is checked
             // first and wins over INITIAL_VOD_ID.
             setIntent(new Intent(getIntent()).replaceExtras((android.os.Bundle) null));
-        } else if (getIntent().getIntExtra("INITIAL_VOD_ID", -1) > 0) {
+        } else if (savedInstanceState == null && getIntent().getIntExtra("INITIAL_VOD_ID", -1) > 0) {
             Intent p = new Intent(HomeActivity.this, PlayerActivity.class);
             p.putExtra("INITIAL_MODE", 1);
             p.putExtra("INITIAL_VOD_ID", getIntent().getIntExtra("INITIAL_VOD_ID", -1));
