@@ -483,11 +483,17 @@ public class QuranActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The media play/pause keys toggle audio from anywhere on this screen.
+        // The media play/pause keys act on audio from anywhere on this screen: play/pause toggles,
+        // play only starts and pause only pauses.
         if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
-            togglePause();
+            // As togglePause: it pauses only a player that holds no error, is not idle and plays.
+            boolean pauses = player.getPlayWhenReady() && player.getPlayerError() == null
+                    && player.getPlaybackState() != Player.STATE_IDLE;
+            if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
+                    || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE && pauses
+                    || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY && !pauses) togglePause();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -549,15 +555,15 @@ public class QuranActivity extends Activity {
             }
             Station s = shown.get(position);
             ((TextView) row.findViewById(R.id.qName)).setText(s.name);
-            // Joins country, codec and bitrate with a separator, adding the codec separator only
-            // after non-empty text. For example, Egypt, MP3 and 128 give Egypt, separator, MP3,
+            // Joins country, codec and bitrate with a separator, adding each separator only after
+            // non-empty text. For example, Egypt, MP3 and 128 give Egypt, separator, MP3,
             // separator, 128 kbps.
             StringBuilder meta = new StringBuilder(s.country);
             if (!s.codec.isEmpty()) {
                 meta.append(meta.length() > 0 ? "  \u2022  " : "").append(s.codec);
             }
             if (s.bitrate > 0) {
-                meta.append("  \u2022  ").append(s.bitrate).append(" kbps");
+                meta.append(meta.length() > 0 ? "  \u2022  " : "").append(s.bitrate).append(" kbps");
             }
             ((TextView) row.findViewById(R.id.qMeta)).setText(meta);
             // Compares by uuid, marking the playing station's row as activated and showing its
