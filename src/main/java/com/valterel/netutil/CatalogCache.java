@@ -81,8 +81,9 @@ public class CatalogCache {
 	 */
 	public static synchronized void save(Context context, boolean complete, long timestamp) {
 		File tmp = new File(context.getFilesDir(), FILE + ".tmp");
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(tmp);
+			fos = new FileOutputStream(tmp);
 			BufferedWriter w = new BufferedWriter(
 					new OutputStreamWriter(fos, "UTF-8"), 64 * 1024);
 			w.write("{");
@@ -111,6 +112,8 @@ public class CatalogCache {
 			fos.getFD().sync();
 			w.close();
 		} catch (Throwable e) {
+			// The stream is closed too, so a failed save leaks no file descriptor.
+			try { if (fos != null) fos.close(); } catch (Exception ex) {}
 			try { tmp.delete(); } catch (Exception ex) {}
 			return;
 		}
