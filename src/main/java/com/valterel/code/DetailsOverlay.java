@@ -673,10 +673,12 @@ final class DetailsOverlay
 				if (episodeList.getChildCount() > 0)
 					episodeList.getChildAt(0).requestFocus();
 			});
-			// Focusing a chip previews its season. The guard avoids rebuilding the season already
-			// shown, which would drop the focused row.
+			// Focusing a chip previews its season, and keeps the focus scale set by finishButton.
+			// The guard avoids rebuilding the season already shown, which would drop the focused row.
+			final View.OnFocusChangeListener scale = chip.getOnFocusChangeListener();
 			chip.setOnFocusChangeListener((v, f) ->
 			{
+				scale.onFocusChange(v, f);
 				if (f && shownSeason != idx) showSeason(idx, false);
 			});
 			seasonRow.addView(chip);
