@@ -190,7 +190,18 @@ final class DetailsOverlay
 		meta = null;
 		shownSeason = -1;
 
-		root = new FrameLayout(act);
+		root = new FrameLayout(act)
+		{
+			// D-pad focus stays inside the overlay: the views beneath it are hidden.
+			@Override
+			public View focusSearch(View focused, int direction)
+			{
+				View next = super.focusSearch(focused, direction);
+				for (View p = next; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null)
+					if (p == this) return next;
+				return null;
+			}
+		};
 		root.setBackgroundColor(BG);
 		// A clickable root takes touches that would otherwise reach the views beneath the overlay.
 		root.setClickable(true);
@@ -594,8 +605,8 @@ final class DetailsOverlay
 			int s = 0, e = 0;
 			if (best != null)
 			{
-				// otherwise offer the episode after the last one watched
-				s = best[0]; e = best[1] + 1;
+				// otherwise offer the episode after the last one watched, or the one not started
+				s = best[0]; e = best[1] + (latest.isFinished() ? 1 : 0);
 				// Past the last episode of a season, the first episode of the next season is
 				// offered. Past the last season, the last watched episode is offered again. For
 				// example, with 2 seasons, best {1, 9} and 10 episodes in season 1, the result is

@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.text.format.DateUtils;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.valterel.AppTest;
 import com.valterel.iptv.R;
@@ -77,6 +78,37 @@ public class PlayerDetailsTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals("Iron Harbor", text(home, R.id.poster1_title));
         assertEquals(home.getString(R.string.resume_from, at), text(home, R.id.poster1_sub));
+    }
+
+    @Test
+    public void detailsKeepTheRemoteFocusAndTheirMyListShowsInThePanelAfter() {
+        PlayerActivity a = open(signIn(), R.id.nav_movies);
+        pick(a, R.id.chn_list, 0);
+        String watch = "\u25B6   " + a.getString(R.string.details_watch_plain);
+        assertTrue(shows(a, watch));
+        // LEFT as the system moves focus: the lists beneath the details are hidden.
+        View button = find(a.getWindow().getDecorView(), watch);
+        assertTrue(button.requestFocus());
+        View next = button.focusSearch(View.FOCUS_LEFT);
+        if (next != null) next.requestFocus();
+        assertTrue(button.isFocused());
+
+        clickText(a, a.getString(R.string.details_mylist_add));
+        key(a, KeyEvent.KEYCODE_BACK);
+        assertTrue(shows(a, a.getString(R.string.browse_fav_on)));
+    }
+
+    @Test
+    public void episodeLeftBeforeFiveSecondsIsOfferedAgain() {
+        PlayerActivity a = open(signIn(), R.id.nav_series);
+        pick(a, R.id.chn_list, 0);
+        assertTrue(shows(a, chip("Season 1")));
+        clickText(a, chip("Season 1"));
+        clickText(a, "The First Call");
+        assertTrue(waitFor(() -> player(a).isPlaying()));
+        passMs(3_000);
+        key(a, KeyEvent.KEYCODE_BACK);
+        assertTrue(shows(a, "\u25B6   " + a.getString(R.string.details_play_ep_plain, "S1 E1")));
     }
 
     @Test
