@@ -446,14 +446,16 @@ public class QuranActivity extends Activity {
     }
 
     /**
-     * After an error, or once the player is idle, the item is rebuilt through play. Otherwise
-     * flipping playWhenReady pauses or resumes, and the listener then calls updateBar.
+     * After an error, or once the player is idle or its stream ended, the item is rebuilt through
+     * play. Otherwise flipping playWhenReady pauses or resumes, and the listener then calls
+     * updateBar.
      */
     private void togglePause() {
         if (current == null) {
             return; // nothing chosen yet
         }
-        if (player.getPlayerError() != null || player.getPlaybackState() == Player.STATE_IDLE) {
+        if (player.getPlayerError() != null || player.getPlaybackState() == Player.STATE_IDLE
+                || player.getPlaybackState() == Player.STATE_ENDED) {
             play(current);
         } else {
             player.setPlayWhenReady(!player.getPlayWhenReady());
@@ -471,7 +473,8 @@ public class QuranActivity extends Activity {
         }
         barStatus.setTextColor(0xFF00E5A0);
         int state = player.getPlaybackState();
-        if (!player.getPlayWhenReady()) {
+        // A stream the server ended plays no more: it shows as paused until play rebuilds it.
+        if (!player.getPlayWhenReady() || state == Player.STATE_ENDED) {
             barStatus.setText(R.string.quran_paused);
             playPause.setText("\u25B6");
         } else {
@@ -488,9 +491,11 @@ public class QuranActivity extends Activity {
         if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
-            // As togglePause: it pauses only a player that holds no error, is not idle and plays.
+            // As togglePause: it pauses only a player that holds no error, is not idle or ended
+            // and plays.
             boolean pauses = player.getPlayWhenReady() && player.getPlayerError() == null
-                    && player.getPlaybackState() != Player.STATE_IDLE;
+                    && player.getPlaybackState() != Player.STATE_IDLE
+                    && player.getPlaybackState() != Player.STATE_ENDED;
             if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
                     || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE && pauses
                     || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY && !pauses) togglePause();
