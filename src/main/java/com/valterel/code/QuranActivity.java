@@ -454,12 +454,17 @@ public class QuranActivity extends Activity {
         if (current == null) {
             return; // nothing chosen yet
         }
-        if (player.getPlayerError() != null || player.getPlaybackState() == Player.STATE_IDLE
-                || player.getPlaybackState() == Player.STATE_ENDED) {
+        if (needsRebuild()) {
             play(current);
         } else {
             player.setPlayWhenReady(!player.getPlayWhenReady());
         }
+    }
+
+    /** An error, an idle player or a stream that ended: only play can start the station again. */
+    private boolean needsRebuild() {
+        return player.getPlayerError() != null || player.getPlaybackState() == Player.STATE_IDLE
+                || player.getPlaybackState() == Player.STATE_ENDED;
     }
 
     /**
@@ -491,11 +496,8 @@ public class QuranActivity extends Activity {
         if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
-            // As togglePause: it pauses only a player that holds no error, is not idle or ended
-            // and plays.
-            boolean pauses = player.getPlayWhenReady() && player.getPlayerError() == null
-                    && player.getPlaybackState() != Player.STATE_IDLE
-                    && player.getPlaybackState() != Player.STATE_ENDED;
+            // As togglePause: it pauses only a playing player that needs no rebuild.
+            boolean pauses = player.getPlayWhenReady() && !needsRebuild();
             if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
                     || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE && pauses
                     || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY && !pauses) togglePause();
