@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.TextUtils;
+import android.view.FocusFinder;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -192,14 +193,11 @@ final class DetailsOverlay
 
 		root = new FrameLayout(act)
 		{
-			// D-pad focus stays inside the overlay: the views beneath it are hidden.
+			// D-pad focus is searched inside the overlay only: the views beneath it are hidden.
 			@Override
 			public View focusSearch(View focused, int direction)
 			{
-				View next = super.focusSearch(focused, direction);
-				for (View p = next; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null)
-					if (p == this) return next;
-				return null;
+				return FocusFinder.getInstance().findNextFocus(this, focused, direction);
 			}
 		};
 		root.setBackgroundColor(BG);

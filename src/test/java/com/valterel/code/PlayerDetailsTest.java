@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.valterel.AppTest;
 import com.valterel.iptv.R;
@@ -86,26 +87,30 @@ public class PlayerDetailsTest {
         pick(a, R.id.chn_list, 0);
         String watch = "\u25B6   " + a.getString(R.string.details_watch_plain);
         assertTrue(shows(a, watch));
-        // LEFT as the system moves focus: the lists beneath the details are hidden.
+        // LEFT as the system moves focus reaches the details' back arrow, not the hidden lists beneath.
         View button = find(a.getWindow().getDecorView(), watch);
-        assertTrue(button.requestFocus());
         View next = button.focusSearch(View.FOCUS_LEFT);
-        if (next != null) next.requestFocus();
-        assertTrue(button.isFocused());
+        assertTrue(String.valueOf(next), next instanceof TextView && "\u2039".contentEquals(((TextView) next).getText()));
 
         clickText(a, a.getString(R.string.details_mylist_add));
         key(a, KeyEvent.KEYCODE_BACK);
         assertTrue(shows(a, a.getString(R.string.browse_fav_on)));
     }
 
-    @Test
-    public void episodeLeftBeforeFiveSecondsIsOfferedAgain() {
+    /** Signs in, opens the first show's details from Series and plays that season's episode. */
+    private static PlayerActivity playEpisode(String season, String episode) {
         PlayerActivity a = open(signIn(), R.id.nav_series);
         pick(a, R.id.chn_list, 0);
-        assertTrue(shows(a, chip("Season 1")));
-        clickText(a, chip("Season 1"));
-        clickText(a, "The First Call");
+        assertTrue(shows(a, chip(season)));
+        clickText(a, chip(season));
+        clickText(a, episode);
         assertTrue(waitFor(() -> player(a).isPlaying()));
+        return a;
+    }
+
+    @Test
+    public void episodeLeftBeforeFiveSecondsIsOfferedAgain() {
+        PlayerActivity a = playEpisode("Season 1", "The First Call");
         passMs(3_000);
         key(a, KeyEvent.KEYCODE_BACK);
         assertTrue(shows(a, "\u25B6   " + a.getString(R.string.details_play_ep_plain, "S1 E1")));
@@ -165,12 +170,7 @@ public class PlayerDetailsTest {
 
     @Test
     public void episodeWatchedHalfAMinuteAsksFromItsTileAndContinuesThere() {
-        PlayerActivity a = open(signIn(), R.id.nav_series);
-        pick(a, R.id.chn_list, 0);
-        assertTrue(shows(a, chip("Season 2")));
-        clickText(a, chip("Season 2"));
-        clickText(a, "Return Signal");
-        assertTrue(waitFor(() -> player(a).isPlaying()));
+        PlayerActivity a = playEpisode("Season 2", "Return Signal");
         passMs(30_000);
         key(a, KeyEvent.KEYCODE_BACK);
         PlayerActivity b = open(Robolectric.buildActivity(HomeActivity.class).setup().get(), R.id.poster1);
