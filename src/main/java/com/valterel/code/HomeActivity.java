@@ -135,8 +135,8 @@ public class HomeActivity extends Activity {
         Global.scrWidth  = getResources().getDisplayMetrics().widthPixels;
         Global.scrHeight = getResources().getDisplayMetrics().heightPixels;
 
-        tvClock = (TextView) findViewById(R.id.tv_clock);
-        tvDate  = (TextView) findViewById(R.id.tv_date);
+        tvClock = findViewById(R.id.tv_clock);
+        tvDate  = findViewById(R.id.tv_date);
         startClock();
 
         // Nav rail
@@ -288,9 +288,9 @@ public class HomeActivity extends Activity {
             // Clip the tile content to its rounded card background
             tile.setClipToOutline(true);
 
-            TextView tTitle = (TextView) findViewById(posterTtl[i]);
-            TextView tSub   = (TextView) findViewById(posterSub[i]);
-            ImageView img   = (ImageView) findViewById(posterImg[i]);
+            TextView tTitle = findViewById(posterTtl[i]);
+            TextView tSub   = findViewById(posterSub[i]);
+            ImageView img   = findViewById(posterImg[i]);
 
             if (tTitle != null) tTitle.setText(entry.title != null && !entry.title.isEmpty()
                     ? entry.title : modeLabel(entry.mode));
@@ -302,7 +302,7 @@ public class HomeActivity extends Activity {
                 else
                     tSub.setText(modeLabel(entry.mode) + " · " + relativeTime(entry.timestamp));
             }
-            ProgressBar bar = (ProgressBar) findViewById(posterBar[i]);
+            ProgressBar bar = findViewById(posterBar[i]);
             if (bar != null) {
                 int pct = entry.progressPercent();
                 // The bar is hidden for 0%, which includes live entries that have no progress.
@@ -427,15 +427,15 @@ public class HomeActivity extends Activity {
                 m.live ? getString(R.string.live_now) : getString(R.string.home_today_badge));
         ((TextView) findViewById(R.id.match_home_name)).setText(shortTeam(m.homeTeam));
         ((TextView) findViewById(R.id.match_away_name)).setText(shortTeam(m.awayTeam));
-        TextView tvTime = (TextView) findViewById(R.id.match_time);
+        TextView tvTime = findViewById(R.id.match_time);
         // Live matches show no kickoff time, and the time view is hidden when there is no label.
         tvTime.setText(m.live ? "" : (m.timeLabel != null ? m.timeLabel : ""));
         tvTime.setVisibility(m.live || m.timeLabel == null || m.timeLabel.isEmpty()
                 ? View.GONE : View.VISIBLE);
         ((TextView) findViewById(R.id.match_league)).setText(m.league != null ? m.league : "");
 
-        loadBadge((ImageView) findViewById(R.id.match_home_badge), m.homeBadge);
-        loadBadge((ImageView) findViewById(R.id.match_away_badge), m.awayBadge);
+        loadBadge(findViewById(R.id.match_home_badge), m.homeBadge);
+        loadBadge(findViewById(R.id.match_away_badge), m.awayBadge);
 
         // tint the active dot
         android.widget.LinearLayout dots = findViewById(R.id.match_dots);
@@ -769,7 +769,7 @@ public class HomeActivity extends Activity {
         btnClose.setTextColor(0xFFCCCCCC);
         btnClose.setTextSize(14);
         btnClose.setGravity(android.view.Gravity.END);
-        int cp = (int)(14*d); btnClose.setPadding(cp, cp, cp, (int)(0));
+        int cp = (int)(14*d); btnClose.setPadding(cp, cp, cp, 0);
         btnClose.setFocusable(true); btnClose.setFocusableInTouchMode(true); btnClose.setClickable(true);
         btnClose.setBackground(remoteFriendlyButtonBg());
         btnClose.setOnClickListener(vv -> holder[0].dismiss());

@@ -198,21 +198,21 @@ public class HomeActivityV2 extends Activity {
     private void buildHubsRow() {
         // Returns quietly when the layout has no hub row. removeAllViews keeps the row from
         // doubling if this is ever called again.
-        LinearLayout row = (LinearLayout) findViewById(R.id.v2_hubs_row);
+        LinearLayout row = findViewById(R.id.v2_hubs_row);
         if (row == null) return;
         row.removeAllViews();
         float d = getResources().getDisplayMetrics().density;
         // { label, color, logoDrawable, mode, categoryId }
         Object[][] hubs = {
-                {"NETFLIX",             0xFFFF5A63, R.drawable.hub_netflix, Integer.valueOf(NETFLIX_MODE), Integer.valueOf(NETFLIX_CAT)},
-                {getString(R.string.hub_shahid),  0xFF5CF2DE, R.drawable.hub_shahid, Integer.valueOf(SHAHID_MODE), Integer.valueOf(SHAHID_CAT)},
-                {getString(R.string.hub_arabic_now),  0xFFC9BEFF, R.drawable.hub_arabic,  Integer.valueOf(ARABIC_MODE),  Integer.valueOf(ARABIC_CAT)},
-                {"HBO",                 0xFFE0C6FF, R.drawable.hub_hbo, Integer.valueOf(HBO_MODE), Integer.valueOf(HBO_CAT)},
-                {"Apple TV+",           0xFFF2F2F7, R.drawable.hub_apple,   Integer.valueOf(APPLE_MODE),   Integer.valueOf(APPLE_CAT)},
-                {"prime video",         0xFF7FD8FF, R.drawable.hub_amazon,  Integer.valueOf(AMAZON_MODE),  Integer.valueOf(AMAZON_CAT)},
-                {"TOD",                 0xFFFF7BA6, R.drawable.hub_tod,     Integer.valueOf(TOD_MODE),     Integer.valueOf(TOD_CAT)},
-                {getString(R.string.hub_turk_dub), 0xFFFFCF6B, R.drawable.hub_turkdub, Integer.valueOf(TURKDUB_MODE), Integer.valueOf(TURKDUB_CAT)},
-                {getString(R.string.hub_turk_sub), 0xFF7BE8AF, R.drawable.hub_turksub, Integer.valueOf(TURKSUB_MODE), Integer.valueOf(TURKSUB_CAT)}
+                {"NETFLIX",             0xFFFF5A63, R.drawable.hub_netflix, NETFLIX_MODE, NETFLIX_CAT},
+                {getString(R.string.hub_shahid),  0xFF5CF2DE, R.drawable.hub_shahid, SHAHID_MODE, SHAHID_CAT},
+                {getString(R.string.hub_arabic_now),  0xFFC9BEFF, R.drawable.hub_arabic,  ARABIC_MODE,  ARABIC_CAT},
+                {"HBO",                 0xFFE0C6FF, R.drawable.hub_hbo, HBO_MODE, HBO_CAT},
+                {"Apple TV+",           0xFFF2F2F7, R.drawable.hub_apple,   APPLE_MODE,   APPLE_CAT},
+                {"prime video",         0xFF7FD8FF, R.drawable.hub_amazon,  AMAZON_MODE,  AMAZON_CAT},
+                {"TOD",                 0xFFFF7BA6, R.drawable.hub_tod,     TOD_MODE,     TOD_CAT},
+                {getString(R.string.hub_turk_dub), 0xFFFFCF6B, R.drawable.hub_turkdub, TURKDUB_MODE, TURKDUB_CAT},
+                {getString(R.string.hub_turk_sub), 0xFF7BE8AF, R.drawable.hub_turksub, TURKSUB_MODE, TURKSUB_CAT}
         };
         // Each table row is read by position, in the order label, colour, logo drawable, mode,
         // category id. Colours are auto-boxed ints, which is why they are cast back from Integer.
@@ -220,7 +220,7 @@ public class HomeActivityV2 extends Activity {
         for (Object[] h : hubs) {
             TextView chip = new TextView(this);
             chip.setText((String) h[0]);
-            chip.setTextColor(((Integer) h[1]).intValue());
+            chip.setTextColor((Integer) h[1]);
             chip.setTextSize(11f);
             chip.setTypeface(chip.getTypeface(), android.graphics.Typeface.BOLD);
             chip.setGravity(Gravity.CENTER);
@@ -233,8 +233,8 @@ public class HomeActivityV2 extends Activity {
             chip.setLayoutParams(lp);
             chip.setBackgroundResource((Integer) h[2]);
             chip.setFocusable(true);
-            final int mode = ((Integer) h[3]).intValue();
-            final int cat = ((Integer) h[4]).intValue();
+            final int mode = (Integer) h[3];
+            final int cat = (Integer) h[4];
             chip.setOnClickListener(v -> openCategory(mode, cat));
             // A focused chip grows by 8% and is lifted by 8 dp of elevation, so the chip under the
             // remote's D-pad focus stands out. Losing focus restores scale 1 and elevation 0.
@@ -251,10 +251,10 @@ public class HomeActivityV2 extends Activity {
     private void setupHero() {
         // All four views are dereferenced without a null check, so the layout must contain every
         // one of these ids.
-        final TextView title = (TextView) findViewById(R.id.v2_hero_title);
-        final TextView sub = (TextView) findViewById(R.id.v2_hero_sub);
-        final TextView play = (TextView) findViewById(R.id.v2_hero_play);
-        final ImageView img = (ImageView) findViewById(R.id.v2_hero_img);
+        final TextView title = findViewById(R.id.v2_hero_title);
+        final TextView sub = findViewById(R.id.v2_hero_sub);
+        final TextView play = findViewById(R.id.v2_hero_play);
+        final ImageView img = findViewById(R.id.v2_hero_img);
         // Static brand hero (no rotation), no backdrop image. Play button hidden — no single channel to play.
         title.setText("ONEX");
         sub.setText(getString(R.string.tagline));
@@ -266,8 +266,8 @@ public class HomeActivityV2 extends Activity {
     private void setupNewMovies() {
         // Rebuilds the row only when the top twelve ids change. It is called once from onCreate
         // and then repeatedly from pollNewMoviesUntilLoaded.
-        final LinearLayout section = (LinearLayout) findViewById(R.id.v2_movies_section);
-        final LinearLayout row = (LinearLayout) findViewById(R.id.v2_movies_row);
+        final LinearLayout section = findViewById(R.id.v2_movies_section);
+        final LinearLayout row = findViewById(R.id.v2_movies_row);
         if (section == null || row == null) return;
 
         // Collect movies from every movie category (deduped by id). While the
@@ -445,8 +445,8 @@ public class HomeActivityV2 extends Activity {
     }
 
     private void fillLiveRow(List<SportsApi.Match> live) {         // featured LIVE SPORTS row
-        LinearLayout section = (LinearLayout) findViewById(R.id.v2_live_section);
-        LinearLayout row = (LinearLayout) findViewById(R.id.v2_live_row);
+        LinearLayout section = findViewById(R.id.v2_live_section);
+        LinearLayout row = findViewById(R.id.v2_live_row);
         if (section == null || row == null) return;
         // Old cards are removed before the empty check, so a stale row never stays visible under a
         // hidden section.
@@ -500,8 +500,8 @@ public class HomeActivityV2 extends Activity {
     }
 
     private void fillTodayList(List<SportsApi.Match> rows) {
-        LinearLayout section = (LinearLayout) findViewById(R.id.v2_today_section);
-        LinearLayout list = (LinearLayout) findViewById(R.id.v2_today_list);
+        LinearLayout section = findViewById(R.id.v2_today_section);
+        LinearLayout list = findViewById(R.id.v2_today_list);
         if (section == null || list == null) return;
         list.removeAllViews();
         // Clearing before the empty check means an empty result hides the section and leaves no

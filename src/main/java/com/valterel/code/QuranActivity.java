@@ -146,15 +146,15 @@ public class QuranActivity extends Activity {
         // playback with no input.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_quran);
-        list = (ListView) findViewById(R.id.qList);
-        loading = (ProgressBar) findViewById(R.id.qLoading);
-        message = (TextView) findViewById(R.id.qMessage);
+        list = findViewById(R.id.qList);
+        loading = findViewById(R.id.qLoading);
+        message = findViewById(R.id.qMessage);
         bar = findViewById(R.id.qBar);
-        barName = (TextView) findViewById(R.id.qBarName);
-        barStatus = (TextView) findViewById(R.id.qBarStatus);
-        barIcon = (ImageView) findViewById(R.id.qBarIcon);
-        playPause = (Button) findViewById(R.id.qPlayPause);
-        search = (EditText) findViewById(R.id.qSearch);
+        barName = findViewById(R.id.qBarName);
+        barStatus = findViewById(R.id.qBarStatus);
+        barIcon = findViewById(R.id.qBarIcon);
+        playPause = findViewById(R.id.qPlayPause);
+        search = findViewById(R.id.qSearch);
         adapter = new StationAdapter();
         list.setAdapter(adapter);
         // The position indexes shown, not all, so a filtered list never pairs a row with the wrong
@@ -579,7 +579,7 @@ public class QuranActivity extends Activity {
             row.setActivated(playingThis);
             View now = row.findViewById(R.id.qNow);
             now.setVisibility(playingThis ? View.VISIBLE : View.GONE);
-            loadIcon((ImageView) row.findViewById(R.id.qIcon), s.favicon);
+            loadIcon(row.findViewById(R.id.qIcon), s.favicon);
             return row;
         }
     }
