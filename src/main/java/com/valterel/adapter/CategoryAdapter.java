@@ -72,18 +72,18 @@ public class CategoryAdapter extends BaseAdapter {
             } else if (category.id == -1 || category.id == -2) {
                 // favorites / history; kids mode counts only the allowed items
                 int m = mode;
-                boolean kid = com.valterel.model.KidsMode.isOn();
+                boolean kid = KidsMode.isOn();
                 int count;
                 if (category.id == -1) {
                     if (kid) {
-                        count = com.valterel.model.KidsMode.itemsFor(m).size();
+                        count = KidsMode.itemsFor(m).size();
                     } else {
-                        count = com.valterel.model.Global.favCount(m);
+                        count = Global.favCount(m);
                     }
                 } else {
                     count = kid
-                            ? com.valterel.model.KidsMode.allowedHistoryCount(m)
-                            : com.valterel.model.Global.getHistoryForMode(m).size();
+                            ? KidsMode.allowedHistoryCount(m)
+                            : Global.getHistoryForMode(m).size();
                 }
                 holder.info.setText(String.valueOf(count));
                 // Visibility is set back every bind because a recycled row may have been hidden by

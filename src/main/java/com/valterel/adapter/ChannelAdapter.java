@@ -12,7 +12,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.valterel.iptv.R;
 import com.valterel.metadata.MetaRepository;
 import com.valterel.model.Channel;
@@ -164,7 +163,7 @@ public class ChannelAdapter extends BaseAdapter {
                 }
             }
             // Resume progress bar from the local watch history.
-            com.valterel.model.WatchEntry e = com.valterel.model.Global.getHistory(
+            WatchEntry e = Global.getHistory(
                     channel.type == 1 ? 1 : 2, channel.id);
             // Entries with a resumeTime of 5000 or less show no bar. A finished entry shows full
             // regardless of progressPercent.
@@ -224,8 +223,8 @@ public class ChannelAdapter extends BaseAdapter {
      * image view unchanged.
      */
     private boolean deadContext() {
-        return context instanceof android.app.Activity
-                && ((android.app.Activity) context).isDestroyed();
+        return context instanceof Activity
+                && ((Activity) context).isDestroyed();
     }
 
     // Plain load at tile size with separate placeholder and error images.

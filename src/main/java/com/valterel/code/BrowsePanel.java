@@ -118,12 +118,12 @@ final class BrowsePanel {
         root.addView(box, new LinearLayout.LayoutParams(-1, -2));
 
         // Text area in a scroll view, for small screens
-        android.widget.ScrollView scroll = new android.widget.ScrollView(act);
+        ScrollView scroll = new ScrollView(act);
         scroll.setVerticalScrollBarEnabled(false);
         scroll.setFocusable(false);
         LinearLayout text = new LinearLayout(act);
         text.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(text, new android.view.ViewGroup.LayoutParams(-1, -2));
+        scroll.addView(text, new ViewGroup.LayoutParams(-1, -2));
         // Zero height with weight 1 lets the text area take whatever height is left between the
         // art and the buttons, and scroll when that is too small.
         LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(-1, 0, 1f);

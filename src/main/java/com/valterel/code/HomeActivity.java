@@ -121,13 +121,13 @@ public class HomeActivity extends Activity {
             startActivity(p);
             // The extras are also wiped from this instance's intent. The history hint is checked
             // first and wins over INITIAL_VOD_ID.
-            setIntent(new Intent(getIntent()).replaceExtras((android.os.Bundle) null));
+            setIntent(new Intent(getIntent()).replaceExtras((Bundle) null));
         } else if (savedInstanceState == null && getIntent().getIntExtra("INITIAL_VOD_ID", -1) > 0) {
             Intent p = new Intent(HomeActivity.this, PlayerActivity.class);
             p.putExtra("INITIAL_MODE", 1);
             p.putExtra("INITIAL_VOD_ID", getIntent().getIntExtra("INITIAL_VOD_ID", -1));
             startActivity(p);
-            setIntent(new Intent(getIntent()).replaceExtras((android.os.Bundle) null));
+            setIntent(new Intent(getIntent()).replaceExtras((Bundle) null));
         }
 
         // The screen size is stored globally; the Continue Watching tiles use the width to size
@@ -386,7 +386,7 @@ public class HomeActivity extends Activity {
             int size = (int) Math.max(30 * d, Math.min(84 * d, hh * 0.42f));
             int[] ids = {R.id.match_home_badge, R.id.match_away_badge};
             for (int id : ids) {
-                android.widget.ImageView b = findViewById(id);
+                ImageView b = findViewById(id);
                 android.view.ViewGroup.LayoutParams lp = b.getLayoutParams();
                 lp.width = size; lp.height = size;
                 b.setLayoutParams(lp);
@@ -471,7 +471,7 @@ public class HomeActivity extends Activity {
                     + "\n" + t + (m.league != null && !m.league.isEmpty() ? "  ·  " + m.league : ""));
         }
         final CharSequence[] items = rows.toArray(new CharSequence[0]);
-        new android.app.AlertDialog.Builder(this,
+        new AlertDialog.Builder(this,
                 android.R.style.Theme_DeviceDefault_Dialog_Alert)
                 .setTitle(R.string.home_schedule_title)
                 .setItems(items, (d, which) -> {
@@ -670,8 +670,8 @@ public class HomeActivity extends Activity {
             // Any manual choice also turns off net_weak_auto.
             Global.spGlobal.edit().putString("net_mode", vals[idx])
                     .putBoolean("net_weak_auto", false).apply();
-            android.widget.Toast.makeText(this, labs[idx],
-                    android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, labs[idx],
+                    Toast.LENGTH_SHORT).show();
         });
     }
 
@@ -724,7 +724,7 @@ public class HomeActivity extends Activity {
         root.setOrientation(android.widget.LinearLayout.VERTICAL);
         int p = (int) (22 * d); root.setPadding(p, (int)(18*d), p, (int)(10*d));
 
-        android.widget.TextView tTitle = new android.widget.TextView(this);
+        TextView tTitle = new TextView(this);
         tTitle.setText(title);
         tTitle.setTextColor(0xFFFFFFFF);
         tTitle.setTextSize(17);
@@ -734,15 +734,15 @@ public class HomeActivity extends Activity {
 
         // These one-element arrays let the item listeners, which are created before the dialog,
         // reach the dialog and the first item.
-        final android.app.AlertDialog[] holder = new android.app.AlertDialog[1];
-        final android.widget.TextView[] firstRef = new android.widget.TextView[1];
+        final AlertDialog[] holder = new AlertDialog[1];
+        final TextView[] firstRef = new TextView[1];
 
         for (int i = 0; i < items.length; i++) {
-            android.widget.TextView tv = new android.widget.TextView(this);
+            TextView tv = new TextView(this);
             tv.setText(items[i]);
             // RTL: force the item text to right-to-left direction.
             if (LocaleHelper.isRtl(this))
-                tv.setTextDirection(android.view.View.TEXT_DIRECTION_RTL);
+                tv.setTextDirection(View.TEXT_DIRECTION_RTL);
             tv.setTextColor(0xFFFFFFFF);
             tv.setTextSize(15);
             int pad = (int)(14*d); tv.setPadding(pad, (int)(12*d), pad, (int)(12*d));
@@ -764,7 +764,7 @@ public class HomeActivity extends Activity {
             if (i == 0) firstRef[0] = tv;
         }
 
-        android.widget.TextView btnClose = new android.widget.TextView(this);
+        TextView btnClose = new TextView(this);
         btnClose.setText(getString(R.string.close));
         btnClose.setTextColor(0xFFCCCCCC);
         btnClose.setTextSize(14);
@@ -782,7 +782,7 @@ public class HomeActivity extends Activity {
         android.widget.ScrollView sv = new android.widget.ScrollView(this);
         sv.addView(root);
 
-        holder[0] = new android.app.AlertDialog.Builder(this).setView(sv).create();
+        holder[0] = new AlertDialog.Builder(this).setView(sv).create();
         holder[0].show();
         // Focus is posted so the first item takes it after the dialog has been shown and laid out,
         // which lets the D-pad start at the top.
@@ -841,13 +841,13 @@ public class HomeActivity extends Activity {
         root.setOrientation(android.widget.LinearLayout.VERTICAL);
         int p = (int)(22*d); root.setPadding(p, (int)(18*d), p, (int)(10*d));
 
-        android.widget.TextView tTitle = new android.widget.TextView(this);
+        TextView tTitle = new TextView(this);
         tTitle.setText(getString(R.string.theme_title));
         tTitle.setTextColor(0xFFFFFFFF); tTitle.setTextSize(17);
         tTitle.setTypeface(tTitle.getTypeface(), android.graphics.Typeface.BOLD);
         root.addView(tTitle);
 
-        android.widget.TextView tMsg = new android.widget.TextView(this);
+        TextView tMsg = new TextView(this);
         tMsg.setText(getString(R.string.theme_try_msg));
         tMsg.setTextColor(0xFFCCCCCC); tMsg.setTextSize(14);
         tMsg.setPadding(0, (int)(10*d), 0, (int)(18*d));
@@ -859,7 +859,7 @@ public class HomeActivity extends Activity {
         btnRow.setGravity(android.view.Gravity.END);
         root.addView(btnRow);
 
-        final android.app.AlertDialog[] holder = new android.app.AlertDialog[1];
+        final AlertDialog[] holder = new AlertDialog[1];
 
         android.widget.Button btnCancel = new android.widget.Button(this);
         btnCancel.setText(getString(R.string.cancel));
@@ -883,12 +883,12 @@ public class HomeActivity extends Activity {
             // The theme choice is stored before HomeActivityV2 starts, and this activity finishes
             // so Back does not return to the old dashboard.
             Global.setHomeTheme("modern");
-            startActivity(new android.content.Intent(this, HomeActivityV2.class));
+            startActivity(new Intent(this, HomeActivityV2.class));
             finish();
         });
         btnRow.addView(btnTry);
 
-        holder[0] = new android.app.AlertDialog.Builder(this).setView(root).create();
+        holder[0] = new AlertDialog.Builder(this).setView(root).create();
         holder[0].show();
         // Try takes the initial focus, so pressing OK right away switches the theme.
         btnTry.post(btnTry::requestFocus);

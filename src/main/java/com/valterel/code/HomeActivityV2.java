@@ -143,7 +143,7 @@ public class HomeActivityV2 extends Activity {
             finish();
             return;
         }
-        com.valterel.util.WatchNext.syncAsync(this); // re-sync Watch Next on return
+        WatchNext.syncAsync(this); // re-sync Watch Next on return
     }
 
     /**
@@ -274,15 +274,15 @@ public class HomeActivityV2 extends Activity {
         // background loader is still filling categories this shows a few;
         // pollNewMoviesUntilLoaded() re-calls us later and the row keeps growing
         // until all categories are in (signature change → rebuild).
-        java.util.List<Channel> list = new java.util.ArrayList<Channel>();
+        List<Channel> list = new ArrayList<Channel>();
         java.util.Set<Integer> seen = new java.util.HashSet<Integer>();
         try {
             // The category list and each channel list are copied before iterating because another
             // thread may still be appending to them. If the copy itself throws, this render is
             // dropped and the previous tiles stay until the next poll.
-            for (Category cat : new java.util.ArrayList<Category>(Global.movieList)) {
+            for (Category cat : new ArrayList<Category>(Global.movieList)) {
                 if (cat == null || cat.pChannels == null) continue;
-                for (Channel c : new java.util.ArrayList<Channel>(cat.pChannels)) {
+                for (Channel c : new ArrayList<Channel>(cat.pChannels)) {
                     if (c != null && seen.add(c.id)) list.add(c);
                 }
             }
@@ -301,7 +301,7 @@ public class HomeActivityV2 extends Activity {
         });
         // subList is a view of the sorted list and is only read here. With 30 movies it holds the
         // first 12; with 4, all 4.
-        java.util.List<Channel> sub = list.subList(0, Math.min(12, list.size()));   // show 12 movies
+        List<Channel> sub = list.subList(0, Math.min(12, list.size()));   // show 12 movies
         StringBuilder sig = new StringBuilder();
         for (Channel c : sub) sig.append(c.id).append(',');
         // An unchanged signature skips the rebuild only if tiles actually exist. An empty row is
@@ -374,10 +374,10 @@ public class HomeActivityV2 extends Activity {
             // fills the slot until loading finishes or fails.
             com.bumptech.glide.Glide.with(this).load(url).override(w, h).centerCrop()
                     .placeholder(R.drawable.poster_placeholder)
-                    .listener(new com.bumptech.glide.request.RequestListener<android.graphics.drawable.Drawable>() {
+                    .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                         @Override public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e,
                                                               Object model,
-                                                              com.bumptech.glide.request.target.Target<android.graphics.drawable.Drawable> tgt,
+                                                              com.bumptech.glide.request.target.Target<Drawable> tgt,
                                                               boolean first) {
                             iv.setVisibility(View.GONE);    // cover dead → show title fallback
                             noArt.setVisibility(View.VISIBLE);
@@ -386,9 +386,9 @@ public class HomeActivityV2 extends Activity {
                             // and the title card shows instead.
                             return true;
                         }
-                        @Override public boolean onResourceReady(android.graphics.drawable.Drawable res,
+                        @Override public boolean onResourceReady(Drawable res,
                                                                  Object model,
-                                                                 com.bumptech.glide.request.target.Target<android.graphics.drawable.Drawable> tgt,
+                                                                 com.bumptech.glide.request.target.Target<Drawable> tgt,
                                                                  com.bumptech.glide.load.DataSource ds,
                                                                  boolean first) { return false; }
                     })
@@ -631,7 +631,7 @@ public class HomeActivityV2 extends Activity {
             // Saving an explicit choice also writes net_weak_auto as false. If preferences are
             // unavailable, the choice is dropped with no toast.
             Global.spGlobal.edit().putString("net_mode", vals[which]).putBoolean("net_weak_auto", false).apply();
-            android.widget.Toast.makeText(this, labs[which], android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, labs[which], Toast.LENGTH_SHORT).show();
         });
     }
 
@@ -702,7 +702,7 @@ public class HomeActivityV2 extends Activity {
             final int which = i;
             TextView t = new TextView(this);
             t.setText(items[i]);
-            if (LocaleHelper.isRtl(this)) t.setTextDirection(android.view.View.TEXT_DIRECTION_RTL);
+            if (LocaleHelper.isRtl(this)) t.setTextDirection(View.TEXT_DIRECTION_RTL);
             t.setTextColor(0xFFFFFFFF);
             t.setTextSize(15f);
             t.setPadding((int) (14*d), (int) (12*d), (int) (14*d), (int) (12*d));
@@ -852,7 +852,7 @@ public class HomeActivityV2 extends Activity {
         // Emptying the in-memory lists and the V6Api cache makes the auto-login in LoginActivity
         // fetch the catalogue again, not reuse it.
         Global.liveList.clear(); Global.movieList.clear(); Global.serieList.clear();
-        com.valterel.netutil.V6Api.clearCache();        // bypass the catalog cache
+        V6Api.clearCache();        // bypass the catalog cache
         Intent i = new Intent(this, LoginActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.putExtra("AUTO_LOGIN", true); startActivity(i); finish();
@@ -952,12 +952,12 @@ public class HomeActivityV2 extends Activity {
             // login probe against Global.loginUrl. Both end with the counts of categories
             // currently loaded in memory.
             if (Global.isUserMode()) {
-                check(r, getString(R.string.diag_login),   com.valterel.netutil.V6Api.call("login"));
-                check(r, getString(R.string.diag_packages), com.valterel.netutil.V6Api.call("packages"));
-                check(r, getString(R.string.diag_channels), com.valterel.netutil.V6Api.call("channels"));
-                check(r, getString(R.string.diag_movie_cats), com.valterel.netutil.V6Api.call("movies_cat"));
-                check(r, getString(R.string.diag_series_cats), com.valterel.netutil.V6Api.call("series_cat"));
-                check(r, getString(R.string.diag_series_list), com.valterel.netutil.V6Api.call("series_list"));
+                check(r, getString(R.string.diag_login),   V6Api.call("login"));
+                check(r, getString(R.string.diag_packages), V6Api.call("packages"));
+                check(r, getString(R.string.diag_channels), V6Api.call("channels"));
+                check(r, getString(R.string.diag_movie_cats), V6Api.call("movies_cat"));
+                check(r, getString(R.string.diag_series_cats), V6Api.call("series_cat"));
+                check(r, getString(R.string.diag_series_list), V6Api.call("series_list"));
             } else {
                 check(r, getString(R.string.diag_login), com.valterel.netutil.LuaLogin.probe(Global.loginUrl(), getFilesDir()));
             }

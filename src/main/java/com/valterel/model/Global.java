@@ -4,8 +4,11 @@ import android.content.SharedPreferences;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -33,8 +36,8 @@ public class Global {
 
     public static Map<String, String> favData = new HashMap<String, String>();
 
-    public static final java.util.Map<String, WatchEntry> watchHistory =
-            java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<String, WatchEntry>());
+    public static final Map<String, WatchEntry> watchHistory =
+            Collections.synchronizedMap(new LinkedHashMap<String, WatchEntry>());
 
     public static SharedPreferences spGlobal;
     public static SharedPreferences.Editor edGlobal;
@@ -139,7 +142,7 @@ public class Global {
     }
 
     public static void saveFavChannel(int mode, Channel chn) {
-        String key = Global.favKey(mode, chn.id);
+        String key = favKey(mode, chn.id);
         String data = chn.id + "|"
                 + (chn.title != null ? chn.title.replace("|", "｜") : "") + "|"
                 + chn.type + "|"
@@ -153,13 +156,13 @@ public class Global {
     }
 
     public static void removeFavChannel(int mode, int chnId) {
-        String key = Global.favKey(mode, chnId);
+        String key = favKey(mode, chnId);
         favData.remove(key);
         if (edGlobal != null) edGlobal.remove("fav_data_" + key).apply();
     }
 
     public static Channel getFavChannel(int mode, int chnId) {
-        String key = Global.favKey(mode, chnId);
+        String key = favKey(mode, chnId);
         String raw = favData.get(key);
         if (raw == null) return null;
         String[] p = raw.split("\\|", 8);
@@ -251,9 +254,9 @@ public class Global {
         return watchHistory.get(mode + ":" + chnId);
     }
 
-    public static java.util.List<WatchEntry> getHistoryForMode(int mode) {
-        java.util.List<WatchEntry> result = new java.util.ArrayList<WatchEntry>();
-        java.util.List<WatchEntry> all = new java.util.ArrayList<WatchEntry>(watchHistory.values());
+    public static List<WatchEntry> getHistoryForMode(int mode) {
+        List<WatchEntry> result = new ArrayList<WatchEntry>();
+        List<WatchEntry> all = new ArrayList<WatchEntry>(watchHistory.values());
         for (int i = all.size() - 1; i >= 0; i--) {
             if (all.get(i).mode == mode) result.add(all.get(i));
         }
@@ -261,7 +264,7 @@ public class Global {
     }
 
 
-    public static void saveCatOrder(int mode, java.util.List<Integer> order) {
+    public static void saveCatOrder(int mode, List<Integer> order) {
         if (spGlobal == null) return;
         StringBuilder sb = new StringBuilder();
         for (int id : order) {
@@ -271,8 +274,8 @@ public class Global {
         spGlobal.edit().putString("cat_order_" + mode, sb.toString()).apply();
     }
 
-    public static java.util.List<Integer> getCatOrder(int mode) {
-        java.util.List<Integer> result = new java.util.ArrayList<Integer>();
+    public static List<Integer> getCatOrder(int mode) {
+        List<Integer> result = new ArrayList<Integer>();
         if (spGlobal == null) return result;
         String raw = spGlobal.getString("cat_order_" + mode, "");
         if (raw == null || raw.isEmpty()) return result;
@@ -282,14 +285,14 @@ public class Global {
         return result;
     }
 
-    public static java.util.List<Category> applyCatOrder(int mode, java.util.List<Category> raw) {
-        java.util.List<Integer> order = getCatOrder(mode);
+    public static List<Category> applyCatOrder(int mode, List<Category> raw) {
+        List<Integer> order = getCatOrder(mode);
         if (order.isEmpty() || raw == null || raw.isEmpty()) {
-            return new java.util.ArrayList<Category>(raw != null ? raw : new java.util.ArrayList<Category>());
+            return new ArrayList<Category>(raw != null ? raw : new ArrayList<Category>());
         }
-        java.util.Map<Integer, Category> byId = new java.util.LinkedHashMap<Integer, Category>();
+        Map<Integer, Category> byId = new LinkedHashMap<Integer, Category>();
         for (Category c : raw) if (c != null) byId.put(c.id, c);
-        java.util.List<Category> ordered = new java.util.ArrayList<Category>();
+        List<Category> ordered = new ArrayList<Category>();
         for (int id : order) {
             Category c = byId.remove(id);
             if (c != null) ordered.add(c);

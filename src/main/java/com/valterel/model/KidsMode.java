@@ -23,7 +23,7 @@ public final class KidsMode {
     private static final String K_CATS_SET = "kids_cats_set_";
     private static final String K_ITEMS = "kids_items";
     private static final String K_DATA = "kids_data_";
-    private static android.content.SharedPreferences sp() { return Global.spGlobal; }
+    private static SharedPreferences sp() { return Global.spGlobal; }
 
     private static int sFails = 0;
     private static long sLockUntil = 0L;
@@ -52,7 +52,7 @@ public final class KidsMode {
 
     /** Delete ALL Kids Mode settings+content. */
     public static void removeAll() {
-        android.content.SharedPreferences.Editor e = sp().edit();
+        SharedPreferences.Editor e = sp().edit();
         // Removes every key with the "kids_" prefix, including per-mode category sets and saved
         // item records, so any new Kids Mode key must keep that prefix.
         for (String k : sp().getAll().keySet()) {
@@ -168,7 +168,7 @@ public final class KidsMode {
     public static boolean toggleItem(int mode, Channel ch) {
         Set<String> all = items();
         String k = mode + ":" + ch.id;
-        android.content.SharedPreferences.Editor e = sp().edit();
+        SharedPreferences.Editor e = sp().edit();
         boolean on;
         if (all.remove(k)) { on = false; e.remove(K_DATA + k); }
         else {
@@ -216,7 +216,7 @@ public final class KidsMode {
     /** How many history entries are visible in this mode. */
     public static int allowedHistoryCount(int mode) {
         int n = 0;
-        for (com.valterel.model.WatchEntry e : Global.getHistoryForMode(mode))
+        for (WatchEntry e : Global.getHistoryForMode(mode))
             if (isAllowed(mode, e.chnId) || (e.posterId > 0 && isAllowed(mode, e.posterId))) n++;
         return n;
     }

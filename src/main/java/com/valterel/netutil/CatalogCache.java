@@ -17,7 +17,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +38,7 @@ import org.json.JSONObject;
  *
  * The file is parsed into local containers first; {@link Global} is touched only
  * after version, account, mode, completeness and age checks pass. Series nodes
- * get their episodes reattached via {@link EpisodeStore#open(java.io.File)}.
+ * get their episodes reattached via {@link EpisodeStore#open(File)}.
  * Any I/O or parse error returns {@code false}.
  */
 public class CatalogCache {
@@ -309,7 +308,7 @@ public class CatalogCache {
 			attachEpisodes(serieBuild, linkedEpisodeFile);
 		} else {
 			//the cache references no episode file - drop any current one.
-			com.valterel.model.EpisodeStore.clear();
+			EpisodeStore.clear();
 		}
 
 		//success - now update Global, session fields first.

@@ -158,7 +158,7 @@ public final class WatchNext {
     }
 
     /** HTTPS redirect targets already found, keyed by the original poster URL. */
-    private static final java.util.Map<String, String> POSTER_CACHE = new java.util.HashMap<>();
+    private static final Map<String, String> POSTER_CACHE = new HashMap<>();
 
     /**
      * Returns the HTTPS redirect target of a plain-HTTP poster URL, or the
