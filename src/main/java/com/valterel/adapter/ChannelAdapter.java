@@ -35,9 +35,9 @@ public class ChannelAdapter extends BaseAdapter {
     private int cachedCellW = 0;
     private int cachedCellH = 0;
 
-    private static final int TYPE_LIVE    = 0;
-    private static final int TYPE_POSTER  = 1;
-    private static final int TYPE_EPISODE = 2;
+    private static final int VIEW_LIVE    = 0;
+    private static final int VIEW_POSTER  = 1;
+    private static final int VIEW_EPISODE = 2;
 
     public ChannelAdapter(Context context, List<Channel> channels) {
         this.context  = context;
@@ -58,11 +58,11 @@ public class ChannelAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         int type = channels.get(position).type;
-        if (type == 0) return TYPE_LIVE;
+        if (type == Channel.TYPE_LIVE) return VIEW_LIVE;
         // Type 0 always uses the live layout, even in rows mode. Type 3, or any other type when
         // rows is set, uses the episode layout.
-        if (type == 3 || rows) return TYPE_EPISODE;
-        return TYPE_POSTER;
+        if (type == Channel.TYPE_EPISODE || rows) return VIEW_EPISODE;
+        return VIEW_POSTER;
     }
 
     @Override public int getCount() { return channels.size(); }
@@ -76,8 +76,8 @@ public class ChannelAdapter extends BaseAdapter {
 
         if (convertView == null) {
             int layoutId;
-            if (viewType == TYPE_LIVE)         layoutId = R.layout.list_item_channel_live;
-            else if (viewType == TYPE_EPISODE) layoutId = R.layout.list_item_channel_episode;
+            if (viewType == VIEW_LIVE)         layoutId = R.layout.list_item_channel_live;
+            else if (viewType == VIEW_EPISODE) layoutId = R.layout.list_item_channel_episode;
             else                               layoutId = R.layout.list_item_channel;
             convertView = LayoutInflater.from(context).inflate(layoutId, parent, false);
             holder = new ViewHolder();
@@ -97,7 +97,7 @@ public class ChannelAdapter extends BaseAdapter {
         Channel channel = channels.get(position);
 
         // ── Channel number ────────────────────────────────────
-        if (channel.type == 0) {
+        if (channel.type == Channel.TYPE_LIVE) {
             // Live numbers are zero-padded to two digits, so position 4 shows "05", and Locale.US
             // keeps ASCII digits. Other rows show a plain "5".
             holder.index.setText(String.format(Locale.US, "%02d", position + 1));
@@ -109,7 +109,7 @@ public class ChannelAdapter extends BaseAdapter {
         String title = channel.title != null ? channel.title : "";
         // The heart glyph goes in its own view only when the layout has one. Otherwise it is
         // prefixed to the name.
-        if (channel.type == 0 && holder.fav != null) {
+        if (channel.type == Channel.TYPE_LIVE && holder.fav != null) {
             holder.name.setText(title);
             holder.name.setTextColor(Color.WHITE);
             boolean f = channel.isFav;
@@ -126,7 +126,7 @@ public class ChannelAdapter extends BaseAdapter {
         }
 
         // ── Info subtitle ─────────────────────────────────────
-        if (channel.type == 0) {
+        if (channel.type == Channel.TYPE_LIVE) {
             // Live — show current EPG show name
             if (channel.current != null && !channel.current.isEmpty()) {
                 holder.info.setText(channel.current);
@@ -164,7 +164,7 @@ public class ChannelAdapter extends BaseAdapter {
             }
             // Resume progress bar from the local watch history.
             WatchEntry e = Global.getHistory(
-                    channel.type == 1 ? 1 : 2, channel.id);
+                    channel.type == Channel.TYPE_VOD ? Global.MODE_MOVIE : Global.MODE_SERIE, channel.id);
             // Entries with a resumeTime of 5000 or less show no bar. A finished entry shows full
             // regardless of progressPercent.
             if (e != null && e.resumeTime > 5000) {
@@ -177,7 +177,7 @@ public class ChannelAdapter extends BaseAdapter {
 
         // ── Cover ─────────────────────────────────────────────
         String imgUrl;
-        if (channel.type == 0) {
+        if (channel.type == Channel.TYPE_LIVE) {
             // Live TV logo; without an iconUrl fall back to the logo
             // server keyed by channel id.
             if (channel.iconUrl != null && !channel.iconUrl.isEmpty()) {

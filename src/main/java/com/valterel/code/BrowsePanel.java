@@ -335,11 +335,11 @@ final class BrowsePanel {
         quality.setText(q);
         quality.setVisibility(q.isEmpty() ? View.GONE : View.VISIBLE);
         refreshFav();
-        boolean live = ch.type == 0;
+        boolean live = ch.type == Channel.TYPE_LIVE;
         badge.setVisibility(live ? View.VISIBLE : View.GONE);
-        boolean series = ch.type == 1 || ch.type == 2;
-        // Types 1 and 2 open details instead of playing.
-        btnPlay.setText(series ? R.string.browse_details : R.string.browse_watch);
+        boolean opensDetails = ch.type == Channel.TYPE_VOD || ch.type == Channel.TYPE_SHOW;
+        // Movies and shows open details instead of playing.
+        btnPlay.setText(opensDetails ? R.string.browse_details : R.string.browse_watch);
 
         if (live) {
             withUi(sub, host.browseCategoryTitle());
@@ -370,10 +370,10 @@ final class BrowsePanel {
         withUi(plot, ch.plot);
         loadArt(posterUrl(ch), false);
         // Metadata enrichment.
-        String type = ch.type == 1 ? "movie" : "serie";
+        String type = ch.type == Channel.TYPE_VOD ? Meta.MOVIE : Meta.SERIE;
         // Type 3 looks up metadata by posterId, other types by id. No request is made when the id
         // is 0 or negative.
-        int id = ch.type == 3 ? ch.posterId : ch.id;
+        int id = ch.type == Channel.TYPE_EPISODE ? ch.posterId : ch.id;
         if (id > 0) {
             // The callback can arrive after the selection changed, so onMeta checks again that ch
             // is still current.
@@ -385,7 +385,7 @@ final class BrowsePanel {
     /** Called when EPG for a channel arrives; refreshes the panel if it is the current live channel. */
     void onEpg(Channel ch) {
         // Ignores EPG for channels that are not current or not live.
-        if (ch == null || ch != cur || ch.type != 0) return;
+        if (ch == null || ch != cur || ch.type != Channel.TYPE_LIVE) return;
         fillEpg();
     }
 

@@ -123,7 +123,7 @@ final class DetailsOverlay
 		build(m.title, posterFor(m));
 		// Needs the buttons row that build() just created.
 		refreshMovieButtons();
-		MetaRepository.load(act, "movie", m.id, this::onMeta);
+		MetaRepository.load(act, Meta.MOVIE, m.id, this::onMeta);
 	}
 
 	void openSeries(Category s, Channel seed)
@@ -139,7 +139,7 @@ final class DetailsOverlay
 		build(s.title, poster);
 		// Runs after build() because refreshEpisodes() does nothing unless the overlay is showing.
 		refreshEpisodes();
-		MetaRepository.load(act, "serie", s.id, this::onMeta);
+		MetaRepository.load(act, Meta.SERIE, s.id, this::onMeta);
 	}
 
 	void close()
@@ -509,7 +509,7 @@ final class DetailsOverlay
 		}
 		if (!series)
 		{
-			WatchEntry we = Global.getHistory(1, itemId);
+			WatchEntry we = Global.getHistory(Global.MODE_MOVIE, itemId);
 			// Runtime comes from watch history, not metadata, and only when it is over one minute.
 			if (we != null && we.duration > 60000) parts.add(runtime(we.duration));
 		}
@@ -543,7 +543,7 @@ final class DetailsOverlay
 	private void refreshMovieButtons()
 	{
 		buttons.removeAllViews();
-		WatchEntry we = Global.getHistory(1, itemId);
+		WatchEntry we = Global.getHistory(Global.MODE_MOVIE, itemId);
 		TextView primary;
 		// A resumable entry gets both Continue and Restart. Otherwise there is a single Watch
 		// button that starts from 0.
@@ -579,7 +579,7 @@ final class DetailsOverlay
 		for (int s = 0; s < eps.size(); ++s)
 			for (int e = 0; e < eps.get(s).size(); ++e)
 			{
-				WatchEntry we = Global.getHistory(2, eps.get(s).get(e).id);
+				WatchEntry we = Global.getHistory(Global.MODE_SERIE, eps.get(s).get(e).id);
 				// Strict > means that on equal timestamps the first episode found, in the earlier
 				// season and position, is kept.
 				if (we != null && (latest == null || we.timestamp > latest.timestamp))
@@ -700,7 +700,7 @@ final class DetailsOverlay
 		for (int s = 0; s < eps.size(); ++s)
 			for (Channel c : eps.get(s))
 			{
-				WatchEntry we = Global.getHistory(2, c.id);
+				WatchEntry we = Global.getHistory(Global.MODE_SERIE, c.id);
 				if (we != null && we.timestamp > latest)
 				{
 					latest = we.timestamp;
@@ -752,7 +752,7 @@ final class DetailsOverlay
 		// Episode number comes from metadata, then from the last SxxEyy in the title, then from
 		// position + 1.
 		int enr = em != null && em.episode > 0 ? em.episode : epNumberFromTitle(ch.title, idx + 1);
-		WatchEntry we = Global.getHistory(2, ch.id);
+		WatchEntry we = Global.getHistory(Global.MODE_SERIE, ch.id);
 
 		LinearLayout r = new LinearLayout(act);
 		r.setOrientation(LinearLayout.HORIZONTAL);

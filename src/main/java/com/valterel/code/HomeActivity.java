@@ -51,15 +51,15 @@ public class HomeActivity extends Activity {
     /**
      * Each streaming card opens one category in mode 2, the same mode the Series entry uses.
      */
-    private static final int NETFLIX_CAT = 78,   NETFLIX_MODE = 2;
-    private static final int SHAHID_CAT  = 123,  SHAHID_MODE  = 2;
-    private static final int ARABIC_CAT  = 12332, ARABIC_MODE = 2;
-    private static final int HBO_CAT     = 121,   HBO_MODE    = 2;
-    private static final int APPLE_CAT   = 124,   APPLE_MODE  = 2;
-    private static final int AMAZON_CAT  = 9342,  AMAZON_MODE = 2;
-    private static final int TOD_CAT     = 12001, TOD_MODE    = 2;
-    private static final int TURKDUB_CAT = 12365, TURKDUB_MODE = 2;
-    private static final int TURKSUB_CAT = 12378, TURKSUB_MODE = 2;
+    private static final int NETFLIX_CAT = 78,   NETFLIX_MODE = Global.MODE_SERIE;
+    private static final int SHAHID_CAT  = 123,  SHAHID_MODE  = Global.MODE_SERIE;
+    private static final int ARABIC_CAT  = 12332, ARABIC_MODE = Global.MODE_SERIE;
+    private static final int HBO_CAT     = 121,   HBO_MODE    = Global.MODE_SERIE;
+    private static final int APPLE_CAT   = 124,   APPLE_MODE  = Global.MODE_SERIE;
+    private static final int AMAZON_CAT  = 9342,  AMAZON_MODE = Global.MODE_SERIE;
+    private static final int TOD_CAT     = 12001, TOD_MODE    = Global.MODE_SERIE;
+    private static final int TURKDUB_CAT = 12365, TURKDUB_MODE = Global.MODE_SERIE;
+    private static final int TURKSUB_CAT = 12378, TURKSUB_MODE = Global.MODE_SERIE;
 
     private View btnReload;
     private final Handler  reloadHandler = new Handler(Looper.getMainLooper());
@@ -124,7 +124,7 @@ public class HomeActivity extends Activity {
             setIntent(new Intent(getIntent()).replaceExtras((Bundle) null));
         } else if (savedInstanceState == null && getIntent().getIntExtra("INITIAL_VOD_ID", -1) > 0) {
             Intent p = new Intent(HomeActivity.this, PlayerActivity.class);
-            p.putExtra("INITIAL_MODE", 1);
+            p.putExtra("INITIAL_MODE", Global.MODE_MOVIE);
             p.putExtra("INITIAL_VOD_ID", getIntent().getIntExtra("INITIAL_VOD_ID", -1));
             startActivity(p);
             setIntent(new Intent(getIntent()).replaceExtras((Bundle) null));
@@ -140,11 +140,11 @@ public class HomeActivity extends Activity {
         startClock();
 
         // Nav rail
-        wireNav(R.id.nav_channels,   () -> openPlayer(0));
-        wireNav(R.id.nav_movies,     () -> openPlayer(1));
-        wireNav(R.id.nav_series,     () -> openPlayer(2));
+        wireNav(R.id.nav_channels,   () -> openPlayer(Global.MODE_LIVE));
+        wireNav(R.id.nav_movies,     () -> openPlayer(Global.MODE_MOVIE));
+        wireNav(R.id.nav_series,     () -> openPlayer(Global.MODE_SERIE));
         wireNav(R.id.nav_favorites,  () -> startActivity(new Intent(this, QuranActivity.class)));
-        wireNav(R.id.nav_kids,       () -> openCategory(1, 119));
+        wireNav(R.id.nav_kids,       () -> openCategory(Global.MODE_MOVIE, 119));
         wireNav(R.id.nav_multiview,  this::confirmSwitchTheme);   // "Modern Dashboard" → V2
 
         // Streaming rows
@@ -249,7 +249,7 @@ public class HomeActivity extends Activity {
             // Live entries (mode 0) are always kept. Movie and series entries are dropped when no
             // more than 5 seconds have been watched or when isFinished() is true. This filter is
             // why the subtitle branch below only shows a resume time for non-live entries.
-            if (e.mode != 0 && (e.resumeTime <= 5000L || e.isFinished())) continue;
+            if (e.mode != Global.MODE_LIVE && (e.resumeTime <= 5000L || e.isFinished())) continue;
             entries.add(e);
         }
         java.util.Collections.sort(entries, new java.util.Comparator<WatchEntry>() {
@@ -297,7 +297,7 @@ public class HomeActivity extends Activity {
             if (tSub != null) {
                 // For movies/series: "Resume from 12:08:36" — shows exact timestamp.
                 // For live: "LIVE · just now" style subtitle.
-                if (entry.mode != 0 && entry.resumeTime > 5000L)
+                if (entry.mode != Global.MODE_LIVE && entry.resumeTime > 5000L)
                     tSub.setText(getString(R.string.resume_from, formatPos(entry.resumeTime)));
                 else
                     tSub.setText(modeLabel(entry.mode) + " · " + relativeTime(entry.timestamp));
@@ -317,7 +317,7 @@ public class HomeActivity extends Activity {
                 String logoUrl;
                 // Live entries load the channel logo by chnId. Others use the category poster when
                 // posterId is positive, and otherwise the VOD image by chnId.
-                if (entry.mode == 0)
+                if (entry.mode == Global.MODE_LIVE)
                     logoUrl = Global.SERVER_URL + "/logo/chn/" + entry.chnId + ".png";
                 else if (entry.posterId > 0)
                     logoUrl = Global.SERVER_URL + "/logo/cat/" + entry.posterId;
@@ -535,8 +535,8 @@ public class HomeActivity extends Activity {
     }
 
     private String modeLabel(int mode) {
-        if (mode == 0)   return getString(R.string.mode_live_short);
-        if (mode == 1)  return getString(R.string.mode_movies_short);
+        if (mode == Global.MODE_LIVE)   return getString(R.string.mode_live_short);
+        if (mode == Global.MODE_MOVIE)  return getString(R.string.mode_movies_short);
         return getString(R.string.mode_series_short);
     }
 
@@ -626,9 +626,9 @@ public class HomeActivity extends Activity {
 
     private void openFavorites() {
         if (Global.spGlobal != null) Global.loadFavs();
-        int nLive = favCount(0);
-        int nMov  = favCount(1);
-        int nSer  = favCount(2);
+        int nLive = favCount(Global.MODE_LIVE);
+        int nMov  = favCount(Global.MODE_MOVIE);
+        int nSer  = favCount(Global.MODE_SERIE);
         int total = nLive + nMov + nSer;
         if (total == 0) {
             new AlertDialog.Builder(this)
@@ -640,9 +640,9 @@ public class HomeActivity extends Activity {
         }
         java.util.List<String> labs = new java.util.ArrayList<>();
         java.util.List<Integer> modes = new java.util.ArrayList<>();
-        if (nLive > 0) { labs.add(getString(R.string.fav_section_live, nLive)); modes.add(0); }
-        if (nMov  > 0) { labs.add(getString(R.string.fav_section_movies, nMov)); modes.add(1); }
-        if (nSer  > 0) { labs.add(getString(R.string.fav_section_series, nSer)); modes.add(2); }
+        if (nLive > 0) { labs.add(getString(R.string.fav_section_live, nLive)); modes.add(Global.MODE_LIVE); }
+        if (nMov  > 0) { labs.add(getString(R.string.fav_section_movies, nMov)); modes.add(Global.MODE_MOVIE); }
+        if (nSer  > 0) { labs.add(getString(R.string.fav_section_series, nSer)); modes.add(Global.MODE_SERIE); }
         CharSequence[] items = labs.toArray(new CharSequence[0]);
         // labs and modes are filled in step, so the picked index gives the mode of that section;
         // empty sections are left out.
@@ -882,7 +882,7 @@ public class HomeActivity extends Activity {
             holder[0].dismiss();
             // The theme choice is stored before HomeActivityV2 starts, and this activity finishes
             // so Back does not return to the old dashboard.
-            Global.setHomeTheme("modern");
+            Global.setHomeTheme(Global.THEME_MODERN);
             startActivity(new Intent(this, HomeActivityV2.class));
             finish();
         });
@@ -925,11 +925,10 @@ public class HomeActivity extends Activity {
                 getString(R.string.order_pick_series)
         };
         final int[] modes = {
-                0, 1, 2
+                Global.MODE_LIVE, Global.MODE_MOVIE, Global.MODE_SERIE
         };
         showCustomListDialog(getString(R.string.order_pick_title), items, idx -> {
             Intent i = new Intent(HomeActivity.this, CategoryOrderActivity.class);
-            // The picked index maps to mode 0 (live), 1 (movies) or 2 (series).
             i.putExtra("MODE", modes[idx]);
             startActivity(i);
         });
@@ -1005,7 +1004,7 @@ public class HomeActivity extends Activity {
         // The in-memory credentials and lists are reset as well; otherwise the running process
         // would still hold the old account.
         Global.code = "";  Global.hash = "";
-        Global.username = "";  Global.password = "";  Global.loginMode = 0;
+        Global.username = "";  Global.password = "";  Global.loginMode = Global.LOGIN_CODE;
         Global.liveList.clear(); Global.movieList.clear(); Global.serieList.clear();
 
         Intent i = new Intent(this, LoginActivity.class);

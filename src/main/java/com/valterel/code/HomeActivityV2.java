@@ -59,19 +59,19 @@ public class HomeActivityV2 extends Activity {
     private String newMoviesShown = "";
 
     // Streaming-service hub shortcuts (mode, category-id).
-    private static final int NETFLIX_CAT = 78, NETFLIX_MODE = 2;
+    private static final int NETFLIX_CAT = 78, NETFLIX_MODE = Global.MODE_SERIE;
     /**
      * Each hub pairs a player mode with a category id; buildHubsRow passes both straight to
      * openCategory. Every hub uses mode 2, the same mode the series sidebar entry opens.
      */
-    private static final int SHAHID_CAT  = 123, SHAHID_MODE  = 2;
-    private static final int APPLE_CAT   = 124, APPLE_MODE   = 2;   // Apple TV+
-    private static final int HBO_CAT     = 121, HBO_MODE     = 2;
-    private static final int AMAZON_CAT  = 9342, AMAZON_MODE = 2;
-    private static final int TOD_CAT     = 12001, TOD_MODE   = 2;
-    private static final int TURKDUB_CAT = 12365, TURKDUB_MODE = 2; // Turkish Dubbed
-    private static final int TURKSUB_CAT = 12378, TURKSUB_MODE = 2; // Turkish Subtitled
-    private static final int ARABIC_CAT  = 12332, ARABIC_MODE  = 2;
+    private static final int SHAHID_CAT  = 123, SHAHID_MODE  = Global.MODE_SERIE;
+    private static final int APPLE_CAT   = 124, APPLE_MODE   = Global.MODE_SERIE;   // Apple TV+
+    private static final int HBO_CAT     = 121, HBO_MODE     = Global.MODE_SERIE;
+    private static final int AMAZON_CAT  = 9342, AMAZON_MODE = Global.MODE_SERIE;
+    private static final int TOD_CAT     = 12001, TOD_MODE   = Global.MODE_SERIE;
+    private static final int TURKDUB_CAT = 12365, TURKDUB_MODE = Global.MODE_SERIE; // Turkish Dubbed
+    private static final int TURKSUB_CAT = 12378, TURKSUB_MODE = Global.MODE_SERIE; // Turkish Subtitled
+    private static final int ARABIC_CAT  = 12332, ARABIC_MODE  = Global.MODE_SERIE;
 
     /**
      * Every resource this activity resolves, including all getString calls, comes from the context
@@ -111,7 +111,7 @@ public class HomeActivityV2 extends Activity {
         } else if (getIntent().getIntExtra("INITIAL_VOD_ID", -1) > 0) {
             // A VOD deep link always opens mode 1 (movies) and needs an id above 0.
             Intent pi = new Intent(this, PlayerActivity.class);
-            pi.putExtra("INITIAL_MODE", 1);
+            pi.putExtra("INITIAL_MODE", Global.MODE_MOVIE);
             pi.putExtra("INITIAL_VOD_ID", getIntent().getIntExtra("INITIAL_VOD_ID", -1));
             startActivity(pi);
             setIntent(new Intent(getIntent()).replaceExtras((Bundle) null));
@@ -153,9 +153,9 @@ public class HomeActivityV2 extends Activity {
      */
     private void wireSidebar() {
         findViewById(R.id.nav_v2_home).setOnClickListener(v -> {});
-        findViewById(R.id.nav_v2_live).setOnClickListener(v -> openPlayer(0));
-        findViewById(R.id.nav_v2_movies).setOnClickListener(v -> openPlayer(1));
-        findViewById(R.id.nav_v2_series).setOnClickListener(v -> openPlayer(2));
+        findViewById(R.id.nav_v2_live).setOnClickListener(v -> openPlayer(Global.MODE_LIVE));
+        findViewById(R.id.nav_v2_movies).setOnClickListener(v -> openPlayer(Global.MODE_MOVIE));
+        findViewById(R.id.nav_v2_series).setOnClickListener(v -> openPlayer(Global.MODE_SERIE));
         findViewById(R.id.nav_v2_mylist).setOnClickListener(v ->
                 startActivity(new Intent(this, QuranActivity.class)));
         findViewById(R.id.nav_v2_favorites).setOnClickListener(v -> openFavorites());
@@ -182,14 +182,14 @@ public class HomeActivityV2 extends Activity {
     /** Open the player directly into a movie's detail. */
     private void openMovie(int vodId) {
         Intent i = new Intent(this, PlayerActivity.class);
-        i.putExtra("INITIAL_MODE", 1);
+        i.putExtra("INITIAL_MODE", Global.MODE_MOVIE);
         i.putExtra("INITIAL_VOD_ID", vodId);
         startActivity(i);
     }
 
     private void openFavorites() {
         Intent i = new Intent(this, PlayerActivity.class);
-        i.putExtra("INITIAL_MODE", 1);
+        i.putExtra("INITIAL_MODE", Global.MODE_MOVIE);
         i.putExtra("INITIAL_FAVORITES", true);
         startActivity(i);
     }
@@ -790,7 +790,7 @@ public class HomeActivityV2 extends Activity {
         // activity then finishes, leaving HomeActivity in its place.
         go.setOnClickListener(v -> {
             dlg[0].dismiss();
-            Global.setHomeTheme("classic");
+            Global.setHomeTheme(Global.THEME_CLASSIC);
             startActivity(new Intent(this, HomeActivity.class));
             finish();
         });
@@ -865,7 +865,7 @@ public class HomeActivityV2 extends Activity {
                 getString(R.string.order_pick_series)};
         // Parallel to items: position 0, 1 or 2 passes mode 0, 1 or 2, the same numbering the
         // sidebar uses for live, movies and series.
-        final int[] modes = {0, 1, 2};
+        final int[] modes = {Global.MODE_LIVE, Global.MODE_MOVIE, Global.MODE_SERIE};
         showCustomListDialog(getString(R.string.order_pick_title), items, which -> {
             Intent i = new Intent(this, CategoryOrderActivity.class);
             i.putExtra("MODE", modes[which]);
@@ -919,7 +919,7 @@ public class HomeActivityV2 extends Activity {
         // when LoginActivity starts. Global.spGlobal is used without a null check here.
         Global.spGlobal.edit().remove("active_code").remove("xt_user")
                 .remove("xt_pass").remove("login_mode").commit();
-        Global.code = ""; Global.hash = ""; Global.username = ""; Global.password = ""; Global.loginMode = 0;
+        Global.code = ""; Global.hash = ""; Global.username = ""; Global.password = ""; Global.loginMode = Global.LOGIN_CODE;
         Global.liveList.clear(); Global.movieList.clear(); Global.serieList.clear();
         Intent i = new Intent(this, LoginActivity.class);
         // CLEAR_TASK together with NEW_TASK removes every activity in the task, so Back from the

@@ -2,6 +2,7 @@ package com.valterel.code;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -24,6 +25,7 @@ import android.widget.Toast;
 import com.valterel.iptv.R;
 import com.valterel.model.Category;
 import com.valterel.model.Channel;
+import com.valterel.model.Global;
 import com.valterel.model.KidsMode;
 import com.valterel.util.LocaleHelper;
 import com.valterel.util.WatchNext;
@@ -184,7 +186,7 @@ final class KidsUi {
                 act.getString(R.string.kids_series)
         };
         // Maps list position to section number, so its order must match items.
-        final int[] secs = {0, 1, 2};
+        final int[] secs = {Global.MODE_LIVE, Global.MODE_MOVIE, Global.MODE_SERIE};
         list(act, act.getString(R.string.kids_manage), items, new Pick() {
             public void onPick(int i) {
                 pickCategories(act, secs[i], items[i].toString());
@@ -222,7 +224,7 @@ final class KidsUi {
     private static void editItems(final Activity act) {
         List<String> labels = new ArrayList<String>();
         List<String> keys = new ArrayList<String>();
-        final int[] secs = {0, 1, 2};
+        final int[] secs = {Global.MODE_LIVE, Global.MODE_MOVIE, Global.MODE_SERIE};
         for (int s : secs) {
             for (Channel c : KidsMode.itemsFor(s)) {
                 labels.add(c.title);
@@ -378,8 +380,8 @@ final class KidsUi {
         sel.addState(new int[]{android.R.attr.state_pressed}, rf);
         sel.addState(new int[]{}, bg(0xFF2A3540, d, 12));
         tv.setBackground(sel);
-        // Fixed 380dp width; -2 is WRAP_CONTENT for the height.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int) (380 * d), -2);
+        // Fixed 380dp width.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int) (380 * d), LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = (int) (6 * d);
         tv.setLayoutParams(lp);
         tv.setOnClickListener(new View.OnClickListener() {
@@ -425,10 +427,8 @@ final class KidsUi {
         pin.setGravity(Gravity.CENTER);
         pin.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_FULLSCREEN
                 | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        GradientDrawable prBg = bg(0xFF2A3540, d, 12);
-        pin.setBackground(prBg);
-        LinearLayout.LayoutParams prLp = new LinearLayout.LayoutParams((int) (260 * d), -2);
-        box.addView(pin, prLp);
+        pin.setBackground(bg(0xFF2A3540, d, 12));
+        box.addView(pin, new LinearLayout.LayoutParams((int) (260 * d), LinearLayout.LayoutParams.WRAP_CONTENT));
 
         final AlertDialog dlg = new AlertDialog.Builder(act).setView(box).create();
         TextView ok = row(act, act.getString(R.string.ok), d, new Runnable() {
@@ -456,9 +456,9 @@ final class KidsUi {
         // Raise the soft keyboard once the dialog is up.
         pin.postDelayed(new Runnable() {
             public void run() {
-                // "input_method" is the value of Context.INPUT_METHOD_SERVICE. The 200 ms delay
-                // gives the dialog window time to take focus before the keyboard is requested.
-                InputMethodManager imm = (InputMethodManager) act.getSystemService("input_method");
+                // The 200 ms delay gives the dialog window time to take focus before the keyboard
+                // is requested.
+                InputMethodManager imm = (InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) imm.showSoftInput(pin, InputMethodManager.SHOW_IMPLICIT);
             }
         }, 200);

@@ -55,7 +55,7 @@ public class LoginActivity extends Activity {
     private EditText  loginUser, loginPass;
     private TextView  tabCode, tabXtream;
     private View      paneCode, paneXtream;
-    private int       uiMode = 0;
+    private int       uiMode = Global.LOGIN_CODE;
 
     /**
      * One worker thread runs login requests in submission order.
@@ -90,7 +90,7 @@ public class LoginActivity extends Activity {
             intent.putExtra("INITIAL_HISTORY_CHN_ID",
                     getIntent().getIntExtra("INITIAL_HISTORY_CHN_ID", -1));
         } else if (getIntent().getIntExtra("INITIAL_VOD_ID", -1) > 0) {
-            intent.putExtra("INITIAL_MODE", 1);
+            intent.putExtra("INITIAL_MODE", Global.MODE_MOVIE);
             intent.putExtra("INITIAL_VOD_ID", getIntent().getIntExtra("INITIAL_VOD_ID", -1));
         }
     }
@@ -98,7 +98,7 @@ public class LoginActivity extends Activity {
     private Class<? extends Activity> homeActivityClass() {
         // Kids mode overrides the home theme setting.
         if (KidsMode.isOn())                      return KidsHomeActivity.class;
-        if ("modern".equals(Global.getHomeTheme())) return HomeActivityV2.class;
+        if (Global.THEME_MODERN.equals(Global.getHomeTheme())) return HomeActivityV2.class;
         return HomeActivity.class;
     }
 
@@ -174,7 +174,7 @@ public class LoginActivity extends Activity {
                         Global.serieList.clear(); Global.serieList.addAll(r.series);
                         // Both values go out in the single apply on the next line.
                         Global.edGlobal.putString("active_code", Global.code);
-                        Global.edGlobal.putInt("login_mode", 0).apply();
+                        Global.edGlobal.putInt("login_mode", Global.LOGIN_CODE).apply();
                     } else {
                         // Any status other than 1 drops the downloaded episodes. A blank server
                         // message is replaced by the bad-code text.
@@ -206,7 +206,7 @@ public class LoginActivity extends Activity {
 
     private void selectMode(final int mode) {
         uiMode = mode;
-        boolean user = (mode == 1);
+        boolean user = (mode == Global.LOGIN_USER);
         tabCode.setSelected(!user);
         tabXtream.setSelected(user);
         paneCode.setVisibility(user ? View.GONE : View.VISIBLE);
@@ -218,7 +218,7 @@ public class LoginActivity extends Activity {
 
     private void submit() {
         // The code path sets loginMode here. doConnectUser sets its own.
-        if (uiMode == 1) doConnectUser(); else { Global.loginMode = 0; doConnect(); }
+        if (uiMode == Global.LOGIN_USER) doConnectUser(); else { Global.loginMode = Global.LOGIN_CODE; doConnect(); }
     }
 
     void doConnectUser() {
@@ -228,7 +228,7 @@ public class LoginActivity extends Activity {
             loginMessage.setText(getString(R.string.login_need_user_pass));
             return;
         }
-        Global.loginMode = 1;
+        Global.loginMode = Global.LOGIN_USER;
         Global.username  = user;
         Global.password  = pass;
         setBusy(true);
@@ -259,7 +259,7 @@ public class LoginActivity extends Activity {
                         loadUserModeContent();
                         preloadXtreamContent(0L);
                         Global.status = 1;
-                        Global.edGlobal.putInt("login_mode", 1).putString("xt_user", user).putString("xt_pass", pass).apply();
+                        Global.edGlobal.putInt("login_mode", Global.LOGIN_USER).putString("xt_user", user).putString("xt_pass", pass).apply();
                     } else {
                         Global.msg = messageFor(st, r.optString("message", ""));
                     }
@@ -334,13 +334,13 @@ public class LoginActivity extends Activity {
         Global.serieBulkLoaded  = false;
         Global.moviesPreloadDone = false;
         new Thread(() -> {
-            try { PlayerActivity.distributeBulk(0, V6Api.call("channels"), Global.liveList); }
+            try { PlayerActivity.distributeBulk(Global.MODE_LIVE, V6Api.call("channels"), Global.liveList); }
             catch (Exception ignored) { }
             Global.liveBulkLoaded = true;
             onPartDone.run();
         }).start();
         new Thread(() -> {
-            try { PlayerActivity.distributeBulk(2, V6Api.call("series_list"), Global.serieList); }
+            try { PlayerActivity.distributeBulk(Global.MODE_SERIE, V6Api.call("series_list"), Global.serieList); }
             catch (Exception ignored) { }
             Global.serieBulkLoaded = true;
             onPartDone.run();
@@ -528,8 +528,8 @@ public class LoginActivity extends Activity {
         paneCode   = findViewById(R.id.pane_code);
         paneXtream = findViewById(R.id.pane_xtream);
 
-        tabCode.setOnClickListener(v -> selectMode(0));
-        tabXtream.setOnClickListener(v -> selectMode(1));
+        tabCode.setOnClickListener(v -> selectMode(Global.LOGIN_CODE));
+        tabXtream.setOnClickListener(v -> selectMode(Global.LOGIN_USER));
 
         // The preferences and editor must exist before favourites, history and the login writes
         // that follow use them.
@@ -563,7 +563,7 @@ public class LoginActivity extends Activity {
         });
 
         final SharedPreferences sp = Global.spGlobal;
-        int mode = sp.getInt("login_mode", 0);
+        int mode = sp.getInt("login_mode", Global.LOGIN_CODE);
         String code = sp.getString("active_code", "");
         String xu = sp.getString("xt_user", "");
         String xp = sp.getString("xt_pass", "");
@@ -575,7 +575,7 @@ public class LoginActivity extends Activity {
 
         // Xtream login is used only when mode 1 was stored with both credentials. Otherwise a
         // stored code is used.
-        final boolean userMode = (mode == 1) && !xu.isEmpty() && !xp.isEmpty();
+        final boolean userMode = (mode == Global.LOGIN_USER) && !xu.isEmpty() && !xp.isEmpty();
         final boolean codeMode = !code.isEmpty();
 
         if (!userMode && !codeMode) {
@@ -583,11 +583,11 @@ public class LoginActivity extends Activity {
             return;
         }
         if (userMode) {
-            Global.loginMode = 1;
+            Global.loginMode = Global.LOGIN_USER;
             Global.username  = xu;
             Global.password  = xp;
         } else {
-            Global.loginMode = 0;
+            Global.loginMode = Global.LOGIN_CODE;
             Global.code      = code;
         }
         final boolean fromReminder = getIntent().getBooleanExtra("AUTO_LOGIN", false);

@@ -147,8 +147,8 @@ public final class KidsMode {
     /** List of the relevant categories for the mode (snapshot). */
     public static List<Category> listFor(int mode) {
         // Mode 0 uses liveList, 1 uses movieList and any other value uses serieList.
-        ArrayList<Category> base = (mode == 0) ? Global.liveList
-                : (mode == 1) ? Global.movieList : Global.serieList;
+        ArrayList<Category> base = (mode == Global.MODE_LIVE) ? Global.liveList
+                : (mode == Global.MODE_MOVIE) ? Global.movieList : Global.serieList;
         // Copied under the list's own lock so callers can iterate without holding it.
         synchronized (base) { return new ArrayList<>(base); }
     }

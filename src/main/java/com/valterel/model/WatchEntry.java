@@ -30,7 +30,7 @@ public class WatchEntry {
     /** Can playback be resumed? (not live, it has progress but is not finished). */
     public boolean isResumable() {
         // Mode 0 is never resumable, and more than 60 s of progress is required.
-        return mode != 0 && resumeTime > 60_000 && !isFinished();
+        return mode != Global.MODE_LIVE && resumeTime > 60_000 && !isFinished();
     }
 
     /** Id to display as artwork: record posterId if available, otherwise chnId. */

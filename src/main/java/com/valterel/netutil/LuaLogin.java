@@ -6,6 +6,7 @@ import android.util.JsonToken;
 import com.valterel.model.Category;
 import com.valterel.model.Channel;
 import com.valterel.model.EpisodeStore;
+import com.valterel.model.Global;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -230,13 +231,13 @@ public final class LuaLogin {
                 // groups still advance the counter below even though they are dropped.
                 mg.id = gid != Integer.MIN_VALUE ? gid : movieCount + 1;
                 mg.title = gname;
-                mg.type = 1;
+                mg.type = Global.MODE_MOVIE;
                 movieCount++;
                 if (mg.title.isEmpty()) {
                     continue;
                 }
                 for (Channel ch : mc) {
-                    ch.type = 1;
+                    ch.type = Channel.TYPE_VOD;
                     mg.pChannels.add(ch);
                 }
                 result.movies.add(mg);
@@ -360,7 +361,7 @@ public final class LuaLogin {
             Category sg = new Category();
             sg.id = itemId;
             sg.title = name;
-            sg.type = 2;
+            sg.type = Global.MODE_SERIE;
             // Parts take precedence over a direct episode list. If an item has both, its "L"
             // episodes are still written to the store, but the poster does not reference them.
             if (parts != null && !parts.isEmpty()) {
@@ -403,7 +404,7 @@ public final class LuaLogin {
             part.id = ++n;
             // Default title numbered by array position; an explicit "N" replaces it.
             part.title = "الجزء " + n;
-            part.type = 2;
+            part.type = Global.MODE_SERIE;
             reader.beginObject();
             while (reader.hasNext()) {
                 switch (reader.nextName()) {

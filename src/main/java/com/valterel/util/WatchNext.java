@@ -96,7 +96,7 @@ public final class WatchNext {
         for (WatchEntry e : entries) {
             // When Kids Mode is on, every entry is skipped and wanted stays empty, so the final
             // loop deletes every card this app indexed.
-            if (e == null || e.mode == 0 || kids
+            if (e == null || e.mode == Global.MODE_LIVE || kids
                     || e.resumeTime <= 5000L || e.isFinished()) continue;
             wanted.add(e);
         }
@@ -204,7 +204,7 @@ public final class WatchNext {
                                         @NonNull WatchEntry e,
                                         @NonNull String key) {
         // Mode 2 entries are shown as TV episodes, all others as movies.
-        boolean episode = e.mode == 2;
+        boolean episode = e.mode == Global.MODE_SERIE;
         ContentValues cv = new ContentValues();
         cv.put(TvContract.WatchNextPrograms.COLUMN_INTERNAL_PROVIDER_ID, key);
         cv.put(TvContract.WatchNextPrograms.COLUMN_TYPE, episode
