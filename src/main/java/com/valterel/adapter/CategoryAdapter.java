@@ -67,7 +67,7 @@ public class CategoryAdapter extends BaseAdapter {
 
         // ── Count badge ───────────────────────────────────────
         if (holder.info != null) {
-            if (category.id == -3 || category.id == -3) {
+            if (category.id == -3) {
                 holder.info.setVisibility(View.GONE);
             } else if (category.id == -1 || category.id == -2) {
                 // favorites / history; kids mode counts only the allowed items

@@ -121,9 +121,9 @@ final class BrowsePanel {
         ScrollView scroll = new ScrollView(act);
         scroll.setVerticalScrollBarEnabled(false);
         scroll.setFocusable(false);
-        LinearLayout text = new LinearLayout(act);
-        text.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(text, new ViewGroup.LayoutParams(-1, -2));
+        LinearLayout textArea = new LinearLayout(act);
+        textArea.setOrientation(LinearLayout.VERTICAL);
+        scroll.addView(textArea, new ViewGroup.LayoutParams(-1, -2));
         // Zero height with weight 1 lets the text area take whatever height is left between the
         // art and the buttons, and scroll when that is too small.
         LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(-1, 0, 1f);
@@ -131,55 +131,55 @@ final class BrowsePanel {
         root.addView(scroll, scrollLp);
 
         // Title + Quality
-        LinearLayout row1 = new LinearLayout(act);
-        row1.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout titleRow = new LinearLayout(act);
+        titleRow.setGravity(Gravity.CENTER_VERTICAL);
         title = text(17, 0xFFFFFFFF, true);
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        row1.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        titleRow.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
         quality = text(10, 0xD9FFFFFF, true);
         quality.setBackground(round(0, 4, 0x99FFFFFF));
         quality.setPadding(px(5), 0, px(5), 0);
         LinearLayout.LayoutParams ql = new LinearLayout.LayoutParams(-2, -2);
         ql.setMarginStart(px(8));
-        row1.addView(quality, ql);
-        text.addView(row1);
+        titleRow.addView(quality, ql);
+        textArea.addView(titleRow);
 
         sub = text(12, 0x99FFFFFF, false);
         sub.setMaxLines(2);
 
-        text.addView(sub, top(3));
+        textArea.addView(sub, top(3));
 
         // Live: now broadcasting + progress
         nowTitle = text(13, 0xFFFFFFFF, true);
         nowTitle.setMaxLines(2);
-        text.addView(nowTitle, top(10));
+        textArea.addView(nowTitle, top(10));
         nowTime = text(11, 0x99FFFFFF, false);
-        text.addView(nowTime, top(2));
+        textArea.addView(nowTime, top(2));
         nowBar = new ProgressBar(act, null, android.R.attr.progressBarStyleHorizontal);
         nowBar.setProgressDrawable(act.getResources().getDrawable(R.drawable.home2_progress, act.getTheme()));
         nowBar.setMax(100);
         LinearLayout.LayoutParams bar = new LinearLayout.LayoutParams(-1, px(3));
         bar.topMargin = px(5);
-        text.addView(nowBar, bar);
+        textArea.addView(nowBar, bar);
         nextLabel = text(10, 0x80FFFFFF, true);
         nextLabel.setText(R.string.browse_next);
         nextLabel.setLetterSpacing(0.08f);
-        text.addView(nextLabel, top(10));
+        textArea.addView(nextLabel, top(10));
         nextRow = text(12, 0xCCFFFFFF, false);
         nextRow.setMaxLines(2);
-        text.addView(nextRow, top(2));
+        textArea.addView(nextRow, top(2));
 
         // VOD: plot
         plot = text(12, 0xCCFFFFFF, false);
         plot.setLineSpacing(0, 1.15f);
         plot.setMaxLines(6);
         plot.setEllipsize(TextUtils.TruncateAt.END);
-        text.addView(plot, top(8));
+        textArea.addView(plot, top(8));
 
         // Shown when there is no EPG
         note = text(11, 0x66FFFFFF, false);
-        text.addView(note, top(10));
+        textArea.addView(note, top(10));
 
         LinearLayout buttons = new LinearLayout(act);
         // Forced LTR and excluded from applyDirection below, so Watch is always left of Favorite.
@@ -342,7 +342,7 @@ final class BrowsePanel {
         btnPlay.setText(opensDetails ? R.string.browse_details : R.string.browse_watch);
 
         if (live) {
-            withUi(sub, host.browseCategoryTitle());
+            setOrHide(sub, host.browseCategoryTitle());
             plot.setVisibility(View.GONE);
             fillEpg();
             // If it's the same channel — do not reload the logo and do not re-ask EPG.
@@ -366,8 +366,8 @@ final class BrowsePanel {
         }
         hide(nowTitle, nowTime, nowBar, nextLabel, nextRow, note);
         if (same) return;
-        withUi(sub, vodLine(ch.year, ch.rating, ch.genre));
-        withUi(plot, ch.plot);
+        setOrHide(sub, vodLine(ch.year, ch.rating, ch.genre));
+        setOrHide(plot, ch.plot);
         loadArt(posterUrl(ch), false);
         // Metadata enrichment.
         String type = ch.type == Channel.TYPE_VOD ? Meta.MOVIE : Meta.SERIE;
@@ -404,8 +404,8 @@ final class BrowsePanel {
                 ch.end_current > 0 && ch.current != null && !ch.current.isEmpty();
 
         if (has) {
-            withUi(nowTitle, ch.current);
-            withUi(nowTime, hhmm.format(new Date(ch.start_current * 1000)) + " — " + hhmm.format(new Date(ch.end_current * 1000)));
+            setOrHide(nowTitle, ch.current);
+            setOrHide(nowTime, hhmm.format(new Date(ch.start_current * 1000)) + " — " + hhmm.format(new Date(ch.end_current * 1000)));
             long dur = ch.end_current - ch.start_current;
             // Percent elapsed, clamped to 0..100. For example, start 1000, end 4600 and now 2800
             // give dur 3600, so (1800*100)/3600 = 50. A zero or negative duration shows 0.
@@ -419,7 +419,7 @@ final class BrowsePanel {
         }
         boolean next = ch.start_next != null && ch.start_next > 0 && ch.next != null && !ch.next.isEmpty();
         nextLabel.setVisibility(next ? View.VISIBLE : View.GONE);
-        if (next) withUi(nextRow, hhmm.format(new Date(ch.start_next * 1000)) + "   " + ch.next);
+        if (next) setOrHide(nextRow, hhmm.format(new Date(ch.start_next * 1000)) + "   " + ch.next);
         else nextRow.setVisibility(View.GONE);
     }
 
@@ -429,8 +429,8 @@ final class BrowsePanel {
         // apply.
         if (ch != cur || m == null || !m.loaded || act.isDestroyed()) return;
         // Each field uses the metadata value when it is not blank, else the channel's own value.
-        withUi(sub, vodLine(nz(m.year, ch.year), nz(m.rating, ch.rating), nz(m.genre, ch.genre)));
-        if (m.plot != null && !m.plot.isEmpty()) withUi(plot, m.plot);
+        setOrHide(sub, vodLine(nz(m.year, ch.year), nz(m.rating, ch.rating), nz(m.genre, ch.genre)));
+        if (m.plot != null && !m.plot.isEmpty()) setOrHide(plot, m.plot);
         String backUrl = m.backdrop != null && !m.backdrop.isEmpty() ? m.backdrop : null;
         if (backUrl != null) {
             // The backdrop replaces the poster. It is cropped and without the padding loadArt may
@@ -492,12 +492,12 @@ final class BrowsePanel {
     }
 
     private static String nz(String a, String b) {
-        // Whitespace-only counts as missing. The chosen value is returned untrimmed, and withUi
+        // Whitespace-only counts as missing. The chosen value is returned untrimmed, and setOrHide
         // trims it later.
         return a != null && !a.trim().isEmpty() ? a : b;
     }
 
-    private static void withUi(TextView t, String s) {
+    private static void setOrHide(TextView t, String s) {
         // Null or blank text hides the view, so empty rows take no space.
         boolean ok = s != null && !s.trim().isEmpty();
         t.setText(ok ? s.trim() : "");

@@ -219,8 +219,7 @@ final class DetailsOverlay
 		shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
 			new int[]{0x000B0E13, 0xE60B0E13}));
 		// The bottom shade covers the lower half of the screen.
-		FrameLayout.LayoutParams sh = new FrameLayout.LayoutParams(-1, screenH / 2, Gravity.BOTTOM);
-		root.addView(shade, sh);
+		root.addView(shade, new FrameLayout.LayoutParams(-1, screenH / 2, Gravity.BOTTOM));
 
 		LinearLayout col = new LinearLayout(act);
 		col.setOrientation(LinearLayout.VERTICAL);
@@ -249,10 +248,10 @@ final class DetailsOverlay
 
 		View divider = new View(act);
 		divider.setBackgroundColor(0x553A4656);
-		LinearLayout.LayoutParams dp0 = new LinearLayout.LayoutParams(px(1), px(28));
-		dp0.setMarginStart(px(16));
-		dp0.setMarginEnd(px(16));
-		nav.addView(divider, dp0);
+		LinearLayout.LayoutParams dividerLp = new LinearLayout.LayoutParams(px(1), px(28));
+		dividerLp.setMarginStart(px(16));
+		dividerLp.setMarginEnd(px(16));
+		nav.addView(divider, dividerLp);
 
 		TextView crumb = text(18, TEXT, false);
 		crumb.setText(act.getString(series ? R.string.details_back_series : R.string.details_back_movies));
@@ -350,9 +349,9 @@ final class DetailsOverlay
 
 		loading = new ProgressBar(act);
 		loading.setIndeterminateTintList(ColorStateList.valueOf(RED));
-		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(px(26), px(26));
-		lp2.topMargin = px(14);
-		info.addView(loading, lp2);
+		LinearLayout.LayoutParams loadingLp = new LinearLayout.LayoutParams(px(26), px(26));
+		loadingLp.topMargin = px(14);
+		info.addView(loading, loadingLp);
 
 		plotHeader = text(19, TEXT, true);
 		plotHeader.setText(act.getString(R.string.details_plot));
@@ -432,8 +431,8 @@ final class DetailsOverlay
 		}
 
 		// Attached to the activity's content frame, above everything already there.
-		ViewGroup decor = act.findViewById(android.R.id.content);
-		decor.addView(root, new FrameLayout.LayoutParams(-1, -1));
+		ViewGroup content = act.findViewById(android.R.id.content);
+		content.addView(root, new FrameLayout.LayoutParams(-1, -1));
 		// The catalog poster is used for both images until onMeta supplies better ones.
 		loadImage(poster, posterUrl, false, posterW, posterH);
 		loadImage(backdrop, posterUrl, true, 0, 0);
@@ -499,12 +498,7 @@ final class DetailsOverlay
 					if (!genres[i].isEmpty())
 						parts.add(genres[i]);
 			}
-			String year = "";
-			if (!meta.year.isEmpty())
-			{
-				year = meta.year;
-			}
-			if (!year.isEmpty()) parts.add(year);
+			if (!meta.year.isEmpty()) parts.add(meta.year);
 			if (!meta.age.isEmpty()) parts.add("+" + meta.age);
 		}
 		if (!series)

@@ -24,7 +24,7 @@ import com.valterel.model.Global;
 import com.valterel.model.KidsMode;
 import com.valterel.model.WatchEntry;
 import com.valterel.netutil.CatalogCache;
-import com.valterel.netutil.LuaLogin;
+import com.valterel.netutil.CodeLogin;
 import com.valterel.netutil.SportsApi;
 import com.valterel.netutil.V6Api;
 import com.valterel.netutil.WeatherApi;
@@ -114,7 +114,7 @@ public class HomeActivity extends Activity {
         // activity (saved state) gets the launch intent back with its extras, so it skips them.
         if (savedInstanceState == null && getIntent().getBooleanExtra("INITIAL_HISTORY", false) &&
                 getIntent().getIntExtra("INITIAL_HISTORY_CHN_ID", -1) > 0) {
-            Intent p = new Intent(HomeActivity.this, PlayerActivity.class);
+            Intent p = new Intent(this, PlayerActivity.class);
             p.putExtra("INITIAL_MODE", getIntent().getIntExtra("INITIAL_MODE", 0));
             p.putExtra("INITIAL_HISTORY", true);
             p.putExtra("INITIAL_HISTORY_CHN_ID", getIntent().getIntExtra("INITIAL_HISTORY_CHN_ID", -1));
@@ -123,7 +123,7 @@ public class HomeActivity extends Activity {
             // first and wins over INITIAL_VOD_ID.
             setIntent(new Intent(getIntent()).replaceExtras((Bundle) null));
         } else if (savedInstanceState == null && getIntent().getIntExtra("INITIAL_VOD_ID", -1) > 0) {
-            Intent p = new Intent(HomeActivity.this, PlayerActivity.class);
+            Intent p = new Intent(this, PlayerActivity.class);
             p.putExtra("INITIAL_MODE", Global.MODE_MOVIE);
             p.putExtra("INITIAL_VOD_ID", getIntent().getIntExtra("INITIAL_VOD_ID", -1));
             startActivity(p);
@@ -809,7 +809,7 @@ public class HomeActivity extends Activity {
                 getString(R.string.settings_my_list),     // index 9
                 getString(R.string.settings_language),    // index 10
                 getString(R.string.settings_weaknet),     // index 11
-                getString(R.string.settings_kids),        // index 12 — GUARDED
+                getString(R.string.settings_kids),        // index 12 — kids mode (PIN)
                 getString(R.string.settings_remote),      // index 13 — phone remote
                 getString(R.string.settings_font)         // index 14 — font size
         };
@@ -827,7 +827,7 @@ public class HomeActivity extends Activity {
                 case 9: openFavorites(); break;
                 case 10: pickLanguage(); break;
                 case 11: pickWeakNet(); break;
-                case 12: KidsUi.openParentMenu(this); break;   // GUARDED kids mode
+                case 12: KidsUi.openParentMenu(this); break;   // kids mode, behind its PIN
                 case 13: RemoteUi.show(this); break;           // phone remote
                 case 14: pickFontSize(); break;                // font size
             }
@@ -1052,7 +1052,7 @@ public class HomeActivity extends Activity {
                 check(r, getString(R.string.diag_series_list), V6Api.call("series_list"));
             } else {
                 check(r, getString(R.string.diag_login),
-                        LuaLogin.probe(Global.loginUrl(), getFilesDir()));
+                        CodeLogin.probe(Global.loginUrl(), getFilesDir()));
             }
             r.append(getString(R.string.diag_loaded_header))
                     .append(getString(R.string.diag_loaded_live, Global.liveList.size())).append("\n")

@@ -357,8 +357,6 @@ public class HomeActivityV2 extends Activity {
             // Starts hidden; only the Glide failure callback below reveals it.
             noArt.setVisibility(View.GONE);
 
-            // Cover: the stored iconUrl, else the category cover by posterId,
-            // else the server's vod logo; sized via MetaRepository.sized().
             String imgUrl;
             // Cover source precedence: a non-empty iconUrl, then the category logo when posterId
             // is above 0, then a per-id vod logo on Global.SERVER_URL. The chosen URL then goes
@@ -478,14 +476,14 @@ public class HomeActivityV2 extends Activity {
             vs.setGravity(Gravity.CENTER_VERTICAL);
             vs.setPadding(0, (int) (6 * d), 0, (int) (4 * d));
             int bs = (int) (28 * d);
-            ImageView h1 = new ImageView(this);
-            h1.setLayoutParams(new LinearLayout.LayoutParams(bs, bs));
-            loadBadge(h1, m.homeBadge); vs.addView(h1);
+            ImageView homeLogo = new ImageView(this);
+            homeLogo.setLayoutParams(new LinearLayout.LayoutParams(bs, bs));
+            loadBadge(homeLogo, m.homeBadge); vs.addView(homeLogo);
             TextView sep = new TextView(this); sep.setText(" - ");
             sep.setTextColor(0xFF667788); vs.addView(sep);
-            ImageView h2 = new ImageView(this);
-            h2.setLayoutParams(new LinearLayout.LayoutParams(bs, bs));
-            loadBadge(h2, m.awayBadge); vs.addView(h2);
+            ImageView awayLogo = new ImageView(this);
+            awayLogo.setLayoutParams(new LinearLayout.LayoutParams(bs, bs));
+            loadBadge(awayLogo, m.awayBadge); vs.addView(awayLogo);
             card.addView(vs);
             TextView tm = new TextView(this);
             // Team names are cut to at most two words and joined with a multiplication sign, then
@@ -528,10 +526,10 @@ public class HomeActivityV2 extends Activity {
             r.addView(time);
 
             int bs = (int) (20 * d);
-            ImageView h1 = new ImageView(this);
-            h1.setLayoutParams(new LinearLayout.LayoutParams(bs, bs));
-            loadBadge(h1, m.homeBadge);
-            r.addView(h1);
+            ImageView homeLogo = new ImageView(this);
+            homeLogo.setLayoutParams(new LinearLayout.LayoutParams(bs, bs));
+            loadBadge(homeLogo, m.homeBadge);
+            r.addView(homeLogo);
 
             TextView vs = new TextView(this);
             vs.setText(" " + shortenTeam(m.homeTeam) + " vs " + shortenTeam(m.awayTeam) + " ");
@@ -542,10 +540,10 @@ public class HomeActivityV2 extends Activity {
             vs.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             r.addView(vs);
 
-            ImageView h2 = new ImageView(this);
-            h2.setLayoutParams(new LinearLayout.LayoutParams(bs, bs));
-            loadBadge(h2, m.awayBadge);
-            r.addView(h2);
+            ImageView awayLogo = new ImageView(this);
+            awayLogo.setLayoutParams(new LinearLayout.LayoutParams(bs, bs));
+            loadBadge(awayLogo, m.awayBadge);
+            r.addView(awayLogo);
 
             list.addView(r);
         }
@@ -959,7 +957,7 @@ public class HomeActivityV2 extends Activity {
                 check(r, getString(R.string.diag_series_cats), V6Api.call("series_cat"));
                 check(r, getString(R.string.diag_series_list), V6Api.call("series_list"));
             } else {
-                check(r, getString(R.string.diag_login), com.valterel.netutil.LuaLogin.probe(Global.loginUrl(), getFilesDir()));
+                check(r, getString(R.string.diag_login), com.valterel.netutil.CodeLogin.probe(Global.loginUrl(), getFilesDir()));
             }
             r.append(getString(R.string.diag_loaded_header))
                     .append(getString(R.string.diag_loaded_live, Global.liveList.size())).append("\n")

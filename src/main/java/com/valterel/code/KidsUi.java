@@ -367,17 +367,17 @@ final class KidsUi {
         // Forces right-to-left text when LocaleHelper reports an RTL locale.
         if (LocaleHelper.isRtl(act)) tv.setTextDirection(View.TEXT_DIRECTION_RTL);
         int pad = (int) (12 * d);
-        int hop = (int) (18 * d);
-        tv.setPadding(hop, pad, hop, pad);
+        int hPad = (int) (18 * d);
+        tv.setPadding(hPad, pad, hPad, pad);
         tv.setFocusable(true);
         tv.setClickable(true);
         StateListDrawable sel = new StateListDrawable();
-        GradientDrawable rf = bg(0xFF2979FF, d, 12);
-        rf.setStroke((int) (2 * d), 0xFFFFFFFF);
+        GradientDrawable focused = bg(0xFF2979FF, d, 12);
+        focused.setStroke((int) (2 * d), 0xFFFFFFFF);
         // StateListDrawable uses the first matching entry. Focused and pressed share the ringed
         // look, and the empty state set must stay last as the fallback.
-        sel.addState(new int[]{android.R.attr.state_focused}, rf);
-        sel.addState(new int[]{android.R.attr.state_pressed}, rf);
+        sel.addState(new int[]{android.R.attr.state_focused}, focused);
+        sel.addState(new int[]{android.R.attr.state_pressed}, focused);
         sel.addState(new int[]{}, bg(0xFF2A3540, d, 12));
         tv.setBackground(sel);
         // Fixed 380dp width.

@@ -24,7 +24,7 @@ import com.valterel.model.Global;
 import com.valterel.model.KidsMode;
 import com.valterel.model.QualityGroups;
 import com.valterel.netutil.CatalogCache;
-import com.valterel.netutil.LuaLogin;
+import com.valterel.netutil.CodeLogin;
 import com.valterel.netutil.V6Api;
 import com.valterel.remote.RemoteServer;
 import com.valterel.util.LocaleHelper;
@@ -134,15 +134,15 @@ public class LoginActivity extends Activity {
                 // as 3.0.
                 final String url = Global.loginUrl();
                 // Reports downloaded size in MiB
-                final LuaLogin.Progress progress = pct ->
+                final CodeLogin.Progress progress = pct ->
                         handler.post(() -> loginMessage.setText(String.format(
                                 Locale.US, getString(R.string.login_progress), pct / (float) 0x100000)));
-                LuaLogin.Result r = null;
+                CodeLogin.Result r = null;
                 IOException lastErr = null;
                 // Up to two attempts against the same URL
                 for (int attempt = 0; attempt < 2 && r == null; attempt++) {
                     try {
-                        r = LuaLogin.fetch(url, getFilesDir(), progress);
+                        r = CodeLogin.fetch(url, getFilesDir(), progress);
                     } catch (IOException e) {
                         lastErr = e;
                     }
@@ -461,15 +461,15 @@ public class LoginActivity extends Activity {
                 if (ni.isLoopback() || ni.isVirtual()) continue;
                 byte[] b = ni.getHardwareAddress();
                 if (b == null || b.length < 6) continue;
-                String iface = String.format("%02X:%02X:%02X:%02X:%02X:%02X",
+                String address = String.format("%02X:%02X:%02X:%02X:%02X:%02X",
                         b[0],b[1],b[2],b[3],b[4],b[5]);
-                if (!isValidMac(iface)) continue;
+                if (!isValidMac(address)) continue;
                 String name = ni.getName().toLowerCase();
                 // Only the first valid address of each kind is kept. Afterwards ethernet beats
                 // wifi, and wifi beats anything else.
-                if      (name.startsWith("eth")  && bestEth  == null) bestEth  = iface;
-                else if (name.startsWith("wlan") && bestWlan == null) bestWlan = iface;
-                else if (anyOther == null) anyOther = iface;
+                if      (name.startsWith("eth")  && bestEth  == null) bestEth  = address;
+                else if (name.startsWith("wlan") && bestWlan == null) bestWlan = address;
+                else if (anyOther == null) anyOther = address;
             }
         } catch (Exception ignored) { }
 
@@ -590,15 +590,14 @@ public class LoginActivity extends Activity {
             Global.loginMode = Global.LOGIN_CODE;
             Global.code      = code;
         }
-        final boolean fromReminder = getIntent().getBooleanExtra("AUTO_LOGIN", false);
+        final boolean forceRefetch = getIntent().getBooleanExtra("AUTO_LOGIN", false);
         final Context bgCtx = getApplicationContext();
         // Inputs are locked while the cache is checked off the main thread.
         setBusy(true);
-        final boolean viaUser = userMode;
         new Thread(() -> {
             long ageMs = CatalogCache.ageMs(bgCtx);
             // Reuse the cached catalog if it is younger than 12 hours
-            boolean hit = !fromReminder
+            boolean hit = !forceRefetch
                     && ageMs < 43200000L
                     && CatalogCache.load(bgCtx);
             handler.post(() -> {
@@ -608,7 +607,7 @@ public class LoginActivity extends Activity {
                     // Inputs are unlocked first because each connect method handles its own busy
                     // state.
                     setBusy(false);
-                    if (viaUser) doConnectUser(); else doConnect();
+                    if (userMode) doConnectUser(); else doConnect();
                 }
             });
         }).start();

@@ -50,19 +50,19 @@ final class RemoteUi {
 
         // Density scales every dp size below; at density 2.0 the 22 dp padding becomes 44 px and
         // the QR square becomes 380 px.
-        float px = activity.getResources().getDisplayMetrics().density;
+        float density = activity.getResources().getDisplayMetrics().density;
         LinearLayout card = new LinearLayout(activity);
         card.setOrientation(LinearLayout.HORIZONTAL);
         card.setGravity(Gravity.CENTER_VERTICAL);
-        final int pad = (int) (22 * px);
+        final int pad = (int) (22 * density);
         card.setPadding(pad, pad, pad, pad);
         android.graphics.drawable.GradientDrawable cardBg = new android.graphics.drawable.GradientDrawable();
         cardBg.setColor(0xF01A1A1E);
-        cardBg.setCornerRadius(18 * px);
+        cardBg.setCornerRadius(18 * density);
         card.setBackground(cardBg);
 
         final android.widget.ImageView qr = new android.widget.ImageView(activity);
-        int qrSide = (int) (190 * px);
+        int qrSide = (int) (190 * density);
         LinearLayout.LayoutParams qrLp = new LinearLayout.LayoutParams(qrSide, qrSide);
         qrLp.setMarginEnd(pad);
         card.addView(qr, qrLp);
@@ -73,15 +73,15 @@ final class RemoteUi {
 
         info.addView(text(activity, "\uD83D\uDCF1  " + activity.getString(R.string.remote_title), 20, true, 0xFFFFFFFF));
         TextView how = text(activity, activity.getString(R.string.remote_how), 14, false, 0xFFB8C2CC);
-        how.setPadding(0, (int) (6 * px), 0, (int) (10 * px));
-        how.setMaxWidth((int) (380 * px));
+        how.setPadding(0, (int) (6 * density), 0, (int) (10 * density));
+        how.setMaxWidth((int) (380 * density));
         info.addView(how);
 
         final TextView urlText = text(activity, "", 17, true, 0xFF7FB3FF);
         info.addView(urlText);
         final TextView codeText = text(activity, "", 34, true, 0xFFFFFFFF);
         codeText.setLetterSpacing(0.3f);
-        codeText.setPadding(0, (int) (6 * px), 0, (int) (4 * px));
+        codeText.setPadding(0, (int) (6 * density), 0, (int) (4 * density));
         info.addView(codeText);
         final TextView pairedText = text(activity, "", 13, false, 0xFF9AA6B2);
         info.addView(pairedText);
@@ -91,7 +91,7 @@ final class RemoteUi {
 
         LinearLayout actions = new LinearLayout(activity);
         actions.setOrientation(LinearLayout.HORIZONTAL);
-        actions.setPadding(0, (int) (14 * px), 0, 0);
+        actions.setPadding(0, (int) (14 * density), 0, 0);
         info.addView(actions);
 
         // Redraws address, code, QR and paired count from the running server's current state.
@@ -109,19 +109,19 @@ final class RemoteUi {
                 // For url U and code 4821 the QR encodes U?c=4821, so a scanning phone gets the
                 // address and the code together.
                 String payload = url + "?c=" + RemoteServer.code(); // the QR carries the code too
-                qr.setImageBitmap(qrBitmap(payload, (int) (190 * px)));
+                qr.setImageBitmap(qrBitmap(payload, (int) (190 * density)));
             }
             pairedText.setText(activity.getString(R.string.remote_paired_n,
                     String.valueOf(RemoteServer.pairedCount())));
         };
 
-        actions.addView(button(activity, px, activity.getString(R.string.remote_forget),
+        actions.addView(button(activity, density, activity.getString(R.string.remote_forget),
                 () -> {
                     // Runs refresh straight after so the paired count reflects the change.
                     RemoteServer.forgetPhones();
                     refresh.run();
                 }));
-        actions.addView(button(activity, px, activity.getString(R.string.remote_off),
+        actions.addView(button(activity, density, activity.getString(R.string.remote_off),
                 () -> {
                     // Turning the server off also closes the dialog, since nothing in it applies
                     // any more.
@@ -192,20 +192,20 @@ final class RemoteUi {
      * highlighted drawable. StateListDrawable picks the first matching entry, so the empty default
      * state must stay last.
      */
-    private static TextView button(Activity activity, float px, String label, Runnable action) {
+    private static TextView button(Activity activity, float density, String label, Runnable action) {
         TextView b = text(activity, label, 15, true, 0xFFFFFFFF);
-        int side = (int) (16 * px);
-        int vert = (int) (10 * px);
+        int side = (int) (16 * density);
+        int vert = (int) (10 * density);
         b.setPadding(side, vert, side, vert);
         b.setFocusable(true);
         b.setClickable(true);
         android.graphics.drawable.GradientDrawable normal = new android.graphics.drawable.GradientDrawable();
         normal.setColor(0xFF2A3540);
-        normal.setCornerRadius(12 * px);
+        normal.setCornerRadius(12 * density);
         android.graphics.drawable.GradientDrawable focused = new android.graphics.drawable.GradientDrawable();
         focused.setColor(0xFF2979FF);
-        focused.setCornerRadius(12 * px);
-        focused.setStroke((int) (2 * px), 0xFFFFFFFF);
+        focused.setCornerRadius(12 * density);
+        focused.setStroke((int) (2 * density), 0xFFFFFFFF);
         android.graphics.drawable.StateListDrawable states = new android.graphics.drawable.StateListDrawable();
         states.addState(new int[]{android.R.attr.state_focused}, focused);
         states.addState(new int[]{android.R.attr.state_pressed}, focused);

@@ -58,7 +58,7 @@ public class SplashActivity extends Activity {
         setContentView(R.layout.activity_splash);
 
         // Enregistre les crashs non gérés dans un fichier, affiché au lancement suivant.
-        final Thread.UncaughtExceptionHandler dueh = Thread.getDefaultUncaughtExceptionHandler();
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         final File crashFile = new File(getFilesDir(), "last_crash.txt");
         final Context app = getApplicationContext();
         if (!crashHandlerSet) Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
@@ -74,7 +74,7 @@ public class SplashActivity extends Activity {
                 fos.write((head + "thread: " + t.getName() + "\n" + sw).getBytes("UTF-8"));
                 fos.close();
             } catch (Exception ignored) {}
-            if (dueh != null) dueh.uncaughtException(t, e);
+            if (previousHandler != null) previousHandler.uncaughtException(t, e);
         });
         crashHandlerSet = true;
         showLastCrashIfAny(crashFile);
@@ -133,11 +133,11 @@ public class SplashActivity extends Activity {
         Intent next = new Intent(this, LoginActivity.class);
 
         // Propager les extras d'historique vers LoginActivity
-        Intent inning = getIntent();
-        if (inning != null && inning.getBooleanExtra("INITIAL_HISTORY", false)) {
-            next.putExtra("INITIAL_MODE",        inning.getIntExtra("INITIAL_MODE", 0));
+        Intent incoming = getIntent();
+        if (incoming != null && incoming.getBooleanExtra("INITIAL_HISTORY", false)) {
+            next.putExtra("INITIAL_MODE",        incoming.getIntExtra("INITIAL_MODE", 0));
             next.putExtra("INITIAL_HISTORY",     true);
-            next.putExtra("INITIAL_HISTORY_CHN_ID", inning.getIntExtra("INITIAL_HISTORY_CHN_ID", -1));
+            next.putExtra("INITIAL_HISTORY_CHN_ID", incoming.getIntExtra("INITIAL_HISTORY_CHN_ID", -1));
         }
 
         startActivity(next);

@@ -164,7 +164,6 @@ public final class MetaRepository {
         } else {
             size = viewWidthPx >= 1600 ? "w500" : "w342";
         }
-        String out = url.substring(0, m.start()) + m.group(1) + size + "/" + url.substring(m.end());
-        return out;
+        return url.substring(0, m.start()) + m.group(1) + size + "/" + url.substring(m.end());
     }
 }

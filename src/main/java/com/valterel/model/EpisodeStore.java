@@ -119,15 +119,14 @@ public final class EpisodeStore {
 
     public static int showIdOf(int epid) {
         final long[] a = index;
-        final int q = epid;
         int lo = 0, hi = a.length - 1;
         while (lo <= hi) {
             final int mid = (lo + hi) >>> 1;
             final long e = a[mid];
             final int k = (int) (e >>> 32);
-            if (k < q) {
+            if (k < epid) {
                 lo = mid + 1;
-            } else if (k > q) {
+            } else if (k > epid) {
                 hi = mid - 1;
             } else {
                 return (int) e;

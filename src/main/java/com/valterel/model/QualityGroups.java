@@ -198,7 +198,7 @@ public final class QualityGroups {
             List<Channel> sorted = new ArrayList<>(b);
             // The sort is stable and a null quality ranks 2, so among equal ranks the first listed
             // channel becomes main.
-            Collections.sort(sorted, (x, d) -> Integer.compare(rank(x.quality), rank(d.quality)));
+            Collections.sort(sorted, (x, y) -> Integer.compare(rank(x.quality), rank(y.quality)));
             Channel main = sorted.get(0);    // main = highest quality
             // Only id, type, title, iconUrl, streamUrl and quality are copied from main; other
             // fields keep their defaults.

@@ -187,20 +187,20 @@ public class CatalogCache {
 	private static void writeChns(Writer w, List<Channel> chns) throws Exception {
 		//flatten variants: a channel with variants is written as its variants,
 		//each as a separate record. Without variants the list is written as is.
-		boolean voted = false;
+		boolean hasVariants = false;
 		if (chns != null) {
 			for (Channel ch : chns) {
 				if (ch != null && ch.variants != null) {
-					voted = true;
+					hasVariants = true;
 					break;
 				}
 			}
 		}
 		// Only one level is flattened: a variant that has its own variants is written as itself.
 		// Without any variants the caller's list is written with no copy.
-		if (voted) {
+		if (hasVariants) {
 			List<Channel> flat = new ArrayList<Channel>();
-			// chns is non-null here, since voted can only be true after iterating it.
+			// chns is non-null here, since hasVariants can only be true after iterating it.
 			for (Channel ch : chns) {
 				if (ch == null) continue;
 				if (ch.variants != null) flat.addAll(ch.variants);
@@ -246,17 +246,17 @@ public class CatalogCache {
 
 		//collect everything into local containers first; Global is touched
 		//only after the whole file has been read and checked.
-		final int[]          verVal       = new int[] { 0 };
+		int                  verVal       = 0;
 		// Defaults are chosen to fail the checks below when a key is absent. A missing "v" stays
 		// 0, a missing "time" gives an age of about now, far beyond MAX_AGE_MS, and a missing
 		// "complete" stays false.
-		final int[]          modeBuild    = new int[] { -1 };
-		final long[]         timeBuild    = new long[] { 0L };
-		final boolean[]      completeBuild = new boolean[] { false };
-		final String[]       accountBuild = new String[] { "" };
-		final String[]       hashBuild    = new String[] { "" };
-		final String[]       expireBuild  = new String[] { "" };
-		final String[]       episodeFileBuild = new String[] { "" };
+		int                  modeBuild    = -1;
+		long                 timeBuild    = 0L;
+		boolean              completeBuild = false;
+		String               accountBuild = "";
+		String               hashBuild    = "";
+		String               expireBuild  = "";
+		String               episodeFileBuild = "";
 		final List<Category> liveBuild    = new ArrayList<Category>();
 		final List<Category> movieBuild   = new ArrayList<Category>();
 		final List<Category> serieBuild   = new ArrayList<Category>();
@@ -267,14 +267,14 @@ public class CatalogCache {
 			r.beginObject();
 			while (r.hasNext()) {
 				switch (r.nextName()) {
-					case "v":        verVal[0]       = r.nextInt();    break;
-					case "account":  accountBuild[0] = r.nextString(); break;
-					case "mode":     modeBuild[0]    = r.nextInt();    break;
-					case "time":     timeBuild[0]    = r.nextLong();   break;
-					case "complete": completeBuild[0] = r.nextBoolean(); break;
-					case "hash":     hashBuild[0]    = r.nextString(); break;
-					case "expire":   expireBuild[0]  = r.nextString(); break;
-					case "epf":      episodeFileBuild[0] = r.nextString(); break;
+					case "v":        verVal       = r.nextInt();    break;
+					case "account":  accountBuild = r.nextString(); break;
+					case "mode":     modeBuild    = r.nextInt();    break;
+					case "time":     timeBuild    = r.nextLong();   break;
+					case "complete": completeBuild = r.nextBoolean(); break;
+					case "hash":     hashBuild    = r.nextString(); break;
+					case "expire":   expireBuild  = r.nextString(); break;
+					case "epf":      episodeFileBuild = r.nextString(); break;
 					case "live":     readCats(r, liveBuild);           break;
 					case "movie":    readCats(r, movieBuild);          break;
 					case "serie":    readCats(r, serieBuild);          break;
@@ -286,23 +286,23 @@ public class CatalogCache {
 			return false;
 		}
 		//version mismatch -> not usable.
-		if (verVal[0] != VERSION) return false;
+		if (verVal != VERSION) return false;
 		//the cache does not belong to the current account/mode -> treat as if not there.
-		if (!currentAccountKey().equals(accountBuild[0])) return false;
-		if (modeBuild[0] != Global.loginMode) return false;
+		if (!currentAccountKey().equals(accountBuild)) return false;
+		if (modeBuild != Global.loginMode) return false;
 		//an incomplete snapshot is not loaded.
-		if (!completeBuild[0]) return false;
+		if (!completeBuild) return false;
 		//freshness guard: no older than MAX_AGE_MS, and not from the future.
-		long age = System.currentTimeMillis() - timeBuild[0];
+		long age = System.currentTimeMillis() - timeBuild;
 		if (age < 0 || age > MAX_AGE_MS) return false;
 		//empty tree of any type -> distrust the cache.
 		if (liveBuild.isEmpty() || movieBuild.isEmpty() || serieBuild.isEmpty()) return false;
 		//outside user mode a hash is required.
-		if (!Global.isUserMode() && hashBuild[0].isEmpty()) return false;
+		if (!Global.isUserMode() && hashBuild.isEmpty()) return false;
 		//episode file: if referenced but cannot be opened, the cache is rejected.
-		if (!episodeFileBuild[0].isEmpty()) {
+		if (!episodeFileBuild.isEmpty()) {
 			// Only the file name is stored, so it is resolved against getFilesDir().
-			EpisodeStore.Ref linkedEpisodeFile = EpisodeStore.open(new File(context.getFilesDir(), episodeFileBuild[0]));
+			EpisodeStore.Ref linkedEpisodeFile = EpisodeStore.open(new File(context.getFilesDir(), episodeFileBuild));
 			if (linkedEpisodeFile == null) return false;
 			// Only the serie tree gets the reference; live and movie are never scanned.
 			attachEpisodes(serieBuild, linkedEpisodeFile);
@@ -312,8 +312,8 @@ public class CatalogCache {
 		}
 
 		//success - now update Global, session fields first.
-		Global.hash = hashBuild[0];
-		if (!expireBuild[0].isEmpty()) Global.expire = expireBuild[0];
+		Global.hash = hashBuild;
+		if (!expireBuild.isEmpty()) Global.expire = expireBuild;
 		// Runs on the local tree before it is published to Global.liveList.
 		QualityGroups.apply(liveBuild);
 		// clear() plus addAll() keeps the same list instances, so code holding these list

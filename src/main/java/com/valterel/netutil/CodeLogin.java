@@ -25,12 +25,12 @@ import org.json.JSONObject;
  * episode lists into an {@link EpisodeStore.Writer} instead of holding them
  * in memory.
  */
-public final class LuaLogin {
+public final class CodeLogin {
 
     /**
      * Holds only static helpers, so it cannot be instantiated.
      */
-    private LuaLogin() {
+    private CodeLogin() {
     }
 
     /**
@@ -60,13 +60,13 @@ public final class LuaLogin {
     }
 
     /**
-     * Fetch and fully parse the response. Episodes land in the given store
-     * file; on any failure the store is discarded and the error rethrown.
+     * Fetch and fully parse the response. Episodes land in a store file in the
+     * given folder; on any failure the store is discarded and the error rethrown.
      */
-    public static Result fetch(String url, File storeFile, Progress progress) throws IOException {
+    public static Result fetch(String url, File storeDir, Progress progress) throws IOException {
         // Created before the request so every failure path below, including a non-200 status, can
         // discard it.
-        EpisodeStore.Writer episodes = new EpisodeStore.Writer(storeFile);
+        EpisodeStore.Writer episodes = new EpisodeStore.Writer(storeDir);
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
@@ -106,10 +106,10 @@ public final class LuaLogin {
      * {@code msg}, {@code size_mb} (downloaded byte count) and
      * {@code categories}.
      */
-    public static String probe(String url, File storeFile) {
+    public static String probe(String url, File storeDir) {
         long[] bytes = new long[1];
         try {
-            Result r = fetch(url, storeFile, b -> bytes[0] = b);
+            Result r = fetch(url, storeDir, b -> bytes[0] = b);
             // Only the counts are needed, so the episode file is dropped at once.
             if (r.episodes != null) {
                 r.episodes.discard();
@@ -485,13 +485,13 @@ public final class LuaLogin {
         return kept;
     }
 
-    private static Channel readItem(JsonReader reader, int streamType, String seriesName) throws IOException {
+    private static Channel readItem(JsonReader reader, int streamType, String defaultTitle) throws IOException {
         if (reader.peek() != JsonToken.BEGIN_OBJECT) {
             reader.skipValue();
             return null;
         }
         Channel ch = new Channel();
-        ch.title = seriesName;
+        ch.title = defaultTitle;
         ch.type = streamType;
         ch.streamUrl = "";
         reader.beginObject();
@@ -501,7 +501,7 @@ public final class LuaLogin {
                     ch.id = readInt(reader, 0);
                     break;
                 case "N":
-                    ch.title = readString(reader, seriesName);
+                    ch.title = readString(reader, defaultTitle);
                     break;
                 case "U":
                     ch.streamUrl = readString(reader, "");

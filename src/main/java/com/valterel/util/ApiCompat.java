@@ -17,7 +17,7 @@ import com.valterel.code.PlayerActivity;
  * Static forwarders for the API-level-gated framework calls the player
  * makes (picture-in-picture, remote actions, receivers, audio focus).
  */
-public final class ApiModelHelper {
+public final class ApiCompat {
     /**
      * Callers must check the API level first. Every forwarder here needs 26, except isInPip, which
      * needs 24.
@@ -44,8 +44,6 @@ public final class ApiModelHelper {
         return new AudioFocusRequest.Builder(gain);
     }
 
-    public static void noOp() {}
-
     @RequiresApi(26)
     public static void setPipParams(PlayerActivity activity, PictureInPictureParams params) {
         activity.setPictureInPictureParams(params);
@@ -62,6 +60,4 @@ public final class ApiModelHelper {
         // This returns false when the system declines to enter picture-in-picture.
         return activity.enterPictureInPictureMode(params);
     }
-
-    public static void noOpEnd() {}
 }
