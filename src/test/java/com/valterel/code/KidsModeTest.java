@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The parent menu from the settings, and the player as kids mode shows it (issue 8). */
+/** The parent menu from the settings, and the player as kids mode shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class KidsModeTest {
 
