@@ -119,15 +119,12 @@ public class HomeActivity extends Activity {
             p.putExtra("INITIAL_HISTORY", true);
             p.putExtra("INITIAL_HISTORY_CHN_ID", getIntent().getIntExtra("INITIAL_HISTORY_CHN_ID", -1));
             startActivity(p);
-            // The extras are also wiped from this instance's intent. The history hint is checked
-            // first and wins over INITIAL_VOD_ID.
-            setIntent(new Intent(getIntent()).replaceExtras((Bundle) null));
+            // The history hint is checked first and wins over INITIAL_VOD_ID.
         } else if (savedInstanceState == null && getIntent().getIntExtra("INITIAL_VOD_ID", -1) > 0) {
             Intent p = new Intent(this, PlayerActivity.class);
             p.putExtra("INITIAL_MODE", Global.MODE_MOVIE);
             p.putExtra("INITIAL_VOD_ID", getIntent().getIntExtra("INITIAL_VOD_ID", -1));
             startActivity(p);
-            setIntent(new Intent(getIntent()).replaceExtras((Bundle) null));
         }
 
         // The screen size is stored globally; the Continue Watching tiles use the width to size
