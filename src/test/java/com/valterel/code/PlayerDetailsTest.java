@@ -160,12 +160,17 @@ public class PlayerDetailsTest {
         // A record of an older version: no posterId, so the episode store's index names the show.
         Global.addToHistory(WatchEntry.fromStr("2,780201,0,0,1,0,125000," + System.currentTimeMillis()
                 + ",3000000,Return Signal"));
+        continuesFromTheFirstTile("Return Signal", "02:05");
+    }
+
+    /** Home's first Continue Watching tile asks where to resume, and Continue plays the episode from there. */
+    private static void continuesFromTheFirstTile(String title, String at) {
         PlayerActivity a = open(Robolectric.buildActivity(HomeActivity.class).setup().get(), R.id.poster1);
-        assertTrue(dialogShows(a.getString(R.string.resume_msg, "02:05")));
+        assertTrue(dialogShows(a.getString(R.string.resume_msg, at)));
         clickText(a, a.getString(R.string.resume_continue));
-        assertEquals("Return Signal", text(a, R.id.channel_name));
+        assertEquals(title, text(a, R.id.channel_name));
         assertTrue(waitFor(() -> player(a).isPlaying()));
-        assertEquals("02:05", text(a, R.id.tvVideoCurrent));
+        assertEquals(at, text(a, R.id.tvVideoCurrent));
     }
 
     @Test
@@ -173,12 +178,7 @@ public class PlayerDetailsTest {
         PlayerActivity a = playEpisode("Season 2", "Return Signal");
         passMs(30_000);
         key(a, KeyEvent.KEYCODE_BACK);
-        PlayerActivity b = open(Robolectric.buildActivity(HomeActivity.class).setup().get(), R.id.poster1);
-        assertTrue(dialogShows(b.getString(R.string.resume_msg, "00:30")));
-        clickText(b, b.getString(R.string.resume_continue));
-        assertEquals("Return Signal", text(b, R.id.channel_name));
-        assertTrue(waitFor(() -> player(b).isPlaying()));
-        assertEquals("00:30", text(b, R.id.tvVideoCurrent));
+        continuesFromTheFirstTile("Return Signal", "00:30");
     }
 
     @Test
